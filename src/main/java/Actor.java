@@ -1,0 +1,1647 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Actor {
+  public static int sequence;
+
+  public short kind;
+  protected int spawnLimit = 0x01;
+  protected long spawnDelay = 400L;
+  protected long nextSpawnTime = 0L;
+  public boolean moved = false;
+  protected long activatedAt;
+  public boolean pinned = false;
+  public boolean persistent = true;
+
+  protected long animTime;
+  static int instanceCount = 0;
+  protected int[] pos;
+  protected int[] lastPos;
+  protected int[] savedPos;
+  public int[] goal;
+  protected int[] hitSize;
+  protected int[] drawSize;
+  public int[] velocity;
+  public int state;
+  public int phase;
+  public int[] cell;
+  public int[] gridPos;
+  protected int animFrame;
+  public int sequenceId;
+  protected int[] knockback = { 0x00, 0x00 };
+  public boolean positionChanged;
+  public short typeState;
+  public int nextFrame;
+  public boolean animating;
+  int jitter = 0x00;
+  public static short[][][] waypointTable;
+  public static short[] speedTable;
+  public int pathIndex;
+  protected int pathMode = 0x00;
+  protected int waypointIndex;
+  protected int stepSpeed = 1000;
+  protected int originX;
+  protected int originY;
+  public int[] desiredDelta = new int[0x02];
+  public boolean hasDesired;
+  public int[] targetPos = new int[0x02];
+  public boolean hasTarget = false;
+  public boolean advancePending = false;
+  public static int kickX;
+  public static int kickY;
+  public static int absDx;
+  public static int absDy;
+  public int nextState;
+  public int committedState;
+  public int committedFacing;
+  public int previousState;
+  public int facing = 0x0;
+  public boolean ready;
+  public int linkLength;
+  public long detachTime;
+  public boolean waitingSpawn;
+  public int dashSpeed;
+  public int accum;
+  public int subState;
+  public int reserve;
+  public int health;
+  public int linkIndex;
+  public int impulseX;
+  public int impulseY;
+  public int gravityX;
+  public int gravityY;
+  public int slideX;
+  public int slideY;
+  public int slideTime;
+  public int slideElapsed;
+  public int flags;
+  public int collisionFlags;
+  public boolean needsReset;
+  public boolean pathClear;
+  public boolean chasing;
+  public boolean reverting;
+  public int homeX;
+  public int homeY;
+  public int targetX;
+  public int targetY;
+  public int timer;
+  public int duration;
+  public long pendingCommand;
+  public boolean selected;
+  public static Actor spareActor;
+  public static Actor ghostActor;
+  public boolean tagged;
+  public boolean canStrike;
+  public boolean bumped;
+  public int mode;
+  public int savedX;
+  public int savedY;
+  public boolean drawPath;
+
+  protected Actor() {
+    instanceCount++;
+    pos = new int[2];
+    lastPos = new int[2];
+    cell = new int[2];
+    gridPos = new int[2];
+    savedPos = new int[2];
+    goal = new int[2];
+    drawSize = new int[2];
+    hitSize = new int[2];
+    velocity = new int[2];
+  }
+
+  public final void placeAt(int x, int y) {
+    this.typeState = 0x00;
+    this.animFrame = -0x01;
+    this.hasDesired = false;
+    this.hasTarget = false;
+    setAxisPos(x, 0x00);
+    setAxisPos(y, 0x01);
+    this.goal[0x00] = x;
+    this.goal[0x01] = y;
+    for (int n0 = 0x00; n0 < 0x02; n0++) {
+      this.cell[n0] = this.pos[n0] / GameView.tileSize[n0];
+    }
+    setVelocityX(0x0);
+    setVelocityY(0x0);
+    this.desiredDelta[0x00] = 0x00;
+    this.desiredDelta[0x01] = 0x00;
+    this.activatedAt = -0x01L;
+    resetAnim();
+    this.nextSpawnTime = 0x00L;
+    this.spawnLimit = 0x01;
+    initState();
+  }
+
+  public final void setAxisPos(int value, int axis) {
+    this.pos[axis] = value;
+    this.lastPos[axis] = this.pos[axis];
+  }
+
+  private void onHit(int hitResult, long time, int dir, int axis) {
+    this.knockback[axis] = dir;
+    if (hitResult == 0x63) {
+      deactivate(time);
+    }
+  }
+
+  public final int getX() {
+    return this.pos[0x00];
+  }
+
+  public final int getY() {
+    return this.pos[0x01];
+  }
+
+  private int getVelocityX() {
+    return this.velocity[0x00];
+  }
+
+  private int getVelocityY() {
+    return this.velocity[0x01];
+  }
+
+  public final void setX(int value) {
+    this.pos[0x00] = value;
+  }
+
+  public final void setY(int value) {
+    this.pos[0x01] = value;
+  }
+
+  private void setSizeX(int value) {
+    this.drawSize[0x00] = value;
+  }
+
+  private void setSizeY(int value) {
+    this.drawSize[0x01] = value;
+  }
+
+  private void setVelocityAxis(int value, int axis) {
+    int abs = Math.abs(value);
+    if (value > 0x00) {
+      this.velocity[axis] = abs;
+    } else {
+      this.velocity[axis] = -abs;
+    }
+  }
+
+  private void setVelocityX(int value) {
+    setVelocityAxis(value, 0x00);
+  }
+
+  private void setVelocityY(int value) {
+    setVelocityAxis(value, 0x01);
+  }
+
+  public final void stepImpulse() {
+    this.impulseX += this.gravityX;
+    this.impulseY += this.gravityY;
+    for (int n0 = 0x00; n0 < 0x02; n0++) {
+      this.lastPos[n0] = this.pos[n0];
+    }
+  }
+
+  public final void update(long time, long delta) {
+    if (this.kind >= 0x00) {
+      this.typeState = GameView.kindStates[this.kind];
+    }
+    if (this.typeState == 0x03) {
+      return;
+    }
+    if (this.activatedAt == -0x01L) {
+      handleState(time, delta);
+    } else if (this.animating || (time - this.activatedAt) >= 0x3e8L) {
+      if (!this.pinned) {
+        GameView.removeActor(this);
+      }
+    }
+    updateState(time);
+    updateTimers(time, delta);
+  }
+
+  private void addVelocity(int value, int axis) {
+    this.velocity[axis] += value;
+  }
+
+  public final boolean resolveMovement(long time) {
+    for (int n0 = 0x00; n0 < 0x02; n0++) {
+      this.savedPos[n0] = this.pos[n0];
+      this.pos[n0] = this.lastPos[n0];
+    }
+    int savedCount = GameView.hitCount;
+    for (int n1 = 0x00; n1 < 0x02; n1++) {
+      int prevPos = this.pos[n1];
+      this.pos[n1] = this.savedPos[n1];
+      this.knockback[n1] = 0x00;
+      int hitResult;
+      if ((hitResult = GameView.checkCollision(this, n1)) >= 0x02) {
+        int dir = 0x01;
+        if ((this.pos[n1] - prevPos) < 0x00) {
+          dir = -0x01;
+        }
+        if (!isBusy()) {
+          this.pos[n1] = (this.gridPos[n1] + ((dir >= 0x00) ? 0x00 : 0x01)) * GameView.tileSize[n1] - dir
+              * (this.drawSize[n1] / 0x02);
+        }
+        onCollision(hitResult, time, dir, n1);
+        this.moved = true;
+      }
+    }
+    if ((GameView.hitCount - savedCount) > 0x01) {
+      GameView.hitCount = savedCount + 0x01;
+      GameView.prevHitCount = savedCount;
+    }
+    return this.moved;
+  }
+
+  private void nudge(int value, int axis) {
+    this.pos[axis] += value;
+    this.positionChanged = true;
+  }
+
+  private void drawFrame(Graphics g, int frame, int offsetX, int offsetY) {
+    int px = toCellX(offsetX);
+    int py = toCellY(offsetY);
+    this.animTime += GameView.frameTime;
+    long remaining = GameView.drawAnimation(g, GameView.frameTime, frame, px, py, this.animTime, this.animating);
+    if (frame < 0x00ff) {
+      remaining = -0x01L;
+    }
+    if (remaining < 0x00L && !this.animating) {
+      this.animating = true;
+      this.animTime = 0x00L;
+      this.animFrame = this.nextFrame;
+      this.animTime = GameView.drawAnimation(g, GameView.frameTime, this.animFrame, px, py, this.animTime,
+          this.animating);
+    }
+  }
+
+  private void resetAnim() {
+    this.animTime = 0L;
+  }
+
+  private int toCellX(int offset) {
+    return GameView.toScreenX(getX() + offset);
+  }
+
+  private int toCellY(int offset) {
+    return GameView.toScreenY(getY() + offset);
+  }
+
+  public final void collideWith(Actor other, long time, long delta) {
+    if (this.kind >= 0x00) {
+      if (other.kind >= 0x00) {
+        if (canInteract(other)) {
+          GameView.linkKinds(this.kind, other.kind);
+          GameView.linkKinds(other.kind, this.kind);
+        }
+      }
+    }
+    onContact(other, time, delta);
+    other.onContact(this, time, delta);
+  }
+
+  public final boolean overlaps(Actor other) {
+    if (!canLink(other)) {
+      return false;
+    }
+    for (int n0 = 0x00; n0 < 0x02; n0++) {
+      int centerA = (getMinEdge(n0) + getMaxEdge(n0)) / 0x02;
+      int centerB = (other.getMinEdge(n0) + other.getMaxEdge(n0)) / 0x02;
+      if (Math.abs(centerA - centerB) > ((getMaxEdge(n0) - getMinEdge(n0))
+          + (other.getMaxEdge(n0) - other.getMinEdge(n0))) / 0x02)
+        return false;
+    }
+    return true;
+  }
+
+  protected final int getStartEdge(int n) {
+    return this.lastPos[n] - this.drawSize[n] / 0x2;
+  }
+
+  private void activate(long time) {
+    if (this.activatedAt != -0x01L)
+      return;
+    this.activatedAt = time;
+    if (this.pinned) {
+      GameView.onActorKilled(this);
+    }
+    if (this.kind >= 0x00) {
+      if (!GameView.isKindLinked(this.kind)) {
+        GameView.linkKinds(this.kind, (short) -0x01);
+      }
+    }
+  }
+
+  private int lookupFrame(int type, int dir) {
+    return lookupFrameTable(PenguinReloaded.tileMappingTable[this.sequenceId][type], dir);
+  }
+
+  private static int lookupFrameTable(int index, int subIndex) {
+    return PenguinReloaded.tileMappingTable[index - 0x145][subIndex];
+  }
+
+  private void setFrame(int index, int dir) {
+    this.animFrame = lookupFrame(index, dir);
+    if (index == 0x0) {
+      resetAnim();
+    }
+  }
+
+  private void setFrameAndNext(int curFrame, int nextFrameType, int dir) {
+    if (nextFrameType >= 0x0) {
+      this.nextFrame = lookupFrame(nextFrameType, dir);
+    } else {
+      this.nextFrame = -1;
+    }
+    this.animFrame = curFrame;
+    resetAnim();
+    this.animating = false;
+  }
+
+  private void startAnimation(int index, int dir) {
+    this.animating = true;
+    setFrame(index, dir);
+  }
+
+  private void setTarget(int pathIndex, int pathMode) {
+    this.pathIndex = pathIndex;
+    this.pathMode = pathMode;
+  }
+
+  private void saveOrigin() {
+    this.originX = getX();
+    this.originY = getY();
+    this.waypointIndex = 0x00;
+    this.advancePending = false;
+  }
+
+  private void moveTargetTo(int x, int y) {
+    this.advancePending = false;
+    this.targetPos[0x00] = x;
+    this.targetPos[0x01] = y;
+  }
+
+  private void advanceWaypoint() {
+    this.hasTarget = true;
+    if (this.advancePending) {
+      this.waypointIndex++;
+      this.advancePending = false;
+    }
+    short[] waypoint;
+    if (this.waypointIndex >= waypointTable[this.pathIndex].length) {
+      // pathMode 1 stops at the end, 2 loops, anything else stays on the last point
+      if (this.pathMode == 0x01) {
+        return;
+      }
+      if (this.pathMode == 0x02) {
+        this.waypointIndex = 0x00;
+        waypoint = waypointTable[this.pathIndex][0x00];
+      } else {
+        waypoint = waypointTable[this.pathIndex][waypointTable[this.pathIndex].length - 0x01];
+      }
+    } else {
+      waypoint = waypointTable[this.pathIndex][this.waypointIndex];
+    }
+    this.stepSpeed = speedTable[this.pathIndex];
+    moveTargetTo(waypoint[0x00] * 0x2710 + this.originX, waypoint[0x01] * 0x2710 + this.originY);
+  }
+
+  private void followTarget() {
+    if (this.hasTarget) {
+      int dx = getX() - this.targetPos[0x00];
+      int dy = getY() - this.targetPos[0x01];
+      computeKick(dx, dy, this.stepSpeed);
+      if (absDx < 40000 && dx * this.velocity[0x00] > 0x00) {
+        this.pos[0x00] = this.targetPos[0x00];
+        this.lastPos[0x00] = this.targetPos[0x00];
+        absDx = 0x00;
+      }
+      if (absDy < 40000 && dy * this.velocity[0x01] > 0x00) {
+        this.pos[0x01] = this.targetPos[0x01];
+        this.lastPos[0x01] = this.targetPos[0x01];
+        absDy = 0x00;
+      }
+      if (absDx < 20000) {
+        this.desiredDelta[0x00] = this.velocity[0x00] / 0x02;
+        this.desiredDelta[0x01] = this.velocity[0x01] / 0x02;
+        this.advancePending = true;
+      } else {
+        this.desiredDelta[0x00] = kickX + (int) GameView.randomBetween(-this.jitter, this.jitter);
+        this.desiredDelta[0x01] = kickY + (int) GameView.randomBetween(-this.jitter, this.jitter);
+      }
+      this.hasDesired = true;
+    }
+    if (this.hasDesired) {
+      for (int n0 = 0x00; n0 < 0x02; n0++) {
+        setVelocityAxis(this.desiredDelta[n0], n0);
+      }
+    }
+  }
+
+  private static void computeKick(int dx, int dy, int speed) {
+    absDx = Math.abs(dx);
+    absDy = Math.abs(dy);
+    long total = absDx + Math.max(absDx, 0L);
+    kickX = 0x00;
+    if (total != 0L) {
+      kickX = (int) ((long) speed * absDx / total) * (dx > 0x00 ? -0x01 : 0x01);
+    }
+    kickY = 0x00;
+  }
+
+  private void spawnChildren(long time, int column, int row) {
+    if (time > this.nextSpawnTime) {
+      Actor child;
+      for (int n0 = 0x00; n0 < this.spawnLimit && (child = GameView.obtainActor(column, row, false)) != null; n0++) {
+        copyTo(child);
+        GameView.addActor(child);
+        this.nextSpawnTime = time + this.spawnDelay;
+      }
+    }
+  }
+
+  private void initState() {
+    resetState();
+  }
+
+  private void resetState() {
+    this.spawnLimit = 0x01;
+    this.pinned = false;
+    this.facing = 0x00;
+    this.waitingSpawn = false;
+    this.nextState = 0x02;
+    this.committedState = 0x02;
+    startAnimation(0x02, 0x00);
+    this.impulseX = 0x00;
+    this.impulseY = 0x00;
+    this.gravityX = 0x00;
+    this.gravityY = 0x00;
+    this.slideX = 0x00;
+    this.slideY = 0x00;
+    this.slideTime = 0x00;
+    this.slideElapsed = 0x00;
+    this.chasing = false;
+    this.reverting = false;
+    this.timer = 0x00;
+    this.duration = 0x00;
+    this.flags = 0x00;
+    this.pendingCommand = -0x1L;
+    this.selected = false;
+    this.tagged = false;
+    this.pathClear = false;
+    this.needsReset = false;
+    switch (this.state) {
+      case 0x00:
+        this.spawnDelay = 0x0L;
+        this.pinned = true;
+        this.ready = true;
+        setHealth(0x01);
+        this.mode = 0x01;
+        break;
+      case 0x02:
+        this.ready = true;
+        this.detachTime = -0x01L;
+        break;
+      case 0x03:
+        this.typeState = 0x01;
+        if (this.mode == 0x01) {
+          setTarget(this.pathIndex, 0x02);
+          saveOrigin();
+        }
+        break;
+      case 0x05:
+        if (this.mode == 0x01) {
+          setTarget(this.pathIndex, 0x02);
+          saveOrigin();
+        }
+        this.ready = true;
+        if (this.phase == 0x05) {
+          if ((PenguinReloaded.nextRandom() % 0x02) == 0x00) {
+            this.facing = 0x01;
+          } else {
+            this.facing = 0x00;
+          }
+        }
+        break;
+      default:
+        break;
+    }
+    this.savedX = getX();
+    this.savedY = getY();
+  }
+
+  private void updateState(long time) {
+    if (this.activatedAt != -0x01L) {
+      this.velocity[0x00] = 0x00;
+      if (this.state != 0x05) {
+        long elapsed = time - this.activatedAt;
+        this.velocity[0x01] = (elapsed < 0xc8L) ? 2000 : -2000;
+        return;
+      }
+      this.velocity[0x01] = 0x00;
+      return;
+    }
+    switch (this.state) {
+      case 0x00:
+        followTarget();
+        if (this.phase == 0x01) {
+          this.nextState = (this.pathClear ? 0x00 : 0x01);
+        }
+        break;
+      case 0x02:
+        if (this.detachTime != -0x01L) {
+          deactivate(time);
+        }
+        break;
+      case 0x03:
+        this.nextState = 0x02;
+        switch (this.subState) {
+          case 0x00:
+            if (this.mode == 0x00) {
+              setX(this.savedX);
+              setY(this.savedY);
+            } else if (this.mode == 0x02) {
+              setVelocityX(0x00);
+              setVelocityY(0x00);
+            } else {
+              followTarget();
+              if (getVelocityX() != 0x00) {
+                this.nextState = 0x01;
+              }
+            }
+            break;
+          default:
+            break;
+        }
+        if (this.state == 0x03 && this.phase == 0x06) {
+          if (GameView.exitTime != -0x1L) {
+            this.nextState = 0x00;
+          }
+        }
+        break;
+      case 0x05:
+        if (this.phase == 0x05) {
+          if (((this.velocity[0x01] < 0x00) && !this.moved) || ((this.collisionFlags & 0x1c) == 0x04)) {
+            this.nextState = 0x02;
+          } else {
+            this.nextState = 0x01;
+          }
+        }
+        setVelocityX(0x00);
+        setVelocityY(0x00);
+        if (this.mode == 0x01) {
+          followTarget();
+        } else if (this.mode == 0x00) {
+          setX(this.savedX);
+          setY(this.savedY);
+        } else if ((this.phase == 0x03) || (this.phase == 0x04)) {
+          setVelocityX(this.desiredDelta[0x00]);
+          setVelocityY(this.desiredDelta[0x01]);
+        }
+        break;
+      default:
+        break;
+    }
+    updateFacing();
+    if (this.waitingSpawn) {
+      if (!GameView.isSpawnBlocked()) {
+        switch (this.state) {
+          case 0x03:
+            this.nextState = 0x04;
+            setFrameAndNext(lookupFrame(this.nextState, this.facing), this.committedState, this.facing);
+            if (this.linkIndex >= 0x00) {
+              trySpawn(time, 0x01, this.linkIndex);
+            }
+            return;
+          default:
+            if (this.linkIndex >= 0x00) {
+              trySpawn(time, 0x01, this.linkIndex);
+            }
+            break;
+        }
+      }
+    }
+    if ((this.state != 0x00) || ((this.phase != 0x01) && (this.phase != 0x02))) {
+      if (this.slideTime > 0x00) {
+        int applyX = (this.slideX * ((this.slideTime << 0x01) - this.slideElapsed))
+            / (this.slideTime << 0x01);
+        int applyY = (this.slideY * (this.slideTime - this.slideElapsed)) / this.slideTime;
+        addVelocity(applyX, 0x00);
+        addVelocity(applyY, 0x01);
+        this.slideElapsed += GameView.frameTime;
+        if (this.slideElapsed >= this.slideTime) {
+          this.slideX = 0x00;
+          this.slideY = 0x00;
+          this.slideTime = 0x00;
+          this.slideElapsed = 0x00;
+        }
+      }
+      if (!this.reverting) {
+        addVelocity(-2000, 0x01);
+      }
+      addVelocity(this.impulseX, 0x00);
+      if (this.slideTime == 0x00) {
+        addVelocity(this.impulseY, 0x01);
+      }
+    }
+    if ((this.state == 0x00) && (this.phase == 0x00)) {
+      if (this.chasing) {
+        this.nextState = 0x06;
+      } else if (this.reverting) {
+        this.nextState = 0x07;
+      } else if (this.pendingCommand != -0x1L) {
+        if ((time - this.pendingCommand) == 0x0L) {
+          setFrameAndNext(lookupFrame(0x08, this.facing), 0x09, this.facing);
+        } else if (this.pendingCommand == -2L) {
+          this.nextState = 0x02;
+          startAnimation(this.nextState, this.facing);
+          this.pendingCommand = -0x1L;
+        }
+      } else if (this.velocity[0x01] > 0x00) {
+        this.nextState = 0x04;
+      } else {
+        if ((this.velocity[0x01] < 0x00) && !this.moved) {
+          this.nextState = 0x05;
+        }
+      }
+    }
+    syncState();
+  }
+
+  private void syncState() {
+    if (!this.animating) {
+      return;
+    }
+    if ((this.nextState != this.committedState) || (this.facing != this.committedFacing)) {
+      startAnimation(this.nextState, this.facing);
+      this.committedState = this.nextState;
+      this.committedFacing = this.facing;
+    }
+  }
+
+  private void updateFacing() {
+    int absX = Math.abs(this.desiredDelta[0x00]);
+    int absY = Math.abs(this.desiredDelta[0x01]);
+    if ((absX == 0x00) && (absY == 0x00))
+      return;
+    if (absX >= absY) {
+      this.facing = (this.desiredDelta[0x00] >= 0x00) ? 0x00 : 0x01;
+    }
+  }
+
+  public final boolean matchesFlags(int flags) {
+    switch (this.state) {
+      case 0x00:
+      case 0x03:
+        if ((flags & 0x10) != 0x00) {
+          return true;
+        }
+        return false;
+      case 0x05:
+        switch (this.phase) {
+          case 0x03:
+            if ((flags & 0x04) != 0x00) {
+              return true;
+            }
+            return false;
+          case 0x04:
+            if ((flags & 0x08) != 0x00) {
+              return true;
+            }
+            return false;
+          case 0x05:
+            return true;
+          default:
+            return false;
+        }
+      default:
+        break;
+    }
+    return false;
+  }
+
+  private void copyTo(Actor other) {
+    other.facing = this.facing;
+    other.placeAt(getX(), getY());
+    other.previousState = this.state;
+    other.setVelocityX(0x00);
+    other.setVelocityY(0x00);
+    int speed = other.dashSpeed;
+    switch (this.facing) {
+      case 0x00:
+        other.setVelocityX(speed);
+        break;
+      case 0x01:
+        other.setVelocityX(-speed);
+        break;
+      default:
+        other.facing = 0x00;
+        break;
+    }
+    other.desiredDelta[0x00] = other.getVelocityX();
+    other.desiredDelta[0x01] = other.getVelocityY();
+    if ((this.state == 0x05) && (other.state == 0x02)) {
+      other.previousState = 0x00;
+    }
+  }
+
+  private static void spawnFleeing() {
+    Actor dead = GameView.getPlayer();
+    dead.reverting = true;
+    dead.timer = 0x00;
+    dead.duration = 0x1f4;
+  }
+
+  private boolean isPathClear(boolean n) {
+    if (n) {
+      int minX = getMinEdge(0x00);
+      int maxX = getMaxEdge(0x00);
+      int minY = getMinEdge(0x01);
+      int maxY = getMaxEdge(0x01);
+      this.cell[0x00] = ((minX + maxX) / GameView.tileWidth) / 0x02;
+      this.cell[0x01] = ((minY + maxY) / GameView.tileHeight) / 0x02;
+    }
+    if ((this.cell[0x00] < 0x00) || (this.cell[0x00] >= GameView.tileMap[0x00].length) || (this.cell[0x01] < 0x01)
+        || (this.cell[0x01] >= GameView.tileMap.length)) {
+      return false;
+    }
+    Actor dragon = GameView.getPlayer();
+    int tileIdx = GameView.tileMap[this.cell[0x01]][this.cell[0x00]];
+    if ((GameView.tileFlags[tileIdx] & 0x02) == 0x00) {
+      return false;
+    }
+    // positions are fixed point, 10000 units per pixel
+    dragon.homeX = dragon.lastPos[0x00] / 0x2710;
+    dragon.homeY = dragon.lastPos[0x01] / 0x2710;
+    int targetX = ((this.cell[0x00] * GameView.tileWidth + dragon.drawSize[0x00] / 0x02) / 0x2710);
+    dragon.targetX = targetX;
+    dragon.targetY = ((this.cell[0x01] * GameView.tileHeight - dragon.drawSize[0x01] / 0x02) / 0x2710);
+    int startCellX = (dragon.homeX * 0x2710) / GameView.tileWidth;
+    int startCellY = (dragon.homeY * 0x2710) / GameView.tileHeight;
+    int endCellX = (dragon.targetX * 0x2710) / GameView.tileWidth;
+    int endCellY = dragon.targetY * 0x2710;
+    endCellY /= GameView.tileHeight;
+    endCellY += 0x01;
+    if ((startCellX == endCellX) && (startCellY >= endCellY)) {
+      return false;
+    }
+    boolean dirH = Math.abs(endCellX - startCellX) >= Math.abs(endCellY - startCellY);
+    if (dirH) {
+      int steps = Math.abs(endCellX - startCellX);
+      if (steps > 0x00) {
+        if (endCellX > startCellX) {
+          for (int x = startCellX; x < endCellX; x++) {
+            int y = startCellY + (endCellY - startCellY) * (x - startCellX) / steps;
+            if (GameView.tileSolidityAt(x, y) >= 0x02) {
+              if (!GameView.isTileOpen(x, y)) {
+                return false;
+              }
+            }
+          }
+        } else {
+          for (int x = startCellX; x > endCellX; x--) {
+            int y = startCellY + (endCellY - startCellY) * (startCellX - x) / steps;
+            if (GameView.tileSolidityAt(x, y) >= 0x02) {
+              if (!GameView.isTileOpen(x, y)) {
+                return false;
+              }
+            }
+          }
+        }
+      }
+    } else {
+      int steps = Math.abs(endCellY - startCellY);
+      if (steps > 0x00) {
+        if (endCellY > startCellY) {
+          for (int y = startCellY; y < endCellY; y++) {
+            int x = startCellX + (endCellX - startCellX) * (y - startCellY) / steps;
+            if (GameView.tileSolidityAt(x, y) >= 0x02) {
+              if (!GameView.isTileOpen(x, y)) {
+                return false;
+              }
+            }
+          }
+        } else {
+          for (int y = startCellY; y > endCellY; y--) {
+            int x = startCellX + (endCellX - startCellX) * (startCellY - y) / steps;
+            if (GameView.tileSolidityAt(x, y) >= 0x02) {
+              if (!GameView.isTileOpen(x, y)) {
+                return false;
+              }
+            }
+          }
+        }
+      }
+    }
+    int blockerTile = GameView.tileMap[this.cell[0x01] - 0x01][this.cell[0x00]];
+    if (GameView.tileSolidity[blockerTile] >= 0x02) {
+      return false;
+    }
+    return true;
+
+  }
+
+  private void spawnCommand(long time) {
+    this.selected = false;
+    Actor pl = GameView.getPlayer();
+    pl.pendingCommand = time;
+    Actor ghost = ghostActor;
+    int rx = pl.getX();
+    int ry = pl.getY();
+    ghost.homeX = rx;
+    ghost.homeY = ry;
+    ghost.placeAt(rx, ry);
+    ghost.facing = pl.facing;
+    GameView.addActor(ghost);
+  }
+
+  private void handleState(long time, long n0) {
+    switch (this.state) {
+      case 0x00:
+        Actor pl;
+        switch (this.phase) {
+          case 0x00:
+            this.desiredDelta[0x00] = 0x00;
+            this.desiredDelta[0x01] = 0x00;
+            this.waitingSpawn = false;
+            if (!this.animating)
+              return;
+            this.nextState = 0x02;
+            if (this.reverting) {
+              this.timer = (int) (this.timer + n0);
+              if (this.timer < this.duration) {
+                int rx = (this.homeX + ((this.targetX - this.homeX) * this.timer) / this.duration) * 0x2710;
+                int ry = (this.homeY + ((this.targetY - this.homeY) * this.timer) / this.duration) * 0x2710;
+                setAxisPos(rx, 0x00);
+                setAxisPos(ry, 0x01);
+              } else {
+                if (this.timer >= ((this.duration * 0x05) / 0x04)) {
+                  this.duration = 0x00;
+                  this.timer = 0x00;
+                  this.reverting = false;
+                }
+                setAxisPos(this.targetX * 0x2710, 0x00);
+                setAxisPos(this.targetY * 0x2710, 0x01);
+              }
+              setVelocityX(0x00);
+              setVelocityY(0x00);
+              this.cell[0x00] = this.pos[0x00] / GameView.tileWidth;
+              this.cell[0x01] = this.pos[0x01] / GameView.tileHeight;
+            }
+            if (!this.chasing) {
+              if (!this.reverting) {
+                if (GameView.targetingTime == -0x01L) {
+                  if (GameView.activeDialog == -0x01) {
+                    if (GameView.idleTime == -0x01L) {
+                      GameView.idleTime = 0x00L;
+                    }
+                    if ((GameView.keysHeld & 0x04) != 0x00) {
+                      GameView.idleTime = -0x02L;
+                      this.desiredDelta[0x00] = -this.dashSpeed;
+                      this.facing = 0x01;
+                      this.nextState = 0x01;
+                    }
+                    if ((GameView.keysHeld & 0x08) != 0x00) {
+                      GameView.idleTime = -0x02L;
+                      this.desiredDelta[0x00] = this.dashSpeed;
+                      this.facing = 0x00;
+                      this.nextState = 0x01;
+                    }
+                    if (!this.selected) {
+                      if (this.pendingCommand == -0x1L) {
+                        if ((GameView.keysPressed & 0x10) != 0x00) {
+                          GameView.idleTime = -0x02L;
+                          if ((this.flags & 0x02) != 0x00) {
+                            this.chasing = true;
+                            int x = GameView.getPlayer().getX();
+                            if (this.facing == 0x01)
+                              x--;
+                            int y = GameView.getPlayer().getY();
+                            spareActor.placeAt(x, y + GameView.tileHeight);
+                            GameView.addActor(spareActor);
+                            GameView.targetActor = spareActor;
+                            spareActor.chasing = false;
+                          } else {
+                            this.selected = true;
+                          }
+                        }
+                      }
+                    }
+                    if (this.selected) {
+                      spawnCommand(time);
+                    }
+                  }
+                }
+              }
+            }
+            this.hasDesired = true;
+            return;
+          case 0x01:
+            pl = GameView.getPlayer();
+            if ((pl.activatedAt == -0x1L) && (pl.impulseX == 0x00) && (pl.impulseY == 0x00)
+                && (pl.slideX == 0x00) && (pl.slideY == 0x00) && (pl.activatedAt == -0x1L)) {
+              setVelocityX(0x00);
+              setVelocityY(0x00);
+              int tx = pl.lastPos[0x00];
+              int ty = pl.lastPos[0x01];
+              pl.facing = (tx > getX()) ? 0x01 : 0x00;
+              this.pathClear = isPathClear(true);
+              int offset = this.dashSpeed;
+              if (((GameView.keysHeld & 0x04) != 0x00) && (getX() > (GameView.tileWidth / 0x2) + offset)
+                  && (tx - getX()) <= (GameView.tileWidth * 0x06)) {
+                this.chasing = true;
+                this.facing = 0x01;
+                this.nextState = 0x01;
+                this.velocity[0x00] = -offset;
+              }
+              if (((GameView.keysHeld & 0x08) != 0x00)
+                  && (getX() < ((GameView.tileMap[0x00].length * GameView.tileWidth) - (GameView.tileWidth / 0x2)
+                      - offset))
+                  && (getX() - tx) <= (GameView.tileWidth * 0x06)) {
+                this.chasing = true;
+                this.facing = 0x00;
+                this.nextState = 0x01;
+                this.velocity[0x00] = offset;
+              }
+              if (((GameView.keysHeld & 0x02) != 0x00) && (getY() > (GameView.tileHeight / 0x02 + offset))
+                  && (ty - getY()) <= 0x0) {
+                this.chasing = true;
+                this.facing = 0x00;
+                this.nextState = 0x01;
+                this.velocity[0x01] = -offset;
+              }
+              if (((GameView.keysHeld & 0x01) != 0x00)
+                  && (getY() < ((GameView.tileMap.length * GameView.tileHeight) - (GameView.tileHeight / 0x02)
+                      - offset))
+                  && (getY() - ty) <= (GameView.tileHeight * 0x06)) {
+                this.chasing = true;
+                this.facing = 0x01;
+                this.nextState = 0x01;
+                this.velocity[0x01] = offset;
+              }
+              if ((GameView.keysPressed & 0x10) == 0x00) {
+                return;
+              }
+              GameView.keysPressed &= ~0x10;
+              GameView.keysHeld &= ~0x10;
+              if (this.pathClear) {
+                spawnFleeing();
+              } else {
+                if (!this.chasing) {
+                  pl.selected = true;
+                }
+              }
+            }
+            pl.chasing = false;
+            GameView.removeActor(this);
+            GameView.targetActor = null;
+            return;
+          case 0x02:
+            pl = GameView.getPlayer();
+            if (pl.activatedAt != -0x1L) {
+              releaseLink();
+              return;
+            }
+            if (this.needsReset) {
+              flipFacing();
+            }
+            setY(pl.getY());
+            setVelocityY(0x00);
+            this.cell[0x01] = this.pos[0x01] / GameView.tileHeight;
+            switch (this.facing) {
+              case 0x00:
+                if (this.chasing) {
+                  if (getX() >= pl.getX()) {
+                    releaseLink();
+                    return;
+                  }
+                }
+                setVelocityX(this.dashSpeed);
+                if (getX() >= this.homeX + GameView.tileWidth * 0x03) {
+                  if (!this.chasing) {
+                    markDeferred();
+                  } else {
+                    releaseLink();
+                  }
+                }
+                return;
+              case 0x01:
+                if (this.chasing) {
+                  if (getX() <= pl.getX()) {
+                    releaseLink();
+                    return;
+                  }
+                }
+                setVelocityX(-this.dashSpeed);
+                if (getX() <= this.homeX - GameView.tileWidth * 0x03) {
+                  if (!this.chasing) {
+                    markDeferred();
+                  } else {
+                    releaseLink();
+                  }
+                }
+                return;
+              default:
+                return;
+            }
+          default:
+            return;
+        }
+      case 0x03:
+
+        this.waitingSpawn = false;
+        boolean canSpawn = true;
+        if ((this.typeState == 0x00) || (this.linkIndex < 0x00)) {
+          canSpawn = false;
+        }
+        if (!canSpawn) {
+          this.subState = 0x00;
+        }
+        switch (this.subState) {
+          case 0x00:
+            if (this.mode == 0x01) {
+              advanceWaypoint();
+            }
+            if (canSpawn) {
+              if (this.nextSpawnTime < time) {
+                this.waitingSpawn = true;
+                this.subState = 0x02;
+              }
+            }
+            return;
+          case 0x02:
+            this.subState = 0x00;
+            return;
+          default:
+            return;
+        }
+      case 0x05:
+        if (this.mode == 0x01) {
+          advanceWaypoint();
+        }
+        if (((this.phase == 0x03) || (this.phase == 0x04)) && this.chasing) {
+          if (((this.desiredDelta[0x00] < 0x00) && (getX() <= this.targetX))
+              || ((this.desiredDelta[0x00] > 0x00) && (getX() >= this.targetX))) {
+            this.chasing = false;
+            this.desiredDelta[0x00] = 0x00;
+          }
+        }
+        return;
+      default:
+        return;
+    }
+  }
+
+  private boolean canInteract(Actor other) {
+    if ((this.pinned || other.pinned) || (isLinked() || other.isLinked()))
+      return true;
+    return false;
+  }
+
+  public final boolean isActive() {
+    if (this.pinned || isLinked()) {
+      return true;
+    }
+    return false;
+  }
+
+  private boolean isLinked() {
+    if (((this.state == 0x02) && (this.previousState == 0x00)) || ((this.state == 0x00) && (this.phase == 0x02)))
+      return true;
+    return false;
+  }
+
+  public final boolean isSolid() {
+    if (((this.state == 0x00) && (this.phase != 0x01)) || (this.state == 0x02))
+      return true;
+    return false;
+  }
+
+  private boolean isVisibleType() {
+    if ((this.kind > 0x00) && (GameView.kindStates[this.kind] == 0x03)) {
+      return false;
+    }
+    return true;
+  }
+
+  public final boolean isInteractable() {
+    if (this.activatedAt != -0x01L) {
+      return false;
+    }
+    boolean visible = isVisibleType();
+    if (visible) {
+      if ((this.state == 0x00) && (((this.phase == 0x00) && (this.duration > 0x00)) || (this.phase == 0x01)))
+        return false;
+    }
+    return visible;
+  }
+
+  public final boolean canChase(Actor other) {
+    switch (this.state) {
+      case 0x00:
+        if (this.phase != 1)
+          return true;
+        return false;
+
+      case 0x02:
+        if (other.state != 0x00)
+          return true;
+        return false;
+      default:
+        return false;
+    }
+  }
+
+  private boolean canLink(Actor other) {
+    switch (this.state) {
+      case 0x00:
+        switch (this.phase) {
+          case 0x00:
+            if (((other.state == 0x02) && ((other.previousState != this.state)
+                || ((other.detachTime != -0x01L) && (other.linkLength >= 0x00)))) || (other.state == 0x03))
+              return true;
+            return false;
+          case 0x02:
+            if ((this.chasing && (other.state == 0x00) && (other.phase == 0x00))
+                || (!this.chasing
+                    && (((other.state == 0x02) && ((other.previousState != this.state)
+                        || ((other.detachTime != -0x01L) && (other.linkLength >= 0x00)))) || (other.state == 0x03)
+                        || ((other.state == 0x05)
+                            && ((other.phase == 0x03) || (other.phase == 0x04)))))) {
+              return true;
+            }
+            return false;
+          default:
+            return false;
+        }
+      case 0x02:
+        if (((other.state == 0x03) && other.ready && (this.previousState == 0x00))
+            || ((other.state == 0x05) && other.canStrike && (this.previousState == 0x00) && (this.reserve > 0x00))) {
+          return true;
+        }
+        return false;
+      default:
+        return false;
+    }
+  }
+
+  public final int getAttackFlag() {
+    if (((this.state == 0x03) && (this.phase == 0x06)) || ((this.state == 0x00) && (this.phase != 0x02))) {
+      return 0x01;
+    }
+    return 0x00;
+  }
+
+  private void markDeferred() {
+    this.needsReset = true;
+  }
+
+  private void flipFacing() {
+    this.needsReset = false;
+    this.chasing = true;
+    this.facing = (this.facing == 0x01) ? 0x00 : 0x01;
+  }
+
+  public final void releaseLink() {
+    if (this.persistent)
+      return;
+    Actor player = GameView.getPlayer();
+    GameView.removeActor(this);
+    player.pendingCommand = -0x2L;
+  }
+
+  private void onCollision(int hitResult, long time, int dir, int axis) {
+    if ((axis == 0x01) && (dir < 0x00)) {
+      if (hitResult >= 0x02) {
+        setVelocityY(0x00);
+      }
+    }
+    switch (this.state) {
+      case 0x00:
+        switch (this.phase) {
+          case 0x00:
+            if (GameView.exitTime != -0x1L) {
+              int lastGridX = this.lastPos[0x00] / GameView.tileWidth;
+              int lastGridY = this.lastPos[0x01] / GameView.tileHeight;
+              if (((this.cell[0x00] == GameView.exitTileX) && (this.cell[0x01] == GameView.exitTileY))
+                  || ((lastGridX == GameView.exitTileX) && (lastGridY == GameView.exitTileY))) {
+                GameView.onExitReached();
+              }
+            }
+            break;
+          case 0x02:
+            if (!this.chasing) {
+              boolean handled = false;
+              if ((this.collisionFlags & 0x02) != 0x00) {
+                this.pathClear = isPathClear(false);
+                if (this.pathClear) {
+                  Actor pl = GameView.getPlayer();
+                  spawnFleeing();
+                  pl.pendingCommand = -0x1L;
+                  handled = true;
+                  releaseLink();
+                }
+              }
+              if (!handled) {
+                markDeferred();
+              }
+            } else
+              releaseLink();
+            return;
+          default:
+            break;
+        }
+        break;
+      case 0x02:
+        if (this.activatedAt == -0x01L) {
+
+          deactivate(time);
+        }
+        break;
+      case 0x05:
+        switch (this.phase) {
+          case 0x03:
+          case 0x04:
+            if ((this.activatedAt == -0x01L) && (hitResult == 0x63)) {
+              GameView.setTile(GameView.exitTileX, GameView.exitTileY, GameView.exitTileType, true);
+              GameView.exitTime = time;
+              GameView.exitTimer = 0x00L;
+              GameView.warpTileCode = (int) GameView.tileCode(
+                  GameView.setTile(GameView.warpTileX, GameView.warpTileY, 0x03, true));
+              int newX = GameView.warpTileX * GameView.tileWidth;
+              newX += this.drawSize[0x00] / 0x02;
+              int newY = GameView.warpTileY * GameView.tileHeight;
+              newY += this.drawSize[0x01] / 0x02;
+              setAxisPos(newX, 0x00);
+              setAxisPos(newY, 0x01);
+              setVelocityX(0x00);
+              setVelocityY(0x00);
+              this.cell[0x00] = this.pos[0x00] / GameView.tileWidth;
+              this.cell[0x01] = this.pos[0x01] / GameView.tileHeight;
+              deactivate(time);
+              return;
+            }
+            if (axis == 0x00) {
+              this.desiredDelta[0x00] = 0x00;
+              this.chasing = false;
+            }
+            break;
+          case 0x05:
+            if (GameView.exitTime != -0x1L) {
+              hitResult = 0x00;
+              break;
+            }
+            if ((this.activatedAt == -0x1L) && (hitResult == 0x63)) {
+              short maxHits = GameView.levelGoals[0x02];
+              if (GameView.goalCount < maxHits) {
+                GameView.lastGoalTime = time;
+                GameView.goalCount++;
+                if (GameView.goalCount >= maxHits) {
+                  Actor player = GameView.getPlayer();
+                  if (player.activatedAt == -0x1L) {
+                    player.deactivate(time);
+                    GameView.onActorKilled(player);
+                  }
+                }
+              }
+              deactivate(time);
+              return;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      default:
+        break;
+    }
+    onHit(hitResult, time, dir, axis);
+    if (axis == 0x00) {
+      this.slideX = 0x00;
+    }
+    if (axis == 0x01) {
+      if ((this.slideTime == 0x00) || (this.slideElapsed != 0x00)) {
+        this.slideY = 0x00;
+        if (dir < 0x00) {
+          this.slideX /= 0x02;
+          if (this.slideX == 0x00) {
+            this.slideTime = 0x00;
+            this.slideElapsed = 0x00;
+          }
+        }
+      }
+    }
+  }
+
+  public final void setHealth(int value) {
+    if (this.health <= 0x3e8) {
+      this.health = value;
+      if (this.health <= 0x0) {
+        deactivate(GameView.currentTime);
+      }
+    }
+  }
+
+  private void damage(int delta) {
+    if (delta < 0x0) {
+      int flashFrame = lookupFrame(0x03, this.facing);
+      if (this.animFrame != flashFrame) {
+        setFrameAndNext(flashFrame, this.nextState, this.facing);
+      }
+      if ((this.state == 0x00) && (this.phase == 0x00)) {
+        GameView.screenShake[0x00] = (GameView.shakeBaseX * 0x06) / 0x05;
+        GameView.screenShake[0x01] = (GameView.shakeBaseY * 0x06) / 0x05;
+      }
+    }
+    setHealth(this.health + delta);
+  }
+
+  private void onContact(Actor other, long time, long n0) {
+    switch (this.state) {
+      case 0x00:
+        if ((this.phase == 0x02) && (other.phase == 0x00)) {
+          releaseLink();
+          return;
+        }
+        switch (other.state) {
+          case 0x02:
+            if ((other.previousState == 0x03) || ((other.linkLength > 0x00) && (other.detachTime != -0x01L))) {
+              damage(-other.reserve);
+              return;
+            }
+            break;
+          case 0x03:
+            if (this.phase == 0x00) {
+              deactivate(time);
+            }
+            break;
+          default:
+            break;
+        }
+        return;
+
+      case 0x02:
+        deactivate(time);
+        return;
+
+      case 0x03:
+        if (this.ready) {
+          if ((other.state == 0x00) && (other.phase == 0x02)) {
+            damage(-0x01);
+            this.slideX = (other.getX() - GameView.getPlayer().getX() > 0x00) ? 500 : -500;
+            this.slideTime = 0x1f4;
+            other.setX(getX());
+            other.setY(getY());
+            if (!other.chasing) {
+              other.markDeferred();
+            }
+            return;
+          }
+        }
+        return;
+
+      case 0x05:
+        if (other.pinned) {
+          if (this.bumped) {
+            deactivate(time);
+          }
+          if ((other.state == 0x00) && (other.phase == 0x02) && !other.chasing) {
+            this.desiredDelta[0x00] = (other.facing == 0x01) ? -1500 : 1500;
+            other.markDeferred();
+            int dir;
+            if (this.desiredDelta[0x00] > 0x00)
+              dir = 0x01;
+            else
+              dir = -0x01;
+            this.targetX = this.cell[0x00] + dir;
+            this.targetX *= GameView.tileWidth;
+            this.targetX += this.drawSize[0x00] / 0x02;
+            this.chasing = true;
+            return;
+          }
+        } else if (other.state == 0x02) {
+          if (this.canStrike) {
+            deactivate(time);
+            if (this.linkIndex >= 0x00) {
+              int prevFacing = this.facing;
+              this.facing = -0x01;
+              trySpawn(time, 0x00, this.linkIndex);
+              this.facing = prevFacing;
+            }
+          }
+        }
+        break;
+      default:
+        break;
+    }
+
+  }
+
+  private void trySpawn(long time, int n, int linkIndex) {
+    if ((GameView.exitTime == -0x1L) || (this.state != 0x03) || (this.phase != 0x08)) {
+      spawnChildren(time, n, linkIndex);
+    }
+  }
+
+  public final void deactivate(long time) {
+    if (this.activatedAt != -0x1L) {
+      return;
+    }
+    boolean important = (this.state == 0x02) && (this.linkLength >= 0x00);
+    boolean detach = important && (this.detachTime == -0x1L);
+    if (this.phase == 0x00) {
+      GameView.idleTime = 0x00L;
+    }
+    if (this.state == 0x03) {
+      GameView.enemiesDefeated++;
+    }
+    if (detach) {
+      this.detachTime = time;
+      this.ready = false;
+      setSizeX(this.linkLength);
+      setSizeY(this.linkLength);
+      setFrameAndNext(lookupFrame(0x00, this.facing), -0x01, this.facing);
+    } else if (important) {
+      if (this.animating) {
+        activate(time);
+        setFrameAndNext(-0x01, -0x01, this.facing);
+      }
+    } else {
+      setFrameAndNext(lookupFrame(0x00, this.facing), -0x01, this.facing);
+      this.desiredDelta[0x00] = getX();
+      this.desiredDelta[0x01] = getY();
+      activate(time);
+    }
+    setVelocityX(0x00);
+    setVelocityY(0x00);
+  }
+
+  private boolean isBusy() {
+    if (this.activatedAt != -0x01L) {
+      return true;
+    }
+    if (this.phase == 0x01) {
+      return true;
+    }
+    if ((this.state == 0x02) && (this.detachTime != -0x01L)) {
+      return true;
+    }
+    if (this.state == 0x05) {
+      return this.drawPath;
+    }
+    return false;
+  }
+
+  public final void render(Graphics g, long n0) {
+    if (this.phase == 0x02) {
+      PenguinReloaded.setColorRgb(g, 0xff, 0x8c, 0x5e);
+      int sx = GameView.toScreenX(GameView.mainActor.pos[0x00]);
+      int sy = GameView.toScreenY(GameView.mainActor.pos[0x01]);
+      int dx = GameView.toScreenX(this.pos[0x00]);
+      int dy = GameView.toScreenY(this.pos[0x01]);
+      int distX = Math.abs(dx - sx);
+      if (distX != 0x00) {
+        int distY = Math.min((0x190 / distX), 0x03);
+        for (int offset = -distY / 0x02; offset < (distY / 0x02) + 0x01; offset++) {
+          g.drawLine(sx, sy + offset, dx, dy + offset);
+        }
+      }
+    }
+    if (this.reverting) {
+      int xOffset = 0x12;
+      if (this.facing != 0x00) {
+        xOffset = -xOffset;
+      }
+      int destX = GameView.toScreenX(this.targetX * 0x2710);
+      int destY = GameView.toScreenY(this.targetY * 0x2710);
+      destY -= 0x24;
+      int srcX = GameView.toScreenX(this.pos[0x00]);
+      srcX += xOffset;
+      int srcY = GameView.toScreenY(this.pos[0x01]);
+      PenguinReloaded.setColorRgb(g, 0xff, 0x8c, 0x5e);
+      for (int idx = 0x0; idx < 0x03; idx++) {
+        g.drawLine(srcX, srcY + idx, destX, destY + idx);
+        g.drawLine(srcX + idx, srcY, destX + idx, destY);
+      }
+    }
+    if (GameView.frozen && (PenguinReloaded.tileMappingTable[this.sequenceId].length > 0x02)
+        && (this.activatedAt == -0x01L)) {
+      boolean saved_animating = this.animating;
+      long saved_animTime = this.animTime;
+      int saved_animFrame = this.animFrame;
+      this.animating = true;
+      this.animTime = 0x00L;
+      this.animFrame = lookupFrame(0x02, this.facing);
+      renderFrame(g);
+      this.animating = saved_animating;
+      this.animTime = saved_animTime;
+      this.animFrame = saved_animFrame;
+    } else {
+      renderFrame(g);
+    }
+    if ((this.activatedAt == -0x1L) && (GameView.targetingTime != -0x1L) && (GameView.targetActor == this)
+        && (GameView.kindStates[0x05] != 0x03)) {
+      GameView.drawMarker(g, this.pos[0x00], this.pos[0x01] + (this.drawSize[0x01] / 0x02));
+    }
+
+  }
+
+  private void renderFrame(Graphics g) {
+    if ((this.kind <= 0) || (GameView.kindStates[this.kind] != 0x03)) {
+      drawFrame(g, this.animFrame, 0x0, 0x0);
+    }
+  }
+
+  private void updateTimers(long time, long n0) {
+    if (this.state == 0x03) {
+      if (this.mode == 0x00) {
+        return;
+      }
+    }
+    if ((this.state == 0x00) && (this.phase == 0x02)) {
+      long startTime = GameView.mainActor.pendingCommand;
+      if ((startTime == 0x00L) || (time <= (startTime + 0xc8L)))
+        return;
+    }
+    applyVelocity(n0);
+  }
+
+  private void applyVelocity(long n0) {
+    for (int n1 = 0x0; n1 < 0x02; n1++) {
+      int delta = (int) (this.velocity[n1] * n0);
+      nudge(delta, n1);
+    }
+  }
+
+  public final boolean isActiveMode() {
+    if (this.state == 0x00) {
+      return true;
+    }
+    if (this.mode != 0x00)
+      return true;
+    return false;
+
+  }
+
+  public final void decayImpulse(long time) {
+    this.moved = false;
+    this.collisionFlags = 0x0;
+    if (this.state == 0x00) {
+      this.flags = 0x0;
+    }
+    int n0 = this.cell[0x00];
+    int n1 = this.cell[0x01];
+    if ((n0 >= 0x0) && (n1 >= 0x0)) {
+      if ((n1 < GameView.tileMap.length) && (n0 < GameView.tileMap[0x00].length)) {
+        int tileIdx = GameView.tileMap[n1][n0];
+        if (this.tagged) {
+          if (GameView.tileTypes[tileIdx] != -0x02) {
+            this.tagged = false;
+          }
+        }
+      }
+    }
+    this.gravityX = 0x0;
+    this.gravityY = 0x0;
+    this.impulseX = 0x0;
+    int impulseDelta = (1200 * (int) time) / 0x64;
+    if (this.impulseY > impulseDelta)
+      this.impulseY -= impulseDelta;
+    else if (this.impulseY < -impulseDelta)
+      this.impulseY += impulseDelta;
+    else
+      this.impulseY = 0x0;
+  }
+
+  private int getMinEdge(int n) {
+    if ((this.state == 0x00) && (this.phase == 0x02)) {
+      int n2 = Math.min(this.pos[n], this.lastPos[n]) - (this.drawSize[n] / 0x2);
+      return n2;
+    }
+    return this.pos[n] - (this.drawSize[n] / 0x2);
+  }
+
+  private int getMaxEdge(int n) {
+    if ((this.state == 0x00) && (this.phase == 0x02)) {
+      int n2 = Math.max(this.pos[n], this.lastPos[n]) + this.drawSize[n] - 0x1;
+      return n2;
+    }
+    return getMinEdge(n) + this.drawSize[n] - 0x1;
+  }
+
+  protected final int getEndEdge(int n) {
+    if ((this.state == 0x00) && (this.phase == 0x2)) {
+      return this.pos[n];
+    }
+    return getMinEdge(n) + this.hitSize[n] - 0x1;
+  }
+
+  protected final int getCenter(int n3) {
+    if ((this.state == 0x00) && (this.phase == 0x2)) {
+      return this.pos[n3];
+    }
+    return this.pos[n3] - (this.hitSize[n3] / 0x2);
+  }
+}
