@@ -204,7 +204,7 @@ public final class Actor {
 
   public final void update(long time, long delta) {
     if (this.kind >= 0x00) {
-      this.typeState = GameView.kindStates[this.kind];
+      this.typeState = GameView.flags[this.kind];
     }
     if (this.typeState == 0x03) {
       return;
@@ -213,7 +213,7 @@ public final class Actor {
       handleState(time, delta);
     } else if (this.animating || (time - this.activatedAt) >= 0x3e8L) {
       if (!this.pinned) {
-        GameView.removeActor(this);
+        GameView.queueDeactivate(this);
       }
     }
     updateState(time);
@@ -235,7 +235,7 @@ public final class Actor {
       this.pos[n1] = this.savedPos[n1];
       this.knockback[n1] = 0x00;
       int hitResult;
-      if ((hitResult = GameView.checkCollision(this, n1)) >= 0x02) {
+      if ((hitResult = GameView.checkTiles(this, n1)) >= 0x02) {
         int dir = 0x01;
         if ((this.pos[n1] - prevPos) < 0x00) {
           dir = -0x01;
@@ -263,8 +263,8 @@ public final class Actor {
   private void drawFrame(Graphics g, int frame, int offsetX, int offsetY) {
     int px = toCellX(offsetX);
     int py = toCellY(offsetY);
-    this.animTime += GameView.frameTime;
-    long remaining = GameView.drawAnimation(g, GameView.frameTime, frame, px, py, this.animTime, this.animating);
+    this.animTime += GameView.frameTicks;
+    long remaining = GameView.drawAnimation(g, GameView.frameTicks, frame, px, py, this.animTime, this.animating);
     if (frame < 0x00ff) {
       remaining = -0x01L;
     }
@@ -272,7 +272,7 @@ public final class Actor {
       this.animating = true;
       this.animTime = 0x00L;
       this.animFrame = this.nextFrame;
-      this.animTime = GameView.drawAnimation(g, GameView.frameTime, this.animFrame, px, py, this.animTime,
+      this.animTime = GameView.drawAnimation(g, GameView.frameTicks, this.animFrame, px, py, this.animTime,
           this.animating);
     }
   }
@@ -293,8 +293,8 @@ public final class Actor {
     if (this.kind >= 0x00) {
       if (other.kind >= 0x00) {
         if (canInteract(other)) {
-          GameView.linkKinds(this.kind, other.kind);
-          GameView.linkKinds(other.kind, this.kind);
+          GameView.fireEvent(this.kind, other.kind);
+          GameView.fireEvent(other.kind, this.kind);
         }
       }
     }
@@ -325,11 +325,11 @@ public final class Actor {
       return;
     this.activatedAt = time;
     if (this.pinned) {
-      GameView.onActorKilled(this);
+      GameView.setPendingActor(this);
     }
     if (this.kind >= 0x00) {
-      if (!GameView.isKindLinked(this.kind)) {
-        GameView.linkKinds(this.kind, (short) -0x01);
+      if (!GameView.hasActiveActor(this.kind)) {
+        GameView.fireEvent(this.kind, (short) -0x01);
       }
     }
   }
@@ -454,15 +454,15 @@ public final class Actor {
   private void spawnChildren(long time, int column, int row) {
     if (time > this.nextSpawnTime) {
       Actor child;
-      for (int n0 = 0x00; n0 < this.spawnLimit && (child = GameView.obtainActor(column, row, false)) != null; n0++) {
+      for (int n0 = 0x00; n0 < this.spawnLimit && (child = GameView.spawnActor(column, row, false)) != null; n0++) {
         copyTo(child);
-        GameView.addActor(child);
+        GameView.queueActivate(child);
         this.nextSpawnTime = time + this.spawnDelay;
       }
     }
   }
 
-  private void initState() {
+  final void initState() {
     resetState();
   }
 
@@ -576,7 +576,7 @@ public final class Actor {
             break;
         }
         if (this.state == 0x03 && this.phase == 0x06) {
-          if (GameView.exitTime != -0x1L) {
+          if (GameView.countdownStart != -0x1L) {
             this.nextState = 0x00;
           }
         }
@@ -606,7 +606,7 @@ public final class Actor {
     }
     updateFacing();
     if (this.waitingSpawn) {
-      if (!GameView.isSpawnBlocked()) {
+      if (!GameView.isHintActive()) {
         switch (this.state) {
           case 0x03:
             this.nextState = 0x04;
@@ -630,7 +630,7 @@ public final class Actor {
         int applyY = (this.slideY * (this.slideTime - this.slideElapsed)) / this.slideTime;
         addVelocity(applyX, 0x00);
         addVelocity(applyY, 0x01);
-        this.slideElapsed += GameView.frameTime;
+        this.slideElapsed += GameView.frameTicks;
         if (this.slideElapsed >= this.slideTime) {
           this.slideX = 0x00;
           this.slideY = 0x00;
@@ -760,29 +760,29 @@ public final class Actor {
       int maxX = getMaxEdge(0x00);
       int minY = getMinEdge(0x01);
       int maxY = getMaxEdge(0x01);
-      this.cell[0x00] = ((minX + maxX) / GameView.tileWidth) / 0x02;
-      this.cell[0x01] = ((minY + maxY) / GameView.tileHeight) / 0x02;
+      this.cell[0x00] = ((minX + maxX) / GameView.tileW) / 0x02;
+      this.cell[0x01] = ((minY + maxY) / GameView.tileH) / 0x02;
     }
-    if ((this.cell[0x00] < 0x00) || (this.cell[0x00] >= GameView.tileMap[0x00].length) || (this.cell[0x01] < 0x01)
-        || (this.cell[0x01] >= GameView.tileMap.length)) {
+    if ((this.cell[0x00] < 0x00) || (this.cell[0x00] >= GameView.tileIds[0x00].length) || (this.cell[0x01] < 0x01)
+        || (this.cell[0x01] >= GameView.tileIds.length)) {
       return false;
     }
     Actor dragon = GameView.getPlayer();
-    int tileIdx = GameView.tileMap[this.cell[0x01]][this.cell[0x00]];
+    int tileIdx = GameView.tileIds[this.cell[0x01]][this.cell[0x00]];
     if ((GameView.tileFlags[tileIdx] & 0x02) == 0x00) {
       return false;
     }
     // positions are fixed point, 10000 units per pixel
     dragon.homeX = dragon.lastPos[0x00] / 0x2710;
     dragon.homeY = dragon.lastPos[0x01] / 0x2710;
-    int targetX = ((this.cell[0x00] * GameView.tileWidth + dragon.drawSize[0x00] / 0x02) / 0x2710);
+    int targetX = ((this.cell[0x00] * GameView.tileW + dragon.drawSize[0x00] / 0x02) / 0x2710);
     dragon.targetX = targetX;
-    dragon.targetY = ((this.cell[0x01] * GameView.tileHeight - dragon.drawSize[0x01] / 0x02) / 0x2710);
-    int startCellX = (dragon.homeX * 0x2710) / GameView.tileWidth;
-    int startCellY = (dragon.homeY * 0x2710) / GameView.tileHeight;
-    int endCellX = (dragon.targetX * 0x2710) / GameView.tileWidth;
+    dragon.targetY = ((this.cell[0x01] * GameView.tileH - dragon.drawSize[0x01] / 0x02) / 0x2710);
+    int startCellX = (dragon.homeX * 0x2710) / GameView.tileW;
+    int startCellY = (dragon.homeY * 0x2710) / GameView.tileH;
+    int endCellX = (dragon.targetX * 0x2710) / GameView.tileW;
     int endCellY = dragon.targetY * 0x2710;
-    endCellY /= GameView.tileHeight;
+    endCellY /= GameView.tileH;
     endCellY += 0x01;
     if ((startCellX == endCellX) && (startCellY >= endCellY)) {
       return false;
@@ -794,8 +794,8 @@ public final class Actor {
         if (endCellX > startCellX) {
           for (int x = startCellX; x < endCellX; x++) {
             int y = startCellY + (endCellY - startCellY) * (x - startCellX) / steps;
-            if (GameView.tileSolidityAt(x, y) >= 0x02) {
-              if (!GameView.isTileOpen(x, y)) {
+            if (GameView.getTileType(x, y) >= 0x02) {
+              if (!GameView.isTileSolid(x, y)) {
                 return false;
               }
             }
@@ -803,8 +803,8 @@ public final class Actor {
         } else {
           for (int x = startCellX; x > endCellX; x--) {
             int y = startCellY + (endCellY - startCellY) * (startCellX - x) / steps;
-            if (GameView.tileSolidityAt(x, y) >= 0x02) {
-              if (!GameView.isTileOpen(x, y)) {
+            if (GameView.getTileType(x, y) >= 0x02) {
+              if (!GameView.isTileSolid(x, y)) {
                 return false;
               }
             }
@@ -817,8 +817,8 @@ public final class Actor {
         if (endCellY > startCellY) {
           for (int y = startCellY; y < endCellY; y++) {
             int x = startCellX + (endCellX - startCellX) * (y - startCellY) / steps;
-            if (GameView.tileSolidityAt(x, y) >= 0x02) {
-              if (!GameView.isTileOpen(x, y)) {
+            if (GameView.getTileType(x, y) >= 0x02) {
+              if (!GameView.isTileSolid(x, y)) {
                 return false;
               }
             }
@@ -826,8 +826,8 @@ public final class Actor {
         } else {
           for (int y = startCellY; y > endCellY; y--) {
             int x = startCellX + (endCellX - startCellX) * (startCellY - y) / steps;
-            if (GameView.tileSolidityAt(x, y) >= 0x02) {
-              if (!GameView.isTileOpen(x, y)) {
+            if (GameView.getTileType(x, y) >= 0x02) {
+              if (!GameView.isTileSolid(x, y)) {
                 return false;
               }
             }
@@ -835,8 +835,8 @@ public final class Actor {
         }
       }
     }
-    int blockerTile = GameView.tileMap[this.cell[0x01] - 0x01][this.cell[0x00]];
-    if (GameView.tileSolidity[blockerTile] >= 0x02) {
+    int blockerTile = GameView.tileIds[this.cell[0x01] - 0x01][this.cell[0x00]];
+    if (GameView.tileTypes[blockerTile] >= 0x02) {
       return false;
     }
     return true;
@@ -854,7 +854,7 @@ public final class Actor {
     ghost.homeY = ry;
     ghost.placeAt(rx, ry);
     ghost.facing = pl.facing;
-    GameView.addActor(ghost);
+    GameView.queueActivate(ghost);
   }
 
   private void handleState(long time, long n0) {
@@ -887,41 +887,41 @@ public final class Actor {
               }
               setVelocityX(0x00);
               setVelocityY(0x00);
-              this.cell[0x00] = this.pos[0x00] / GameView.tileWidth;
-              this.cell[0x01] = this.pos[0x01] / GameView.tileHeight;
+              this.cell[0x00] = this.pos[0x00] / GameView.tileW;
+              this.cell[0x01] = this.pos[0x01] / GameView.tileH;
             }
             if (!this.chasing) {
               if (!this.reverting) {
-                if (GameView.targetingTime == -0x01L) {
-                  if (GameView.activeDialog == -0x01) {
-                    if (GameView.idleTime == -0x01L) {
-                      GameView.idleTime = 0x00L;
+                if (GameView.holdTimer == -0x01L) {
+                  if (GameView.pendingReaction == -0x01) {
+                    if (GameView.promptTimer == -0x01L) {
+                      GameView.promptTimer = 0x00L;
                     }
-                    if ((GameView.keysHeld & 0x04) != 0x00) {
-                      GameView.idleTime = -0x02L;
+                    if ((GameView.heldKeys & 0x04) != 0x00) {
+                      GameView.promptTimer = -0x02L;
                       this.desiredDelta[0x00] = -this.dashSpeed;
                       this.facing = 0x01;
                       this.nextState = 0x01;
                     }
-                    if ((GameView.keysHeld & 0x08) != 0x00) {
-                      GameView.idleTime = -0x02L;
+                    if ((GameView.heldKeys & 0x08) != 0x00) {
+                      GameView.promptTimer = -0x02L;
                       this.desiredDelta[0x00] = this.dashSpeed;
                       this.facing = 0x00;
                       this.nextState = 0x01;
                     }
                     if (!this.selected) {
                       if (this.pendingCommand == -0x1L) {
-                        if ((GameView.keysPressed & 0x10) != 0x00) {
-                          GameView.idleTime = -0x02L;
+                        if ((GameView.pressedKeys & 0x10) != 0x00) {
+                          GameView.promptTimer = -0x02L;
                           if ((this.flags & 0x02) != 0x00) {
                             this.chasing = true;
                             int x = GameView.getPlayer().getX();
                             if (this.facing == 0x01)
                               x--;
                             int y = GameView.getPlayer().getY();
-                            spareActor.placeAt(x, y + GameView.tileHeight);
-                            GameView.addActor(spareActor);
-                            GameView.targetActor = spareActor;
+                            spareActor.placeAt(x, y + GameView.tileH);
+                            GameView.queueActivate(spareActor);
+                            GameView.pendingActor = spareActor;
                             spareActor.chasing = false;
                           } else {
                             this.selected = true;
@@ -949,43 +949,43 @@ public final class Actor {
               pl.facing = (tx > getX()) ? 0x01 : 0x00;
               this.pathClear = isPathClear(true);
               int offset = this.dashSpeed;
-              if (((GameView.keysHeld & 0x04) != 0x00) && (getX() > (GameView.tileWidth / 0x2) + offset)
-                  && (tx - getX()) <= (GameView.tileWidth * 0x06)) {
+              if (((GameView.heldKeys & 0x04) != 0x00) && (getX() > (GameView.tileW / 0x2) + offset)
+                  && (tx - getX()) <= (GameView.tileW * 0x06)) {
                 this.chasing = true;
                 this.facing = 0x01;
                 this.nextState = 0x01;
                 this.velocity[0x00] = -offset;
               }
-              if (((GameView.keysHeld & 0x08) != 0x00)
-                  && (getX() < ((GameView.tileMap[0x00].length * GameView.tileWidth) - (GameView.tileWidth / 0x2)
+              if (((GameView.heldKeys & 0x08) != 0x00)
+                  && (getX() < ((GameView.tileIds[0x00].length * GameView.tileW) - (GameView.tileW / 0x2)
                       - offset))
-                  && (getX() - tx) <= (GameView.tileWidth * 0x06)) {
+                  && (getX() - tx) <= (GameView.tileW * 0x06)) {
                 this.chasing = true;
                 this.facing = 0x00;
                 this.nextState = 0x01;
                 this.velocity[0x00] = offset;
               }
-              if (((GameView.keysHeld & 0x02) != 0x00) && (getY() > (GameView.tileHeight / 0x02 + offset))
+              if (((GameView.heldKeys & 0x02) != 0x00) && (getY() > (GameView.tileH / 0x02 + offset))
                   && (ty - getY()) <= 0x0) {
                 this.chasing = true;
                 this.facing = 0x00;
                 this.nextState = 0x01;
                 this.velocity[0x01] = -offset;
               }
-              if (((GameView.keysHeld & 0x01) != 0x00)
-                  && (getY() < ((GameView.tileMap.length * GameView.tileHeight) - (GameView.tileHeight / 0x02)
+              if (((GameView.heldKeys & 0x01) != 0x00)
+                  && (getY() < ((GameView.tileIds.length * GameView.tileH) - (GameView.tileH / 0x02)
                       - offset))
-                  && (getY() - ty) <= (GameView.tileHeight * 0x06)) {
+                  && (getY() - ty) <= (GameView.tileH * 0x06)) {
                 this.chasing = true;
                 this.facing = 0x01;
                 this.nextState = 0x01;
                 this.velocity[0x01] = offset;
               }
-              if ((GameView.keysPressed & 0x10) == 0x00) {
+              if ((GameView.pressedKeys & 0x10) == 0x00) {
                 return;
               }
-              GameView.keysPressed &= ~0x10;
-              GameView.keysHeld &= ~0x10;
+              GameView.pressedKeys &= ~0x10;
+              GameView.heldKeys &= ~0x10;
               if (this.pathClear) {
                 spawnFleeing();
               } else {
@@ -995,8 +995,8 @@ public final class Actor {
               }
             }
             pl.chasing = false;
-            GameView.removeActor(this);
-            GameView.targetActor = null;
+            GameView.queueDeactivate(this);
+            GameView.pendingActor = null;
             return;
           case 0x02:
             pl = GameView.getPlayer();
@@ -1009,7 +1009,7 @@ public final class Actor {
             }
             setY(pl.getY());
             setVelocityY(0x00);
-            this.cell[0x01] = this.pos[0x01] / GameView.tileHeight;
+            this.cell[0x01] = this.pos[0x01] / GameView.tileH;
             switch (this.facing) {
               case 0x00:
                 if (this.chasing) {
@@ -1019,7 +1019,7 @@ public final class Actor {
                   }
                 }
                 setVelocityX(this.dashSpeed);
-                if (getX() >= this.homeX + GameView.tileWidth * 0x03) {
+                if (getX() >= this.homeX + GameView.tileW * 0x03) {
                   if (!this.chasing) {
                     markDeferred();
                   } else {
@@ -1035,7 +1035,7 @@ public final class Actor {
                   }
                 }
                 setVelocityX(-this.dashSpeed);
-                if (getX() <= this.homeX - GameView.tileWidth * 0x03) {
+                if (getX() <= this.homeX - GameView.tileW * 0x03) {
                   if (!this.chasing) {
                     markDeferred();
                   } else {
@@ -1120,7 +1120,7 @@ public final class Actor {
   }
 
   private boolean isVisibleType() {
-    if ((this.kind > 0x00) && (GameView.kindStates[this.kind] == 0x03)) {
+    if ((this.kind > 0x00) && (GameView.flags[this.kind] == 0x03)) {
       return false;
     }
     return true;
@@ -1208,7 +1208,7 @@ public final class Actor {
     if (this.persistent)
       return;
     Actor player = GameView.getPlayer();
-    GameView.removeActor(this);
+    GameView.queueDeactivate(this);
     player.pendingCommand = -0x2L;
   }
 
@@ -1222,12 +1222,12 @@ public final class Actor {
       case 0x00:
         switch (this.phase) {
           case 0x00:
-            if (GameView.exitTime != -0x1L) {
-              int lastGridX = this.lastPos[0x00] / GameView.tileWidth;
-              int lastGridY = this.lastPos[0x01] / GameView.tileHeight;
-              if (((this.cell[0x00] == GameView.exitTileX) && (this.cell[0x01] == GameView.exitTileY))
-                  || ((lastGridX == GameView.exitTileX) && (lastGridY == GameView.exitTileY))) {
-                GameView.onExitReached();
+            if (GameView.countdownStart != -0x1L) {
+              int lastGridX = this.lastPos[0x00] / GameView.tileW;
+              int lastGridY = this.lastPos[0x01] / GameView.tileH;
+              if (((this.cell[0x00] == GameView.goalCellX) && (this.cell[0x01] == GameView.goalCellY))
+                  || ((lastGridX == GameView.goalCellX) && (lastGridY == GameView.goalCellY))) {
+                GameView.completeLevel();
               }
             }
             break;
@@ -1265,21 +1265,21 @@ public final class Actor {
           case 0x03:
           case 0x04:
             if ((this.activatedAt == -0x01L) && (hitResult == 0x63)) {
-              GameView.setTile(GameView.exitTileX, GameView.exitTileY, GameView.exitTileType, true);
-              GameView.exitTime = time;
-              GameView.exitTimer = 0x00L;
-              GameView.warpTileCode = (int) GameView.tileCode(
-                  GameView.setTile(GameView.warpTileX, GameView.warpTileY, 0x03, true));
-              int newX = GameView.warpTileX * GameView.tileWidth;
+              GameView.pushTile(GameView.goalCellX, GameView.goalCellY, GameView.activeTileFrame, true);
+              GameView.countdownStart = time;
+              GameView.delayTimer = 0x00L;
+              GameView.delayLimit = (int) GameView.getAnimationLength(
+                  GameView.pushTile(GameView.triggerCellX, GameView.triggerCellY, 0x03, true));
+              int newX = GameView.triggerCellX * GameView.tileW;
               newX += this.drawSize[0x00] / 0x02;
-              int newY = GameView.warpTileY * GameView.tileHeight;
+              int newY = GameView.triggerCellY * GameView.tileH;
               newY += this.drawSize[0x01] / 0x02;
               setAxisPos(newX, 0x00);
               setAxisPos(newY, 0x01);
               setVelocityX(0x00);
               setVelocityY(0x00);
-              this.cell[0x00] = this.pos[0x00] / GameView.tileWidth;
-              this.cell[0x01] = this.pos[0x01] / GameView.tileHeight;
+              this.cell[0x00] = this.pos[0x00] / GameView.tileW;
+              this.cell[0x01] = this.pos[0x01] / GameView.tileH;
               deactivate(time);
               return;
             }
@@ -1289,20 +1289,20 @@ public final class Actor {
             }
             break;
           case 0x05:
-            if (GameView.exitTime != -0x1L) {
+            if (GameView.countdownStart != -0x1L) {
               hitResult = 0x00;
               break;
             }
             if ((this.activatedAt == -0x1L) && (hitResult == 0x63)) {
-              short maxHits = GameView.levelGoals[0x02];
-              if (GameView.goalCount < maxHits) {
-                GameView.lastGoalTime = time;
-                GameView.goalCount++;
-                if (GameView.goalCount >= maxHits) {
+              short maxHits = GameView.levelVars[0x02];
+              if (GameView.collectedCount < maxHits) {
+                GameView.itemFlashTime = time;
+                GameView.collectedCount++;
+                if (GameView.collectedCount >= maxHits) {
                   Actor player = GameView.getPlayer();
                   if (player.activatedAt == -0x1L) {
                     player.deactivate(time);
-                    GameView.onActorKilled(player);
+                    GameView.setPendingActor(player);
                   }
                 }
               }
@@ -1339,7 +1339,7 @@ public final class Actor {
     if (this.health <= 0x3e8) {
       this.health = value;
       if (this.health <= 0x0) {
-        deactivate(GameView.currentTime);
+        deactivate(GameView.gameTime);
       }
     }
   }
@@ -1351,8 +1351,8 @@ public final class Actor {
         setFrameAndNext(flashFrame, this.nextState, this.facing);
       }
       if ((this.state == 0x00) && (this.phase == 0x00)) {
-        GameView.screenShake[0x00] = (GameView.shakeBaseX * 0x06) / 0x05;
-        GameView.screenShake[0x01] = (GameView.shakeBaseY * 0x06) / 0x05;
+        GameView.targetScale[0x00] = (GameView.defaultScaleX * 0x06) / 0x05;
+        GameView.targetScale[0x01] = (GameView.defaultScaleY * 0x06) / 0x05;
       }
     }
     setHealth(this.health + delta);
@@ -1416,7 +1416,7 @@ public final class Actor {
             else
               dir = -0x01;
             this.targetX = this.cell[0x00] + dir;
-            this.targetX *= GameView.tileWidth;
+            this.targetX *= GameView.tileW;
             this.targetX += this.drawSize[0x00] / 0x02;
             this.chasing = true;
             return;
@@ -1440,7 +1440,7 @@ public final class Actor {
   }
 
   private void trySpawn(long time, int n, int linkIndex) {
-    if ((GameView.exitTime == -0x1L) || (this.state != 0x03) || (this.phase != 0x08)) {
+    if ((GameView.countdownStart == -0x1L) || (this.state != 0x03) || (this.phase != 0x08)) {
       spawnChildren(time, n, linkIndex);
     }
   }
@@ -1452,10 +1452,10 @@ public final class Actor {
     boolean important = (this.state == 0x02) && (this.linkLength >= 0x00);
     boolean detach = important && (this.detachTime == -0x1L);
     if (this.phase == 0x00) {
-      GameView.idleTime = 0x00L;
+      GameView.promptTimer = 0x00L;
     }
     if (this.state == 0x03) {
-      GameView.enemiesDefeated++;
+      GameView.bonusCount++;
     }
     if (detach) {
       this.detachTime = time;
@@ -1497,8 +1497,8 @@ public final class Actor {
   public final void render(Graphics g, long n0) {
     if (this.phase == 0x02) {
       PenguinReloaded.setColorRgb(g, 0xff, 0x8c, 0x5e);
-      int sx = GameView.toScreenX(GameView.mainActor.pos[0x00]);
-      int sy = GameView.toScreenY(GameView.mainActor.pos[0x01]);
+      int sx = GameView.toScreenX(GameView.leadActor.pos[0x00]);
+      int sy = GameView.toScreenY(GameView.leadActor.pos[0x01]);
       int dx = GameView.toScreenX(this.pos[0x00]);
       int dy = GameView.toScreenY(this.pos[0x01]);
       int distX = Math.abs(dx - sx);
@@ -1526,7 +1526,7 @@ public final class Actor {
         g.drawLine(srcX + idx, srcY, destX + idx, destY);
       }
     }
-    if (GameView.frozen && (PenguinReloaded.tileMappingTable[this.sequenceId].length > 0x02)
+    if (GameView.pendingTargetFlag && (PenguinReloaded.tileMappingTable[this.sequenceId].length > 0x02)
         && (this.activatedAt == -0x01L)) {
       boolean saved_animating = this.animating;
       long saved_animTime = this.animTime;
@@ -1541,15 +1541,15 @@ public final class Actor {
     } else {
       renderFrame(g);
     }
-    if ((this.activatedAt == -0x1L) && (GameView.targetingTime != -0x1L) && (GameView.targetActor == this)
-        && (GameView.kindStates[0x05] != 0x03)) {
+    if ((this.activatedAt == -0x1L) && (GameView.holdTimer != -0x1L) && (GameView.pendingActor == this)
+        && (GameView.flags[0x05] != 0x03)) {
       GameView.drawMarker(g, this.pos[0x00], this.pos[0x01] + (this.drawSize[0x01] / 0x02));
     }
 
   }
 
   private void renderFrame(Graphics g) {
-    if ((this.kind <= 0) || (GameView.kindStates[this.kind] != 0x03)) {
+    if ((this.kind <= 0) || (GameView.flags[this.kind] != 0x03)) {
       drawFrame(g, this.animFrame, 0x0, 0x0);
     }
   }
@@ -1561,7 +1561,7 @@ public final class Actor {
       }
     }
     if ((this.state == 0x00) && (this.phase == 0x02)) {
-      long startTime = GameView.mainActor.pendingCommand;
+      long startTime = GameView.leadActor.pendingCommand;
       if ((startTime == 0x00L) || (time <= (startTime + 0xc8L)))
         return;
     }
@@ -1594,8 +1594,8 @@ public final class Actor {
     int n0 = this.cell[0x00];
     int n1 = this.cell[0x01];
     if ((n0 >= 0x0) && (n1 >= 0x0)) {
-      if ((n1 < GameView.tileMap.length) && (n0 < GameView.tileMap[0x00].length)) {
-        int tileIdx = GameView.tileMap[n1][n0];
+      if ((n1 < GameView.tileIds.length) && (n0 < GameView.tileIds[0x00].length)) {
+        int tileIdx = GameView.tileIds[n1][n0];
         if (this.tagged) {
           if (GameView.tileTypes[tileIdx] != -0x02) {
             this.tagged = false;
@@ -1615,7 +1615,7 @@ public final class Actor {
       this.impulseY = 0x0;
   }
 
-  private int getMinEdge(int n) {
+  final int getMinEdge(int n) {
     if ((this.state == 0x00) && (this.phase == 0x02)) {
       int n2 = Math.min(this.pos[n], this.lastPos[n]) - (this.drawSize[n] / 0x2);
       return n2;
@@ -1623,7 +1623,7 @@ public final class Actor {
     return this.pos[n] - (this.drawSize[n] / 0x2);
   }
 
-  private int getMaxEdge(int n) {
+  final int getMaxEdge(int n) {
     if ((this.state == 0x00) && (this.phase == 0x02)) {
       int n2 = Math.max(this.pos[n], this.lastPos[n]) + this.drawSize[n] - 0x1;
       return n2;

@@ -61,7 +61,7 @@ public final class GameView extends GameCanvas implements Runnable,
 	public static int stateStackSize;
 	public static byte desiredState;
 	public static byte appliedState;
-	public static final Font menuFont = PenguinReloaded.defaultFont;
+	public static final Font menuFont = PenguinReloaded.smallFont;
 	public static int minFreeMemory = -1;
 	byte pausedState = -1;
 	private int cheatIndex = 0;
@@ -254,6 +254,10 @@ public final class GameView extends GameCanvas implements Runnable,
 	public static short[] hintTargets;
 	public static int hintTargetCount;
 	static int scriptPos;
+	public static int hitCount;
+	public static int prevHitCount;
+	// No pointer code: stays -1
+	public static int pointerX = -1;
 
 	static {
 		int[] axisFlags = {2, 2, 2};
@@ -868,14 +872,14 @@ public final class GameView extends GameCanvas implements Runnable,
 		} else {
 			String label;
 			if (paused) {
-				label = PenguinReloaded.localizeLabel(PenguinReloaded.pauseLabels);
+				label = PenguinReloaded.localize(PenguinReloaded.pauseLabels);
 				PenguinReloaded.fillScreen(gfx, 0, 0, 0);
 				PenguinReloaded.drawTextCentered(gfx, label, centerX, centerY
 						- PenguinReloaded.fontHeight(gfx.getFont()) / 2,
 						255, 255, 255, 0);
 			} else {
 				if (waitingForInput) {
-					label = PenguinReloaded.localizeLabel(PenguinReloaded.waitMessages);
+					label = PenguinReloaded.localize(PenguinReloaded.waitMessages);
 					PenguinReloaded.fillScreen(gfx, 0, 0, 0);
 					PenguinReloaded.drawTextCentered(gfx, label, centerX,
 							centerY - PenguinReloaded.fontHeight(gfx.getFont()) / 2,
@@ -908,7 +912,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				gfx.setClip(0, 0, screenWidth, screenHeight);
 				if (GameView.showArrows) {
 					if (GameView.showLeftArrow) {
-						PenguinReloaded.drawImageRegion(gfx, 30, 3,
+						PenguinReloaded.drawSpriteWithFlags(gfx, 30, 3,
 								progressY + 3 + 2, 0, 0, 11, 9, 0);
 					}
 
@@ -917,12 +921,12 @@ public final class GameView extends GameCanvas implements Runnable,
 							PenguinReloaded.loadImage(29);
 						}
 
-						PenguinReloaded.drawImageRegion(gfx, 29, 6,
+						PenguinReloaded.drawSpriteWithFlags(gfx, 29, 6,
 								progressY + 3 + 2, 0, 0, 9, 9, 0);
 					}
 
 					if (showRightArrow) {
-						PenguinReloaded.drawImageRegion(gfx, 30,
+						PenguinReloaded.drawSpriteWithFlags(gfx, 30,
 								screenWidth - 11 - 3, progressY + 3 + 2, 0, 9,
 								11, 9, 0);
 					}
@@ -976,7 +980,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			PenguinReloaded.updateMusic();
 			if (errorShown) {
 				if ((pressedKeys & 0x10) != 0 || (pressedKeys & 0x20) != 0) {
-					owner.exit();
+					owner.exitGame();
 				}
 			} else if (paused) {
 				if ((pressedKeys & 0x10) != 0 || (pressedKeys & 0x20) != 0) {
@@ -1007,7 +1011,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			} while (System.currentTimeMillis() - currentTime < 20L);
 		}
 
-		owner.exit();
+		owner.exitGame();
 	}
 
 	protected final void hideNotify() {
@@ -1392,7 +1396,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			if (subState == 3) {
 				popState();
 				showPopup(PenguinReloaded.wrapText(
-						PenguinReloaded.localizeLabel(PenguinReloaded.soundLabels),
+						PenguinReloaded.localize(PenguinReloaded.soundLabels),
 						viewWidth, menuFont));
 				pushState((byte) 2);
 			}
@@ -1458,12 +1462,12 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	private void loadLabels() {
 		String[] labels = new String[] {
-				PenguinReloaded.localizeLabel(PenguinReloaded.playLabels),
-				PenguinReloaded.localizeLabel(PenguinReloaded.highScoresLabels),
-				PenguinReloaded.localizeLabel(PenguinReloaded.optionsLabels),
-				PenguinReloaded.localizeLabel(PenguinReloaded.helpLabels),
-				PenguinReloaded.localizeLabel(PenguinReloaded.creditsLabels),
-				PenguinReloaded.localizeLabel(PenguinReloaded.quitLabels) };
+				PenguinReloaded.localize(PenguinReloaded.playLabels),
+				PenguinReloaded.localize(PenguinReloaded.highScoresLabels),
+				PenguinReloaded.localize(PenguinReloaded.optionsLabels),
+				PenguinReloaded.localize(PenguinReloaded.helpLabels),
+				PenguinReloaded.localize(PenguinReloaded.creditsLabels),
+				PenguinReloaded.localize(PenguinReloaded.quitLabels) };
 		mainMenuItems = new String[labels.length];
 
 		for (int i = 0; i < labels.length; ++i) {
@@ -1471,11 +1475,11 @@ public final class GameView extends GameCanvas implements Runnable,
 		}
 
 		labels = new String[] {
-				PenguinReloaded.localizeLabel(PenguinReloaded.soundLabels),
-				PenguinReloaded.localizeLabel(PenguinReloaded.vibratorLabels),
-				PenguinReloaded.localizeLabel(PenguinReloaded.languageLabels),
+				PenguinReloaded.localize(PenguinReloaded.soundLabels),
+				PenguinReloaded.localize(PenguinReloaded.vibratorLabels),
+				PenguinReloaded.localize(PenguinReloaded.languageLabels),
 				null,
-				PenguinReloaded.localizeLabel(PenguinReloaded.resetLabels) };
+				PenguinReloaded.localize(PenguinReloaded.resetLabels) };
 		settingsItems = new String[labels.length];
 
 		for (int i = 0; i < labels.length; ++i) {
@@ -1483,9 +1487,9 @@ public final class GameView extends GameCanvas implements Runnable,
 		}
 
 		labels = new String[] {
-				PenguinReloaded.localizeLabel(PenguinReloaded.offLabels),
-				PenguinReloaded.localizeLabel(PenguinReloaded.lowLabels),
-				PenguinReloaded.localizeLabel(PenguinReloaded.normalLabels) };
+				PenguinReloaded.localize(PenguinReloaded.offLabels),
+				PenguinReloaded.localize(PenguinReloaded.lowLabels),
+				PenguinReloaded.localize(PenguinReloaded.normalLabels) };
 		soundItems = new String[labels.length];
 
 		for (int i = 0; i < labels.length; ++i) {
@@ -1493,8 +1497,8 @@ public final class GameView extends GameCanvas implements Runnable,
 		}
 
 		labels = new String[] {
-				PenguinReloaded.localizeLabel(PenguinReloaded.offLabels),
-				PenguinReloaded.localizeLabel(PenguinReloaded.onLabels) };
+				PenguinReloaded.localize(PenguinReloaded.offLabels),
+				PenguinReloaded.localize(PenguinReloaded.onLabels) };
 		vibrationItems = new String[labels.length];
 
 		for (int i = 0; i < labels.length; ++i) {
@@ -1502,8 +1506,8 @@ public final class GameView extends GameCanvas implements Runnable,
 		}
 
 		labels = new String[] {
-				PenguinReloaded.localizeLabel(PenguinReloaded.controlsLabels),
-				PenguinReloaded.localizeLabel(PenguinReloaded.instructionsLabels) };
+				PenguinReloaded.localize(PenguinReloaded.controlsLabels),
+				PenguinReloaded.localize(PenguinReloaded.instructionsLabels) };
 		helpItems = new String[labels.length];
 
 		for (int i = 0; i < labels.length; ++i) {
@@ -1615,7 +1619,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	private void drawScrollMenu(Graphics g) {
 		int total = PenguinReloaded.menuLineHeight()
-				* PenguinReloaded.menuLines.length - screenHeight;
+				* PenguinReloaded.menuItems.length - screenHeight;
 		int progress;
 		if ((progress = -PenguinReloaded.menuScroll) > total) {
 			progress = 1;
@@ -1651,10 +1655,10 @@ public final class GameView extends GameCanvas implements Runnable,
 			}
 
 			int targetY = PenguinReloaded.listY + PenguinReloaded.listScroll + row
-					* PenguinReloaded.listItemHeight();
+					* PenguinReloaded.listLineHeight();
 			int cursorAnim = 451;
 			if (listScrollY < targetY) {
-				listScrollY += PenguinReloaded.listItemHeight() * frameTicks / 170;
+				listScrollY += PenguinReloaded.listLineHeight() * frameTicks / 170;
 			}
 
 			if (listScrollY >= targetY) {
@@ -1711,7 +1715,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				return 0;
 			}
 
-			owner.exit();
+			owner.exitGame();
 			return 0;
 		case 2:
 			PenguinReloaded.scrollMenu(pressedKeys, frameTicks);
@@ -1772,7 +1776,7 @@ public final class GameView extends GameCanvas implements Runnable,
 					return 0;
 				}
 				case 1: {
-					String text = PenguinReloaded.localizeLabel(PenguinReloaded.highScoresLabels)
+					String text = PenguinReloaded.localize(PenguinReloaded.highScoresLabels)
 							+ '=' + '=';
 
 					for (int i = 0; i < 3; ++i) {
@@ -1800,7 +1804,7 @@ public final class GameView extends GameCanvas implements Runnable,
 					return 6;
 				case 5: {
 					String[] lines = PenguinReloaded.wrapText(
-							PenguinReloaded.localizeLabel(PenguinReloaded.quitPrompts),
+							PenguinReloaded.localize(PenguinReloaded.quitPrompts),
 							GameView.textWidth, menuFont);
 					subMenuState = 1;
 					showTextPopup(lines);
@@ -1854,7 +1858,7 @@ public final class GameView extends GameCanvas implements Runnable,
 					break;
 				case 4: {
 					String[] lines = PenguinReloaded.wrapText(
-							PenguinReloaded.localizeLabel(PenguinReloaded.deleteSavesPrompts),
+							PenguinReloaded.localize(PenguinReloaded.deleteSavesPrompts),
 							GameView.textWidth, menuFont);
 					subMenuState = 3;
 					showTextPopup(lines);
@@ -1912,7 +1916,7 @@ public final class GameView extends GameCanvas implements Runnable,
 					PenguinReloaded.vibrationEnabled = choice != 0;
 					PenguinReloaded.saveGame();
 					if (PenguinReloaded.vibrationEnabled) {
-						PenguinReloaded.vibrate(200);
+						PenguinReloaded.vibrate2(200);
 					} else {
 						PenguinReloaded.stopVibration();
 					}
@@ -1970,11 +1974,11 @@ public final class GameView extends GameCanvas implements Runnable,
 				int width;
 				switch (choice) {
 				case 0:
-					text = PenguinReloaded.localizeLabel(PenguinReloaded.controlsHelpTexts);
+					text = PenguinReloaded.localize(PenguinReloaded.controlsHelpTexts);
 					width = GameView.textWidth - 1;
 					break;
 				case 1:
-					text = PenguinReloaded.localizeLabel(PenguinReloaded.missionBriefTexts);
+					text = PenguinReloaded.localize(PenguinReloaded.missionBriefTexts);
 					width = GameView.textWidth;
 					break;
 				default:
@@ -2045,7 +2049,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			clearStateStack();
 			PenguinReloaded.clearMenu();
 			subMenuState = 0;
-			if (PenguinReloaded.submitScore(score)) {
+			if (PenguinReloaded.recordScore(score)) {
 				return 4;
 			}
 			return 2;
@@ -2062,8 +2066,8 @@ public final class GameView extends GameCanvas implements Runnable,
 			stateTimeout = 0L;
 			endingMusicStarted = false;
 		} else {
-			showTextPopup(PenguinReloaded.wrapText(PenguinReloaded.insertNumber(
-					PenguinReloaded.localizeLabel(PenguinReloaded.gameOverLabels), score),
+			showTextPopup(PenguinReloaded.wrapText(PenguinReloaded.replaceDollarInt(
+					PenguinReloaded.localize(PenguinReloaded.newHighscoreFormats), score),
 					viewWidth, menuFont));
 		}
 
@@ -2230,7 +2234,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	private static void shutdownGame() {
 		leaveCurrentMode();
-		PenguinReloaded.releaseGameAssets();
+		PenguinReloaded.releaseAllImages();
 		PenguinReloaded.loadImage(30);
 		nextMode = -1;
 		mode = -1;
@@ -2396,7 +2400,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			if (cameraScale[0] == targetScale[0]) {
 				boolean dismiss = false;
 				if (popupMode >= 0) {
-					if (PenguinReloaded.menuLines == null) {
+					if (PenguinReloaded.menuItems == null) {
 						showNextMessage();
 						return 0;
 					}
@@ -2438,7 +2442,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				|| levelIndex == 7 || levelIndex == 11) {
 			if ((getPlayer().getY() < 0
 					|| levelIndex == 12 && lastCellX == 4 && lastCellY == 14)
-					&& getPlayer().teleported) {
+					&& getPlayer().tagged) {
 				getPlayer().setX(spawnCellX * tileW + tileW / 2);
 				getPlayer().setY((spawnCellY - 1) * tileH + tileH / 2);
 				lastCellX = 0;
@@ -2449,7 +2453,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 			while (e.hasMoreElements()) {
 				Actor actor = (Actor) e.nextElement();
-				if (actor.getY() < 0 && actor.type == 5
+				if (actor.getY() < 0 && actor.state == 5
 						&& (actor.phase == 3 || actor.phase == 4)) {
 					actor.setX(spawnCellX * tileW + tileW / 2);
 					actor.setY(spawnCellY * tileH + tileH / 2);
@@ -2490,7 +2494,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		if (levelSwitchTime == -1L) {
 			pendingActor = actor;
 			if (PenguinReloaded.vibrationEnabled) {
-				PenguinReloaded.vibrate(500);
+				PenguinReloaded.vibrate2(500);
 			}
 
 			levelSwitchTime = gameTime + 2000L;
@@ -2512,7 +2516,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		Enumeration e = actors.elements();
 
 		while (e.hasMoreElements()) {
-			((Actor) e.nextElement()).paused = true;
+			((Actor) e.nextElement()).persistent = true;
 		}
 
 		actors.removeAllElements();
@@ -2520,7 +2524,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	private static void addActor(Actor actor) {
 		if (!actors.contains(actor)) {
-			if (actor.drawLayer() == 0) {
+			if (actor.getAttackFlag() == 0) {
 				actors.insertElementAt(actor, 0);
 				return;
 			}
@@ -2536,10 +2540,10 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	private static boolean tryReleaseTarget() {
 		if (targetCellX == -1 && targetCellY == -1) {
-			if (pendingActor != null && pendingActor.switchId >= 0) {
+			if (pendingActor != null && pendingActor.kind >= 0) {
 				Actor actor = pendingActor;
-				flags[pendingActor.switchId] = 0;
-				actor.switchState = 0;
+				flags[pendingActor.kind] = 0;
+				actor.typeState = 0;
 				pendingActor = null;
 				fireEvent((short) 8, (short) 6);
 				return true;
@@ -2577,7 +2581,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		}
 
 		if (!messageShowing || cameraScale[0] == targetScale[0]) {
-			if (pendingActor != null && pendingActor.paused) {
+			if (pendingActor != null && pendingActor.persistent) {
 				if (holdTimer != -1L) {
 					holdTimer = -1L;
 					flags[4] = 0;
@@ -2620,7 +2624,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 			while (e.hasMoreElements()) {
 				Actor actor;
-				if (!(actor = (Actor) e.nextElement()).paused) {
+				if (!(actor = (Actor) e.nextElement()).persistent) {
 					actor.update(time, dt);
 				}
 			}
@@ -2629,8 +2633,8 @@ public final class GameView extends GameCanvas implements Runnable,
 
 			while (e.hasMoreElements()) {
 				Actor actor;
-				if (!(actor = (Actor) e.nextElement()).paused) {
-					actor.move(dt);
+				if (!(actor = (Actor) e.nextElement()).persistent) {
+					actor.decayImpulse(dt);
 				}
 			}
 
@@ -2643,9 +2647,9 @@ public final class GameView extends GameCanvas implements Runnable,
 
 				while (e.hasMoreElements()) {
 					Actor actor;
-					if (!(actor = (Actor) e.nextElement()).paused) {
-						if (actor.needsResolve()) {
-							actor.commit(time);
+					if (!(actor = (Actor) e.nextElement()).persistent) {
+						if (actor.isActiveMode()) {
+							actor.resolveMovement(time);
 						}
 
 						actor.positionChanged = false;
@@ -2656,8 +2660,8 @@ public final class GameView extends GameCanvas implements Runnable,
 
 				while (e.hasMoreElements()) {
 					Actor actor;
-					if ((actor = (Actor) e.nextElement()).isCollidable() && !actor.paused
-							&& actor.activatedAt == -1L && actor.isMovable()) {
+					if ((actor = (Actor) e.nextElement()).isInteractable() && !actor.persistent
+							&& actor.activatedAt == -1L && actor.isActiveMode()) {
 						Enumeration others = actors.elements();
 						// Pairs of movable actors ahead of this one were already handled
 						boolean beforeSelf = true;
@@ -2669,7 +2673,7 @@ public final class GameView extends GameCanvas implements Runnable,
 								continue;
 							}
 
-							if (beforeSelf && other.isMovable()) {
+							if (beforeSelf && other.isActiveMode()) {
 								continue;
 							}
 
@@ -2682,9 +2686,9 @@ public final class GameView extends GameCanvas implements Runnable,
 
 				while (e.hasMoreElements()) {
 					Actor actor;
-					if (!(actor = (Actor) e.nextElement()).paused
-							&& actor.positionChanged && actor.needsResolve()) {
-						actor.commit(time);
+					if (!(actor = (Actor) e.nextElement()).persistent
+							&& actor.positionChanged && actor.isActiveMode()) {
+						actor.resolveMovement(time);
 					}
 				}
 			}
@@ -2693,8 +2697,8 @@ public final class GameView extends GameCanvas implements Runnable,
 
 			while (e.hasMoreElements()) {
 				Actor actor;
-				if (!(actor = (Actor) e.nextElement()).paused) {
-					actor.postUpdate();
+				if (!(actor = (Actor) e.nextElement()).persistent) {
+					actor.stepImpulse();
 				}
 			}
 
@@ -2705,15 +2709,15 @@ public final class GameView extends GameCanvas implements Runnable,
 	}
 
 	private static boolean collideActors(Actor first, Actor second, long time, long dt) {
-		if (second.isCollidable() && !second.paused && second.activatedAt == -1L
-				&& !first.paused && first.isCollidable() && first.activatedAt == -1L) {
-			if (first.hasPriorityOver(second)) {
-				if (first.canCollideWith(second)) {
-					first.collide(second, time, dt);
+		if (second.isInteractable() && !second.persistent && second.activatedAt == -1L
+				&& !first.persistent && first.isInteractable() && first.activatedAt == -1L) {
+			if (first.canChase(second)) {
+				if (first.overlaps(second)) {
+					first.collideWith(second, time, dt);
 					return true;
 				}
-			} else if (second.canCollideWith(first)) {
-				second.collide(first, time, dt);
+			} else if (second.overlaps(first)) {
+				second.collideWith(first, time, dt);
 				return true;
 			}
 		}
@@ -2746,7 +2750,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				toAdd.addElement(actor);
 			}
 
-			actor.paused = false;
+			actor.persistent = false;
 		}
 	}
 
@@ -2757,7 +2761,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			toRemove.addElement(actor);
 		}
 
-		actor.paused = true;
+		actor.persistent = true;
 	}
 
 	private static int nextData() {
@@ -2801,7 +2805,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	private static void loadLevelResources() {
 		try {
-			PenguinReloaded.openResource(52);
+			PenguinReloaded.loadResource(52);
 			PenguinReloaded.readShortArray2();
 			PenguinReloaded.readShortArray3();
 			GameView.preloadIds = PenguinReloaded.readShortArray();
@@ -2851,7 +2855,7 @@ public final class GameView extends GameCanvas implements Runnable,
 	public static Actor spawnActor(int group, int phase, boolean activate) {
 		for (int i = 0; i < actorPool[group].length; ++i) {
 			Actor actor;
-			if ((actor = actorPool[group][i]).paused) {
+			if ((actor = actorPool[group][i]).persistent) {
 				if (activate) {
 					queueActivate(actor);
 				}
@@ -2972,7 +2976,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		Enumeration e = actors.elements();
 
 		while (e.hasMoreElements()) {
-			((Actor) e.nextElement()).draw(g, frameTicks);
+			((Actor) e.nextElement()).render(g, frameTicks);
 		}
 
 		if (titleStringIndex >= 0) {
@@ -2992,7 +2996,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				if (!drawPopupTimer(g)) {
 					popupTimer = -1L;
 				}
-			} else if (PenguinReloaded.menuLines != null) {
+			} else if (PenguinReloaded.menuItems != null) {
 				PenguinReloaded.setColorRgb(g, 0, 0, 0);
 				g.fillRect(popupX, popupY, popupWidth + popupImageWidth + 10, popupHeight);
 				int x = popupX;
@@ -3142,8 +3146,8 @@ public final class GameView extends GameCanvas implements Runnable,
 
 		while (e.hasMoreElements()) {
 			Actor actor;
-			if (!(actor = (Actor) e.nextElement()).paused && actor.activatedAt == -1L
-					&& actor.switchId == switchId) {
+			if (!(actor = (Actor) e.nextElement()).persistent && actor.activatedAt == -1L
+					&& actor.kind == switchId) {
 				return true;
 			}
 		}
@@ -3247,9 +3251,9 @@ public final class GameView extends GameCanvas implements Runnable,
 
 			while (e.hasMoreElements()) {
 				Actor actor;
-				if (!(actor = (Actor) e.nextElement()).paused && actor.switchId == switchId) {
-					actor.switchState = flags[switchId];
-					if (pendingActor != null && pendingActor.type == actor.type) {
+				if (!(actor = (Actor) e.nextElement()).persistent && actor.kind == switchId) {
+					actor.typeState = flags[switchId];
+					if (pendingActor != null && pendingActor.state == actor.state) {
 						continue;
 					}
 
@@ -3292,8 +3296,8 @@ public final class GameView extends GameCanvas implements Runnable,
 				int spawnId;
 				if ((spawnId = getTileId(c, r)) != -1) {
 					Actor actor;
-					(actor = spawnActor(Actor.spawnGroup, spawnId, true)).pathIndex = getTileExtra(c, r);
-					actor.setPosition(tileCenterX(c), tileCenterY(r));
+					(actor = spawnActor(Actor.sequence, spawnId, true)).pathIndex = getTileExtra(c, r);
+					actor.placeAt(tileCenterX(c), tileCenterY(r));
 				}
 			}
 		}
@@ -3353,9 +3357,9 @@ public final class GameView extends GameCanvas implements Runnable,
 		int screenY = toScreenY(y) + markerOffset / 100;
 		int color = markerColorAlt ? 16743424 : 16764961;
 		PenguinReloaded.setColor(g, 0);
-		PenguinReloaded.drawArrow(g, screenX, screenY + 1, 12, 1);
+		PenguinReloaded.drawArrows(g, screenX, screenY + 1, 12, 1);
 		PenguinReloaded.setColor(g, color);
-		PenguinReloaded.drawArrow(g, screenX, screenY, 10, 1);
+		PenguinReloaded.drawArrows(g, screenX, screenY, 10, 1);
 		PenguinReloaded.setColor(g, 0);
 		g.fillRect(screenX - 7, screenY - 17, 15, 8);
 		PenguinReloaded.setColor(g, color);
@@ -3415,11 +3419,11 @@ public final class GameView extends GameCanvas implements Runnable,
 	}
 
 	private static int findBestTile(Actor actor, int pass) {
-		actorLeft = actor.minEdge(0);
-		actorRight = actor.maxEdge(0);
-		actorBottom = actor.minEdge(1);
-		actorTop = actor.maxEdge(1);
-		actorBase = actor.baseEdge(1);
+		actorLeft = actor.getMinEdge(0);
+		actorRight = actor.getMaxEdge(0);
+		actorBottom = actor.getMinEdge(1);
+		actorTop = actor.getMaxEdge(1);
+		actorBase = actor.getStartEdge(1);
 		baseCellY = (actorBase + tileH * 10) / tileH - 10;
 		cellMinX = (actorLeft + tileW * 10) / tileW - 10;
 		cellMinY = (actorBottom + tileH * 10) / tileH - 10;
@@ -3449,9 +3453,9 @@ public final class GameView extends GameCanvas implements Runnable,
 		int result = -1;
 		int tile = tileIds[y][x];
 		short switchId;
-		if ((switchId = tileKinds[tile]) >= 0 && actor.switchId >= 0 && actor.isActive()) {
-			fireEvent(switchId, actor.switchId);
-			fireEvent(actor.switchId, switchId);
+		if ((switchId = tileKinds[tile]) >= 0 && actor.kind >= 0 && actor.isActive()) {
+			fireEvent(switchId, actor.kind);
+			fireEvent(actor.kind, switchId);
 		}
 
 		if (!isTileSolid(x, y) || baseCellY > y) {
@@ -3514,17 +3518,17 @@ public final class GameView extends GameCanvas implements Runnable,
 	}
 
 	private static void loadActorState(Actor actor) {
-		actor.type = nextParam();
-		actor.size[0] = nextParam() * 10000;
-		actor.size[1] = nextParam() * 10000;
-		actor.hitSize[0] = actor.size[0];
-		actor.hitSize[1] = actor.size[1];
+		actor.state = nextParam();
+		actor.drawSize[0] = nextParam() * 10000;
+		actor.drawSize[1] = nextParam() * 10000;
+		actor.hitSize[0] = actor.drawSize[0];
+		actor.hitSize[1] = actor.drawSize[1];
 		actor.sequenceId = nextParam() - 325;
-		actor.switchId = (short) nextParam();
-		switch (actor.type) {
+		actor.kind = (short) nextParam();
+		switch (actor.state) {
 		case 0:
-			actor.subState = nextParam();
-			actor.initState(1);
+			actor.dashSpeed = nextParam();
+			actor.initState();
 			actor.duration = 60000;
 			if (actor.phase == 0) {
 				leadActor = actor;
@@ -3532,12 +3536,12 @@ public final class GameView extends GameCanvas implements Runnable,
 			}
 			break;
 		case 2:
-			actor.duration = nextParam() * 10000;
+			actor.linkLength = nextParam() * 10000;
 			if (actor.state == 0) {
 				leadActor.duration = actor.duration;
 			}
 
-			actor.subState = nextParam();
+			actor.dashSpeed = nextParam();
 			actor.slideTime = nextParam() * 10000;
 			actor.reserve = nextParam();
 			actor.hitSize[0] = nextParam() * 10000;
@@ -3565,6 +3569,11 @@ public final class GameView extends GameCanvas implements Runnable,
 		default:
 			break;
 		}
+	}
+
+	// No trial build exists
+	public static boolean isTrial() {
+		return false;
 	}
 
 	public static Actor getPlayer() {
@@ -3643,7 +3652,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				pushState((byte) 7);
 			} else if ((pressedKeys & 0x40) != 0) {
 				String[] lines = PenguinReloaded.wrapText(
-						PenguinReloaded.localizeLabel(PenguinReloaded.leaveGamePrompts),
+						PenguinReloaded.localize(PenguinReloaded.backToMenuPrompts),
 						viewWidth, menuFont);
 				instance.subMenuState = 1;
 				showPopup(lines);
@@ -3681,14 +3690,14 @@ public final class GameView extends GameCanvas implements Runnable,
 		promptTimer = -1L;
 		loadLevel();
 		collectedCount = 0;
-		Actor.selectionActor = spawnActor(2, 1, false);
+		Actor.spareActor = spawnActor(2, 1, false);
 		// Marked active so the next spawn takes another pool slot
-		Actor.selectionActor.paused = false;
-		Actor.targetActor = spawnActor(2, 2, false);
-		Actor.selectionActor.paused = true;
+		Actor.spareActor.persistent = false;
+		Actor.ghostActor = spawnActor(2, 2, false);
+		Actor.spareActor.persistent = true;
 		if (savedCellX != Integer.MAX_VALUE) {
-			leadActor.setAxis(savedCellX, 0);
-			leadActor.setAxis(savedCellY, 1);
+			leadActor.setAxisPos(savedCellX, 0);
+			leadActor.setAxisPos(savedCellY, 1);
 			savedCellX = Integer.MAX_VALUE;
 		}
 
@@ -3718,7 +3727,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		case 4:
 			if ((pressedKeys & 0x30) != 0) {
 				if (gameCompleted) {
-					PenguinReloaded.submitScore(score);
+					PenguinReloaded.recordScore(score);
 					return 2;
 				}
 
@@ -3779,7 +3788,7 @@ public final class GameView extends GameCanvas implements Runnable,
 					return;
 				}
 
-				leadActor.onTimeout(time);
+				leadActor.deactivate(time);
 				setPendingActor(leadActor);
 			}
 			return;
@@ -3826,35 +3835,35 @@ public final class GameView extends GameCanvas implements Runnable,
 				if (lastFrameTime % 1000L < 500L) {
 					if (savedTargetX > cameraMin[0]) {
 						PenguinReloaded.setColor(g, 0);
-						PenguinReloaded.drawArrow(g, 0, centerY, 10, 2);
+						PenguinReloaded.drawArrows(g, 0, centerY, 10, 2);
 						PenguinReloaded.setColorRgb(g, 255, 255, 255);
-						PenguinReloaded.drawArrow(g, 1, centerY, 8, 2);
+						PenguinReloaded.drawArrows(g, 1, centerY, 8, 2);
 					}
 
 					if (savedTargetX < cameraMax[0] - viewExtent[0]) {
 						PenguinReloaded.setColor(g, 0);
-						PenguinReloaded.drawArrow(g, viewWidth - 1, centerY, 10, 3);
+						PenguinReloaded.drawArrows(g, viewWidth - 1, centerY, 10, 3);
 						PenguinReloaded.setColorRgb(g, 255, 255, 255);
-						PenguinReloaded.drawArrow(g, viewWidth - 1 - 1, centerY, 8, 3);
+						PenguinReloaded.drawArrows(g, viewWidth - 1 - 1, centerY, 8, 3);
 					}
 
 					if (savedTargetY < cameraMax[1] - viewExtent[1]) {
 						PenguinReloaded.setColor(g, 0);
-						PenguinReloaded.drawArrow(g, centerX, 0, 10, 0);
+						PenguinReloaded.drawArrows(g, centerX, 0, 10, 0);
 						PenguinReloaded.setColorRgb(g, 255, 255, 255);
-						PenguinReloaded.drawArrow(g, centerX, 1, 8, 0);
+						PenguinReloaded.drawArrows(g, centerX, 1, 8, 0);
 					}
 
 					if (savedTargetY > cameraMin[1]) {
 						PenguinReloaded.setColor(g, 0);
-						PenguinReloaded.drawArrow(g, centerX, viewHeight - 1, 10, 1);
+						PenguinReloaded.drawArrows(g, centerX, viewHeight - 1, 10, 1);
 						PenguinReloaded.setColorRgb(g, 255, 255, 255);
-						PenguinReloaded.drawArrow(g, centerX, viewHeight - 1 - 1, 8, 1);
+						PenguinReloaded.drawArrows(g, centerX, viewHeight - 1 - 1, 8, 1);
 					}
 				}
 
 				PenguinReloaded.drawTextCenteredColor(g,
-						PenguinReloaded.localizeLabel(PenguinReloaded.levelLabels) + (levelIndex + 1),
+						PenguinReloaded.localize(PenguinReloaded.roomLabels) + (levelIndex + 1),
 						gameWidth >> 1, gameHeight - PenguinReloaded.fontHeight(g.getFont()) >> 1,
 						16777215, 3);
 			}
@@ -3885,47 +3894,47 @@ public final class GameView extends GameCanvas implements Runnable,
 			if ((top = gameHeight - (rowH << 1) - (lineH << 2) - 3 - 3 >> 1) > lineH) {
 				int titleTop = (top - lineH) / 2;
 				PenguinReloaded.drawTextCenteredColor(g,
-						PenguinReloaded.insertNumber(PenguinReloaded.localizeLabel(PenguinReloaded.levelDoneLabels),
+						PenguinReloaded.replaceDollarInt(PenguinReloaded.localize(PenguinReloaded.roomDestroyedFormats),
 								previousLevel + 1), gameWidth >> 1, titleTop, 16777215, 3);
 			}
 
 			String bonusCountText = "" + resultBonus + " ";
 			String bonusPointsText = " = " + resultBonus * 100;
-			int bonusX = gameWidth - PenguinReloaded.measureText(g.getFont(), bonusCountText)
+			int bonusX = gameWidth - PenguinReloaded.stringWidth(g.getFont(), bonusCountText)
 					- PenguinReloaded.spriteWidth(108)
-					- PenguinReloaded.measureText(g.getFont(), bonusPointsText) >> 1;
+					- PenguinReloaded.stringWidth(g.getFont(), bonusPointsText) >> 1;
 			PenguinReloaded.drawTextColor(g, bonusCountText, bonusX, top + rowH - lineH, 16777215, 3);
-			int bonusIconX = bonusX + PenguinReloaded.measureText(g.getFont(), bonusCountText);
+			int bonusIconX = bonusX + PenguinReloaded.stringWidth(g.getFont(), bonusCountText);
 			PenguinReloaded.drawSprite(g, 108, bonusIconX, top + (rowH - PenguinReloaded.spriteHeight(108)) / 2);
 			PenguinReloaded.drawTextColor(g, bonusPointsText, bonusIconX + PenguinReloaded.spriteWidth(108),
 					top + rowH - lineH, 16777215, 3);
 			int itemsRow = top + rowH;
 			String itemsCountText = "" + resultItems + " ";
 			String itemsPointsText = " = " + resultItems * 100;
-			int itemsX = gameWidth - PenguinReloaded.measureText(g.getFont(), itemsCountText)
+			int itemsX = gameWidth - PenguinReloaded.stringWidth(g.getFont(), itemsCountText)
 					- PenguinReloaded.spriteWidth(182)
-					- PenguinReloaded.measureText(g.getFont(), itemsPointsText) >> 1;
+					- PenguinReloaded.stringWidth(g.getFont(), itemsPointsText) >> 1;
 			PenguinReloaded.drawTextColor(g, itemsCountText, itemsX, itemsRow + rowH - lineH, 16777215, 3);
-			int itemsIconX = itemsX + PenguinReloaded.measureText(g.getFont(), itemsCountText);
+			int itemsIconX = itemsX + PenguinReloaded.stringWidth(g.getFont(), itemsCountText);
 			PenguinReloaded.drawSprite(g, 182, itemsIconX, itemsRow + (rowH - PenguinReloaded.spriteHeight(182)) / 2);
 			PenguinReloaded.drawTextColor(g, itemsPointsText, itemsIconX + PenguinReloaded.spriteWidth(182),
 					itemsRow + rowH - lineH, 16777215, 3);
 			int timeRow = itemsRow + rowH;
 			PenguinReloaded.drawTextCenteredColor(g,
-					PenguinReloaded.localizeLabel(PenguinReloaded.timeLabels) + " = " + resultTime * 1,
+					PenguinReloaded.localize(PenguinReloaded.alertBonusLabels) + " = " + resultTime * 1,
 					gameWidth >> 1, timeRow, 16777215, 3);
 			int lineY = timeRow + lineH;
 			g.drawLine(gameWidth / 4, lineY + 1, gameWidth - gameWidth / 4, lineY + 1);
 			lineY += 3;
 			int total = resultBonus * 100 + resultItems * 100 + resultTime * 1;
 			PenguinReloaded.drawTextCenteredColor(g,
-					PenguinReloaded.localizeLabel(PenguinReloaded.totalLabels) + " = " + total,
+					PenguinReloaded.localize(PenguinReloaded.totalLabels) + " = " + total,
 					gameWidth >> 1, lineY, 16777215, 3);
 			int scoreY = lineY + (lineH + 3);
-			PenguinReloaded.drawTextCenteredColor(g, PenguinReloaded.localizeLabel(PenguinReloaded.scoreLabels),
+			PenguinReloaded.drawTextCenteredColor(g, PenguinReloaded.localize(PenguinReloaded.scoreLabels),
 					gameWidth >> 1, scoreY, 16777215, 3);
 			PenguinReloaded.drawTextCenteredColor(g,
-					"" + score + " " + PenguinReloaded.localizeLabel(PenguinReloaded.pointsLabels),
+					"" + score + " " + PenguinReloaded.localize(PenguinReloaded.ptsLabels),
 					gameWidth >> 1, scoreY + lineH, 16777215, 3);
 			return;
 		}
@@ -4148,11 +4157,11 @@ public final class GameView extends GameCanvas implements Runnable,
 	}
 
 	public static int checkTiles(Actor actor, int pass) {
-		if (actor.jumping && actor.jumpTime > 0) {
+		if (actor.reverting && actor.timer > 0) {
 			return 0;
 		}
-		actor.centerFlags = 0;
-		actor.touchFlags = 0;
+		actor.flags = 0;
+		actor.collisionFlags = 0;
 		return findBestTile(actor, pass);
 	}
 
@@ -4160,13 +4169,13 @@ public final class GameView extends GameCanvas implements Runnable,
 		int result = tryMoveTile(actor, x, y);
 		int tile = tileIds[y][x];
 		int distance = Math.abs(actor.getX() - (x * tileW + tileW / 2));
-		if (!isTileSolid(x, y) || pass == 1 && actor.slideTimer == 0 && y == cellMinY) {
+		if (!isTileSolid(x, y) || pass == 1 && actor.slideTime == 0 && y == cellMinY) {
 			if (x == actorCellX) {
-				actor.centerFlags |= tileFlags[tile];
+				actor.flags |= tileFlags[tile];
 			}
 
-			actor.touchFlags |= tileFlags[tile];
-			if (actor.affectedBy(tileFlags[tile])) {
+			actor.collisionFlags |= tileFlags[tile];
+			if (actor.matchesFlags(tileFlags[tile])) {
 				int sign = 1;
 				short switchId;
 				if ((switchId = tileKinds[tile]) >= 0 && flags[switchId] == 5) {
@@ -4177,11 +4186,11 @@ public final class GameView extends GameCanvas implements Runnable,
 				if ((pushX = sign * tileDamageA[tile]) != 0) {
 					int force;
 					if ((force = pushX * 2000 / 10) > 0) {
-						actor.forceRight = Math.max(actor.forceRight, force);
+						actor.impulseX = Math.max(actor.impulseX, force);
 					} else if (levelIndex == 12 && x == 6 && y == 14 && actor.phase == 4) {
-						actor.forceLeft = Math.min(actor.forceLeft, force) + 600;
+						actor.gravityX = Math.min(actor.gravityX, force) + 600;
 					} else {
-						actor.forceLeft = Math.min(actor.forceLeft, force);
+						actor.gravityX = Math.min(actor.gravityX, force);
 					}
 				}
 
@@ -4189,9 +4198,9 @@ public final class GameView extends GameCanvas implements Runnable,
 				if ((pushY = sign * tileDamageB[tile]) != 0 && (getTileType(x, y) == 0 || distance < tileW / 4)) {
 					int force;
 					if ((force = pushY * 2000 / 10) > 0) {
-						actor.forceUp = Math.max(actor.forceUp, force);
+						actor.impulseY = Math.max(actor.impulseY, force);
 					} else {
-						actor.forceDown = Math.min(actor.forceDown, force);
+						actor.gravityY = Math.min(actor.gravityY, force);
 					}
 				}
 			}
@@ -4221,9 +4230,9 @@ public final class GameView extends GameCanvas implements Runnable,
 
 				short duration;
 				if ((duration = tileSlideTime[tile]) != 0 && distance < tileW / 2) {
-					actor.slideTimer = duration;
-					if (actor.type == 5 && (actor.phase == 3 || actor.phase == 4)) {
-						actor.moveDir[0] = 0;
+					actor.slideTime = duration;
+					if (actor.state == 5 && (actor.phase == 3 || actor.phase == 4)) {
+						actor.desiredDelta[0] = 0;
 					}
 				}
 			}
@@ -4239,17 +4248,17 @@ public final class GameView extends GameCanvas implements Runnable,
 					}
 				}
 			}
-		} else if (tileIds[y][x] != 37 && (tileIds[y][x] != 33 || countdownStart == -1L && actor.type == 5)) {
+		} else if (tileIds[y][x] != 37 && (tileIds[y][x] != 33 || countdownStart == -1L && actor.state == 5)) {
 			pushTile(x, y, activeTileFrame, false);
 		}
 
 		short target = tileTargets[tile];
-		if (x == actorCellX && y == actorCellY && target != -1 && (actor.type != 0 || actor.phase == 0)
+		if (x == actorCellX && y == actorCellY && target != -1 && (actor.state != 0 || actor.phase == 0)
 				&& actor.activatedAt == -1L) {
 			if (target >= 0) {
 				setLevel(target);
 				savedCellX = Integer.MAX_VALUE;
-			} else if (target == -2 && !actor.teleported) {
+			} else if (target == -2 && !actor.tagged) {
 				short link = tileLinks[tile];
 				for (int r = 0; r < tileIds.length; ++r) {
 					for (int c = 0; c < tileIds[0].length; ++c) {
@@ -4270,8 +4279,8 @@ public final class GameView extends GameCanvas implements Runnable,
 							}
 
 							actor.pos[0] = destX;
-							actor.startPos[0] = destX;
-							actor.prevPos[0] = destX;
+							actor.goal[0] = destX;
+							actor.lastPos[0] = destX;
 							int destRow;
 							if (levelIndex == 10 && c == 8 && r == 9 && actor.slideY > 100) {
 								destRow = r + 1;
@@ -4281,22 +4290,22 @@ public final class GameView extends GameCanvas implements Runnable,
 
 							int destY = destRow * tileH + tileH / 2;
 							actor.pos[1] = destY;
-							actor.startPos[1] = destY;
-							actor.prevPos[1] = destY;
+							actor.goal[1] = destY;
+							actor.lastPos[1] = destY;
 							for (int axis = 0; axis < 2; ++axis) {
 								actor.cell[axis] = actor.pos[axis] / tileSize[axis];
 							}
 
-							if (actor == getPlayer() && actor.carryStart != -1L) {
-								Actor.targetActor.drop();
+							if (actor == getPlayer() && actor.pendingCommand != -1L) {
+								Actor.ghostActor.releaseLink();
 							}
 
-							if ((actor.phase == 3 || actor.phase == 4) && actor.autoMove && actor.moveDir[0] != 0) {
-								actor.targetX = (actor.cell[0] + (actor.moveDir[0] > 0 ? 1 : -1)) * tileW
-										+ actor.size[0] / 2;
+							if ((actor.phase == 3 || actor.phase == 4) && actor.chasing && actor.desiredDelta[0] != 0) {
+								actor.targetX = (actor.cell[0] + (actor.desiredDelta[0] > 0 ? 1 : -1)) * tileW
+										+ actor.drawSize[0] / 2;
 							}
 
-							actor.teleported = true;
+							actor.tagged = true;
 							return 0;
 						}
 					}
@@ -4537,9 +4546,9 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	private static void loadScript(int resourceId, int slot) {
 		try {
-			PenguinReloaded.openResource(resourceId);
+			PenguinReloaded.loadResource(resourceId);
 			scriptTriggers[slot] = PenguinReloaded.readShortArray3();
-			scripts[slot] = PenguinReloaded.readScriptData();
+			scripts[slot] = PenguinReloaded.readByteArray5();
 			if (slot == 0) {
 				PenguinReloaded.readScriptExtras();
 			}

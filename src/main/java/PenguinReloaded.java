@@ -439,8 +439,8 @@ public class PenguinReloaded extends MIDlet {
 	public static void readFully(InputStream s, byte[] b, int off, int len) {
 		try {
 			int n = 0;
+			int count;
 			do {
-				int count;
 				count = s.read(b, off + n, len - n);
 				n += count;
 			} while (n < len && count > 0);
@@ -484,6 +484,11 @@ public class PenguinReloaded extends MIDlet {
 	public static void readBytes(byte[] b, int off, int len) {
 		readFully(dataStream, b, off, len);
 		readOffset += len;
+	}
+
+	// What follows the handlers of the game-wide script: skipped to the end of the block
+	public static void readScriptExtras() {
+		readBytes(new byte[dataSize - readOffset], 0, dataSize - readOffset);
 	}
 
 	public static boolean[] readBooleanArray() {
@@ -728,7 +733,7 @@ public class PenguinReloaded extends MIDlet {
 				}
 			}
 		}
-		if (GameView.needsRepaint) {
+		if (GameView.loadingActive) {
 			GameView.requestRepaint();
 		}
 	}
@@ -936,7 +941,7 @@ public class PenguinReloaded extends MIDlet {
 
 	public static void stopMusic() {
 		GameView.musicTrack = -1;
-		GameView.musicActive = false;
+		GameView.loopMusic = false;
 		if (GameView.musicPlayer != null) {
 			try {
 				GameView.musicPlayer.stop();
@@ -988,7 +993,7 @@ public class PenguinReloaded extends MIDlet {
 		} catch (Exception e) {
 		}
 		GameView.musicTrack = id;
-		GameView.musicActive = GameView.musicLooping = looping;
+		GameView.loopMusic = GameView.resumeLoops = looping;
 		try {
 			// Player states: 100 unrealized, 200 realized, 300 prefetched.
 			switch (GameView.musicPlayer.getState()) {
@@ -1252,16 +1257,16 @@ public class PenguinReloaded extends MIDlet {
 		skipDisabled = skip;
 		if ((PenguinReloaded.listIcons = icons) != null) {
 			for (int i = 0; i < listIcons.length; i++) {
-				GameView.acquireImage(listIcons[i]);
+				GameView.preload(listIcons[i]);
 			}
 		}
 		if ((PenguinReloaded.listHighlightIcons = hIcons) != null) {
 			for (int i = 0; i < listHighlightIcons.length; i++) {
-				GameView.acquireImage(listHighlightIcons[i]);
+				GameView.preload(listHighlightIcons[i]);
 			}
 		}
 		if (cursorBitmap >= 0) {
-			GameView.acquireImage(cursorIcon);
+			GameView.preload(cursorIcon);
 		}
 		listItems = items;
 		listX = x;
@@ -1297,16 +1302,16 @@ public class PenguinReloaded extends MIDlet {
 	public static void clearList() {
 		if (listIcons != null) {
 			for (int i = 0; i < listIcons.length; i++) {
-				GameView.releaseImage(listIcons[i]);
+				GameView.release(listIcons[i]);
 			}
 		}
 		if (listHighlightIcons != null) {
 			for (int i = 0; i < listHighlightIcons.length; i++) {
-				GameView.releaseImage(listHighlightIcons[i]);
+				GameView.release(listHighlightIcons[i]);
 			}
 		}
 		if (cursorIcon >= 0) {
-			GameView.releaseImage(cursorIcon);
+			GameView.release(cursorIcon);
 		}
 		listHighlightIcons = listIcons = null;
 		listDisabled = null;
@@ -1431,7 +1436,7 @@ public class PenguinReloaded extends MIDlet {
 			if (centered) {
 				x2 = PenguinReloaded.listX + listWidth / 2;
 				if (PenguinReloaded.listIcons != null) {
-					GameView.drawIcon(g, GameView.iconSheet, listIcons[listCursor], x2, y + (fontHeight(g.getFont()) >> 1), GameView.lastFrameTime, true);
+					GameView.drawAnimation(g, GameView.frameTicks, listIcons[listCursor], x2, y + (fontHeight(g.getFont()) >> 1), GameView.lastFrameTime, true);
 				}
 				drawTextCentered(g, item, x2, y, listRed, listGreen, listBlue, listStyle);
 				int from = PenguinReloaded.listX + ((listWidth - itemWidth) >> 1);
@@ -1441,7 +1446,7 @@ public class PenguinReloaded extends MIDlet {
 			} else {
 				x2 = PenguinReloaded.listX + arrowSize + itemSpacing;
 				if (PenguinReloaded.listIcons != null) {
-					GameView.drawIcon(g, GameView.iconSheet, listIcons[listCursor], x2, y + (fontHeight(g.getFont()) >> 1), GameView.lastFrameTime, true);
+					GameView.drawAnimation(g, GameView.frameTicks, listIcons[listCursor], x2, y + (fontHeight(g.getFont()) >> 1), GameView.lastFrameTime, true);
 				}
 				drawText(g, item, x2, y, listRed, listGreen, listBlue, listStyle);
 				leftArrowsX = PenguinReloaded.listX;
@@ -1541,20 +1546,20 @@ public class PenguinReloaded extends MIDlet {
 					if (centered) {
 						x2 = PenguinReloaded.listX + listWidth / 2;
 						if (icon >= 0) {
-							GameView.drawIcon(g, GameView.iconSheet, icon, x2, y2 + 0, GameView.lastFrameTime, true);
+							GameView.drawAnimation(g, GameView.frameTicks, icon, x2, y2 + 0, GameView.lastFrameTime, true);
 						}
 						drawTextCentered(g, item, x2, y2, r, green, b, listStyle);
 						if (listDisabled != null && listDisabled[i] && cursorIcon >= 0) {
-							GameView.drawIcon(g, GameView.iconSheet, cursorIcon, x2, y2 + (fontHeight(g.getFont()) >> 1), GameView.lastFrameTime, true);
+							GameView.drawAnimation(g, GameView.frameTicks, cursorIcon, x2, y2 + (fontHeight(g.getFont()) >> 1), GameView.lastFrameTime, true);
 						}
 					} else {
 						x2 = PenguinReloaded.listX;
 						if (icon >= 0) {
-							GameView.drawIcon(g, GameView.iconSheet, icon, x2, y2 + (fontHeight(g.getFont()) >> 1), GameView.lastFrameTime, true);
+							GameView.drawAnimation(g, GameView.frameTicks, icon, x2, y2 + (fontHeight(g.getFont()) >> 1), GameView.lastFrameTime, true);
 						}
 						drawText(g, item, PenguinReloaded.listX, y2, r, green, b, listStyle);
 						if (listDisabled != null && listDisabled[i] && cursorIcon >= 0) {
-							GameView.drawIcon(g, GameView.iconSheet, cursorIcon, x2, y2 + (fontHeight(g.getFont()) >> 1), GameView.lastFrameTime, true);
+							GameView.drawAnimation(g, GameView.frameTicks, cursorIcon, x2, y2 + (fontHeight(g.getFont()) >> 1), GameView.lastFrameTime, true);
 						}
 					}
 					y2 += lineHeight;
@@ -1676,6 +1681,7 @@ public class PenguinReloaded extends MIDlet {
 		languageIndex = sb[p++];
 		if (languageIndex >= languageNames.length && !GameView.isTrial()) {
 			badLanguage = true;
+			languageIndex = 0;
 		}
 		soundVolume = sb[p++];
 		vibrationEnabled = sb[p++] != 0;
@@ -1683,7 +1689,7 @@ public class PenguinReloaded extends MIDlet {
 			highScoreTable[i] = readInt(sb, p);
 			p += 4;
 		}
-		GameView.totalScore = readInt(sb, p);
+		GameView.maxUnlockedLevel = readInt(sb, p);
 	}
 
 	public static void saveSettings(byte[] sb) {
@@ -1695,14 +1701,14 @@ public class PenguinReloaded extends MIDlet {
 			writeInt(highScoreTable[i], sb, p);
 			p += 4;
 		}
-		writeInt(GameView.totalScore, sb, p);
+		writeInt(GameView.maxUnlockedLevel, sb, p);
 	}
 
 	public static void resetSettings() {
 		for (int i = 0; i < 3; i++) {
 			highScoreTable[i] = 0;
 		}
-		GameView.totalScore = 0;
+		GameView.maxUnlockedLevel = 0;
 	}
 
 	public static boolean recordScore(int score) {
@@ -1725,7 +1731,7 @@ public class PenguinReloaded extends MIDlet {
 			break scan;
 		}
 		saveGame();
-		return true;
+		return pos < 3;
 	}
 
 	public static void fillScreen(Graphics g, int r, int green, int b) {
