@@ -66,7 +66,9 @@ public class Phone {
 	}
 
 	public static void release(int key) {
-		display().keyReleased(key);
+		if (alive()) {
+			display().keyReleased(key);
+		}
 	}
 
 	/** One key stroke: down, then up on the next frames. */
