@@ -65,9 +65,12 @@ public class Phone {
 		display().keyPressed(key);
 	}
 
+	/** A key let go after the MIDlet ended goes nowhere. */
 	public static void release(int key) {
-		if (alive()) {
+		try {
 			display().keyReleased(key);
+		} catch (NullPointerException ended) {
+			return;
 		}
 	}
 
