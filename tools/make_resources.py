@@ -116,7 +116,7 @@ ROOMS = [(89, ["############",
          ] + [(name, None, [(2, 1, 0, 0), (4, 1, 3 + name % 2, 0)]) for name in range(93, 102)]
 # Room start: hold seconds, scrap quota, alert seconds; then the dialogue (string, portrait, side).
 LEO, FLEX = 56, 58
-ROOM_STARTS = [((2, 5, 20), [(25, LEO, 0), (26, FLEX, 1)]),
+ROOM_STARTS = [((2, 5, 8), [(25, LEO, 0), (26, FLEX, 1)]),
                ((2, 9, 20), [(31, FLEX, 1), (30, FLEX, 1)]),
                ((2, 9, 20), [(43, FLEX, 1), (48, FLEX, 1)]),
                ((2, 3, 20), [(32, LEO, 0), (33, FLEX, 1), (77, FLEX, 1)]),
@@ -139,18 +139,11 @@ def runs(grid):
 
 
 def script(events):
-    """events: {event id: [(arg, conditions, actions)]}; page 0 only. Conditions are
-    (0 levelVars | 1 flags, compare 0 equal, index, value); actions are encoded bytes."""
+    """events: {event id: [(arg, actions)]}, on page 0, with no conditions; actions are encoded bytes."""
     triggers, handlers = [], []
     for event, codes in events.items():
         triggers.append(event)
-        page = []
-        for arg, conditions, actions in codes:
-            code = [arg, -1, -1, -1, len(conditions)]
-            for op, compare, index, value in conditions:
-                code += [op, compare] + ([index >> 8, index & 0xff] if op == 1 else [index]) + [value]
-            page.append(code + [len(actions)] + [b for a in actions for b in a])
-        handlers.append(page)
+        handlers.append([[arg, -1, -1, -1, 0, len(actions)] + [b for a in actions for b in a] for arg, actions in codes])
     block = Block()
     block.shorts([[triggers], None], 3)
     block.bytes_([[handlers], None], 5)
@@ -179,7 +172,7 @@ def main():
     with open(os.path.join(OUT, "37"), "wb") as f:
         f.write(struct.pack(">i", len(midi)) + midi)
     # Game-wide script: the last penguin of a room gone
-    script({20: [(-1, [], [message(74, FLEX, 1)])]}).save(38)
+    script({20: [(-1, [message(74, FLEX, 1)])]}).save(38)
     levels, spawn_lists = [], []
     for room, (name, tiles, spawns) in enumerate(ROOMS):
         tiles = tiles or ROOMS[0][1]
@@ -192,10 +185,8 @@ def main():
         used = sorted({TILES.get(t, EMPTY)[0] for row in grid for t in row})
         spawn_lists.append(used + sorted({PHASES[s[2]][3] for s in spawns}))
         (hold, quota, alert), lines = ROOM_STARTS[room]
-        seen = 21 + room  # flag set once the room's dialogue was shown
-        script({2: [(3, [], [set_var(1, hold), set_var(2, quota), set_var(3, alert)]),
-                    (3, [(1, 0, seen, 0)], [toggle_flag(seen, 1, -1)] + [message(*l) for l in lines])],
-                12: [(10, [], [toggle_flag(12, 5, 0)])]}).save(39 + room)
+        script({2: [(3, [set_var(1, hold), set_var(2, quota), set_var(3, alert)] + [message(*l) for l in lines])],
+                12: [(10, [toggle_flag(12, 5, 0)])]}).save(39 + room)
     block = Block()
     block.shorts(None, 2)
     block.shorts(None, 3)

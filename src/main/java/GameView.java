@@ -4279,7 +4279,7 @@ public final class GameView extends GameCanvas implements Runnable,
 							}
 
 							actor.pos[0] = destX;
-							actor.goal[0] = destX;
+							actor.savedPos[0] = destX;
 							actor.lastPos[0] = destX;
 							int destRow;
 							if (levelIndex == 10 && c == 8 && r == 9 && actor.slideY > 100) {
@@ -4290,7 +4290,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 							int destY = destRow * tileH + tileH / 2;
 							actor.pos[1] = destY;
-							actor.goal[1] = destY;
+							actor.savedPos[1] = destY;
 							actor.lastPos[1] = destY;
 							for (int axis = 0; axis < 2; ++axis) {
 								actor.cell[axis] = actor.pos[axis] / tileSize[axis];

@@ -8,6 +8,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceFactory;
 
 /** Runs the real MIDlet in MicroEmulator's headless phone, presses its keys and reads the game's state. */
 public class Phone {
@@ -185,6 +186,13 @@ public class Phone {
 		}
 	}
 
+	/** The colour (0xRRGGBB) of one pixel of the phone's screen as last painted. */
+	public static int pixel(int x, int y) {
+		int[] argb = new int[1];
+		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(argb, 0, 1, x, y, 1, 1);
+		return argb[0] & 0xffffff;
+	}
+
 	public static Object view() {
 		return get("GameView", "instance");
 	}
@@ -214,7 +222,7 @@ public class Phone {
 		taps(STAR, POUND, STAR, STAR, POUND, POUND, STAR, STAR, STAR, POUND, POUND, POUND);
 		tap(FIRE);
 		waitFor("the room list", () -> getInt("GameView", "menuMode") == 6);
-		for (int i = 0; i < room; i++) {
+		while (getInt("PenguinReloaded", "listCursor") < room) {
 			tap(DOWN);
 		}
 		tap(FIRE);
