@@ -86,6 +86,9 @@ public class OptionsTest extends MenuCase {
 		choose(1);
 		Phone.waitFor("the vibrator choice", () -> menuMode() == 3);
 		pick(0);
+		choose(0);
+		Phone.waitFor("the sound levels", () -> menuMode() == 2);
+		pick(2);
 		Phone.set("PenguinReloaded", "highScoreTable", new int[] { 700, 0, 0 });
 		Phone.callStatic("PenguinReloaded", "saveGame");
 		Phone.stop();
@@ -93,6 +96,7 @@ public class OptionsTest extends MenuCase {
 		Phone.waitFor("the saves to load", () -> Phone.view() != null);
 		assertEquals(4, ((Number) Phone.get("PenguinReloaded", "languageIndex")).intValue());
 		assertFalse((Boolean) Phone.get("PenguinReloaded", "vibrationEnabled"));
+		assertEquals(1, ((Number) Phone.get("PenguinReloaded", "soundVolume")).intValue());
 		assertEquals(12, Phone.getInt("GameView", "maxUnlockedLevel"));
 		assertEquals(700, ((int[]) Phone.get("PenguinReloaded", "highScoreTable"))[0]);
 	}
