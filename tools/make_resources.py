@@ -51,7 +51,8 @@ class Block:
 
 
 # Tiles: number -> (definition row + 325, type, target, link, switch id, push x, push y,
-# spring x, spring y, spring time, flags). Type 2 blocks, 99 is the pipe, -2 a teleporter.
+# spring x, spring y, spring time, flags). Type 2 blocks, 99 is the pipe; a teleporter has type -2
+# too, as Actor.decayImpulse keeps an actor marked as teleported only on a tile of type -2.
 EMPTY = (375, 0, -1, -1, -1, 0, 0, 0, 0, 0, 0)
 TILES = {1: (375, 2, -1, -1, -1, 0, 0, 0, 0, 0, 0),       # wall; sets the zoom (25 px wide)
          3: (379, 2, -1, -1, -1, 0, 0, 0, 0, 0, 1),       # one-way platform
