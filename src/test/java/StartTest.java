@@ -22,6 +22,13 @@ public class StartTest {
 		return ((String[]) Phone.get("PenguinReloaded", "listItems"))[0];
 	}
 
+	/** Past both splashes to the list of languages. */
+	private static void toLanguageList() {
+		Phone.waitFor("the first splash", () -> subState() == 0 && Phone.screen() == 1);
+		Phone.taps(Phone.FIRE, Phone.FIRE);
+		Phone.waitFor("the language list", () -> ((String[]) Phone.get("PenguinReloaded", "listItems"))[2].equals("Deutsch"));
+	}
+
 	@Test
 	public void phoneLanguageSkipsTheListThenSoundThenMenu() {
 		Locale.setDefault(Locale.FRENCH);
@@ -44,9 +51,7 @@ public class StartTest {
 		Locale.setDefault(Locale.JAPANESE);
 		Phone.wipe();
 		Phone.start();
-		Phone.waitFor("the first splash", () -> subState() == 0 && Phone.screen() == 1);
-		Phone.taps(Phone.FIRE, Phone.FIRE);
-		Phone.waitFor("the language list", () -> ((String[]) Phone.get("PenguinReloaded", "listItems"))[2].equals("Deutsch"));
+		toLanguageList();
 		Phone.taps(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitFor("the sound question", () -> subState() == 3);
 		Phone.tap(Phone.FIRE);
@@ -64,8 +69,6 @@ public class StartTest {
 		Phone.callStatic("PenguinReloaded", "saveGame");
 		Phone.stop();
 		Phone.start();
-		Phone.waitFor("the first splash", () -> subState() == 0 && Phone.screen() == 1);
-		Phone.taps(Phone.FIRE, Phone.FIRE);
-		Phone.waitFor("the language list", () -> ((String[]) Phone.get("PenguinReloaded", "listItems"))[2].equals("Deutsch"));
+		toLanguageList();
 	}
 }
