@@ -80,9 +80,10 @@ PHASES = [[0, 20, 30, 363, -1, 1500],                              # 0 Leo
           [5, 30, 30, 368, -1, 0, 2, 0, 0, -1],                    # 3 crate
           [5, 30, 30, 367, -1, 0, 2, 0, 0, -1],                    # 4 crate
           [5, 15, 15, 366, -1, 0, 2, 0, 0, -1],                    # 5 metal scrap
-          [3, 25, 30, 370, 20, 0, 2, 0, 0, -1, 0, 0, 1, 0, 1],     # 6 walking penguin
-          [3, 25, 30, 371, 20, 0, 2, 0, 0, -1, 0, 0, 1, 0, 0],     # 7 standing penguin
+          [3, 25, 35, 370, 20, 0, 2, 0, 0, -1, 0, 0, 1, 0, 1],     # 6 walking penguin
+          [3, 25, 35, 371, 20, 0, 2, 0, 0, -1, 0, 0, 1, 0, 0],     # 7 standing penguin
           [3, 20, 20, 372, -1, 20, 100, 0, 0, 5, 0, 0, 0, 0, 0]]   # 8 scrap spawner
+# A path is steered to from where its walker spawned, a tile's centre, so penguins are a tile high.
 WAYPOINTS = [[[-35, 0], [35, 0]]]  # path 0: one tile either way (a tile is 35 x 10000 units)
 PATH_SPEEDS = [2000]
 

@@ -423,7 +423,7 @@ public final class Actor {
         this.lastPos[0x01] = this.targetPos[0x01];
         absDy = 0x00;
       }
-      if (absDx < 20000) {
+      if (absDx < 20000 && absDy < 20000) {
         this.desiredDelta[0x00] = this.velocity[0x00] / 0x02;
         this.desiredDelta[0x01] = this.velocity[0x01] / 0x02;
         this.advancePending = true;
@@ -443,12 +443,13 @@ public final class Actor {
   private static void computeKick(int dx, int dy, int speed) {
     absDx = Math.abs(dx);
     absDy = Math.abs(dy);
-    long total = absDx + Math.max(absDx, 0L);
+    long total = absDx + absDy;
     kickX = 0x00;
+    kickY = 0x00;
     if (total != 0L) {
       kickX = (int) ((long) speed * absDx / total) * (dx > 0x00 ? -0x01 : 0x01);
+      kickY = (int) ((long) speed * absDy / total) * (dy > 0x00 ? -0x01 : 0x01);
     }
-    kickY = 0x00;
   }
 
   private void spawnChildren(long time, int column, int row) {
@@ -1625,7 +1626,7 @@ public final class Actor {
 
   final int getMaxEdge(int n) {
     if ((this.state == 0x00) && (this.phase == 0x02)) {
-      int n2 = Math.max(this.pos[n], this.lastPos[n]) + this.drawSize[n] - 0x1;
+      int n2 = Math.max(this.pos[n], this.lastPos[n]) + (this.drawSize[n] / 0x2) - 0x1;
       return n2;
     }
     return getMinEdge(n) + this.drawSize[n] - 0x1;

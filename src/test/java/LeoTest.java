@@ -60,6 +60,9 @@ public class LeoTest extends MenuCase {
 		int start = x();
 		Object penguin = ((java.util.Vector) Phone.get("GameView", "actors")).get(0);
 		assertEquals(7, Phone.intOf(penguin, "phase"));
+		Object walker = ((java.util.Vector) Phone.get("GameView", "actors")).get(1);
+		assertEquals(6, Phone.intOf(walker, "phase"));
+		Phone.waitFor("the walker at its path's full speed", () -> Math.abs(((int[]) Phone.of(walker, "velocity"))[0]) == 2000);
 		crack();
 		Object flex = Phone.get("Actor", "ghostActor");
 		Phone.waitFor("Flex out", () -> ((int[]) Phone.of(flex, "pos"))[0] > start + 2 * TILE);
