@@ -763,6 +763,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		case 1:
 			showLeftArrow = false;
 			showRightArrow = false;
+			break;
 		case 2:
 		case 3:
 		case 6:
@@ -2987,7 +2988,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			drawLabelPlain(g, PenguinReloaded.getString(15), titleCenterX, 26);
 		}
 
-		if (gameTime < 5000L) {
+		if (gameTime - stateStart < 5000L) {
 			drawTitle(g, PenguinReloaded.getString(levelNameIds[levelIndex]));
 		}
 

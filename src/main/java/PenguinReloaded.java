@@ -609,6 +609,7 @@ public class PenguinReloaded extends MIDlet {
 				err = true;
 			}
 		} catch (RecordStoreException e) {
+			closeSave();
 			err = true;
 		}
 		if (err) {
@@ -632,12 +633,24 @@ public class PenguinReloaded extends MIDlet {
 			recordStore = null;
 			return true;
 		} catch (RecordStoreFullException e) {
+			closeSave();
 			GameView.errorShown = true;
 			GameView.errorMessage = localize(lowMemoryMessages);
 			return false;
 		} catch (RecordStoreException e) {
+			closeSave();
 			return false;
 		}
+	}
+
+	private static void closeSave() {
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
+		}
+		recordStore = null;
 	}
 
 	public static boolean deleteSave() {
@@ -964,7 +977,7 @@ public class PenguinReloaded extends MIDlet {
 		if (soundEnabled) {
 			if (musicSupported()) {
 				musicTrack = id;
-				musicPlaying = true;
+				musicPlaying = looping;
 				musicStartTime = System.currentTimeMillis();
 				musicPending = true;
 				if (GameView.musicPlayer != null) {
