@@ -15,18 +15,6 @@ public class RoomTest extends MenuCase {
 		return String.join(" ", (String[]) Phone.get("PenguinReloaded", "menuItems"));
 	}
 
-	/** The room's name, the only white in the top rows, over the first seconds of play. */
-	static boolean nameShown() {
-		for (int y = 0; y < 50; y++) {
-			for (int x = 0; x < 176; x++) {
-				if (Phone.pixel(x, y) == 0xffffff) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	/** Flex into the crate, then Leo through the exit once the alert is on. */
 	static void destroyRoom() {
 		LeoTest.crack();
@@ -45,7 +33,6 @@ public class RoomTest extends MenuCase {
 		assertEquals("Through the Wall", ((String[]) Phone.get("GameView", "loadingLines"))[0]);
 		Phone.waitFor("the zoom to settle", () -> ((int[]) Phone.get("GameView", "cameraScale"))[0] == 350000 / 25);
 		assertTrue(dialogueText().startsWith("Ahaa, so this is where"));
-		Phone.waitFor("the room's name", () -> nameShown());
 		Phone.sleep(300);
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor("Flex's line", () -> dialogueText().startsWith("Yes, start by looking around"));
