@@ -35,6 +35,13 @@ public class LeoTest extends MenuCase {
 		Phone.closeDialogue();
 	}
 
+	/** Taps the cursor along one axis until it rests in the tile: a slow frame carries a held key past it. */
+	static void steer(Object cursor, int axis, int tile, int back, int on) {
+		for (int i = 0; i < 30 && ((int[]) Phone.of(cursor, "pos"))[axis] / TILE != tile; i++) {
+			Phone.tap(((int[]) Phone.of(cursor, "pos"))[axis] / TILE < tile ? on : back);
+		}
+	}
+
 	@Test
 	public void walksFallsAndLooks() {
 		Phone.playRoom(1);
@@ -108,12 +115,9 @@ public class LeoTest extends MenuCase {
 		Phone.waitFor("Leo ready", () -> (Boolean) Phone.of(Phone.get("Actor", "ghostActor"), "persistent") && (Boolean) Phone.of(Phone.player(), "animating"));
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor("the cursor", () -> !(Boolean) Phone.of(cursor, "persistent"));
-		Phone.press(Phone.RIGHT);
-		Phone.waitFor("the cursor over column 6", () -> ((int[]) Phone.of(cursor, "pos"))[0] / TILE == 6);
-		Phone.release(Phone.RIGHT);
-		Phone.press(Phone.UP);
+		steer(cursor, 0, 6, Phone.LEFT, Phone.RIGHT);
+		steer(cursor, 1, 4, Phone.DOWN, Phone.UP);
 		Phone.waitFor("a clear path to the grapple tile", () -> (Boolean) Phone.of(cursor, "pathClear"));
-		Phone.release(Phone.UP);
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor("Leo flying", () -> (Boolean) Phone.of(Phone.player(), "reverting"));
 		Phone.waitFor("Leo landed under it", () -> !(Boolean) Phone.of(Phone.player(), "reverting") && y() == TILE + 150000);

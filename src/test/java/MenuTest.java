@@ -42,7 +42,7 @@ public class MenuTest extends MenuCase {
 	public void highScoresShowTheThreeBest() {
 		Phone.set("PenguinReloaded", "highScoreTable", new int[] { 900, 500, 20 });
 		choose(1);
-		Phone.waitFor("the scores", () -> subMenuState() == 2);
+		Phone.waitFor("the scores", () -> subMenuState() == 2 && popup() != null);
 		String text = String.join("|", popup()).replaceAll(" +", " ");
 		assertTrue(text, text.contains("1/- 900|2/- 500|3/- 20"));
 		Phone.tap(Phone.FIRE);

@@ -106,15 +106,13 @@ public class OptionsTest extends MenuCase {
 		choose(3);
 		Phone.waitFor("the help", () -> menuMode() == 5);
 		choose(0);
-		Phone.waitFor("the controls", () -> subMenuState() == 2);
-		assertTrue(popup()[0].startsWith("Use directional pad"));
+		Phone.waitFor("the controls", () -> subMenuState() == 2 && popup()[0].startsWith("Use directional pad"));
 		int centred = Phone.getInt("PenguinReloaded", "menuScroll");
 		Phone.tap(Phone.DOWN);
 		assertEquals("a text that fits the screen does not scroll", centred, Phone.getInt("PenguinReloaded", "menuScroll"));
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor("the help", () -> subMenuState() == 0);
 		choose(1);
-		Phone.waitFor("the instructions", () -> subMenuState() == 2);
-		assertEquals("Your mission's brief:", popup()[0]);
+		Phone.waitFor("the instructions", () -> subMenuState() == 2 && popup()[0].equals("Your mission's brief:"));
 	}
 }
