@@ -996,8 +996,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				}
 			}
 
-			pressedKeys = pendingKeys;
-			pendingKeys = 0;
+			takeKeys();
 			if (appliedState != desiredState) {
 				resetFlags();
 				applyState(desiredState);
@@ -1026,10 +1025,20 @@ public final class GameView extends GameCanvas implements Runnable,
 	protected final void keyPressed(int keyCode) {
 		int bits;
 		if ((bits = keyToFlags(keyCode)) != 0) {
-			heldKeys |= bits;
-			pendingKeys |= bits;
+			latchKeys(bits);
 			checkCheatCode(keyCode);
 		}
+	}
+
+	/** Keys come on the event thread while the loop takes them: one lock, or a press between the two is lost. */
+	private static synchronized void latchKeys(int bits) {
+		heldKeys |= bits;
+		pendingKeys |= bits;
+	}
+
+	private static synchronized void takeKeys() {
+		pressedKeys = pendingKeys;
+		pendingKeys = 0;
 	}
 
 	private void checkCheatCode(int keyCode) {
