@@ -37,8 +37,8 @@ public class FactoryTest extends MenuCase {
 	public void teleporterAndRoomExit() {
 		Phone.playRoom(2);
 		Phone.press(Phone.RIGHT);
-		Phone.waitFor("the teleporter to move Leo onto the ledge", () -> LeoTest.y() / TILE == 3);
-		Phone.waitFor("the exit tile to change room", () -> Phone.getInt("GameView", "levelIndex") == 3);
+		// The exit stands on a walled ledge that only the teleporter reaches; Leo is there for half a second.
+		Phone.waitFor("the teleporter, then the exit tile, to change room", () -> Phone.getInt("GameView", "levelIndex") == 3);
 		Phone.release(Phone.RIGHT);
 		Phone.waitFor("the next room", () -> Phone.getInt("GameView", "mode") == 0);
 	}
