@@ -380,17 +380,17 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	private static void drawLabel(Graphics gfx, int x, int y, int label, long ticks) {
 		int index = label - 453;
-		int textColor = PenguinReloaded.roomConfigTable[index][4];
-		int bgColor = PenguinReloaded.roomConfigTable[index][3];
-		int boxW = PenguinReloaded.roomConfigTable[index][1];
-		int boxH = PenguinReloaded.roomConfigTable[index][2];
+		int textColor = PenguinReloaded.labelTable[index][4];
+		int bgColor = PenguinReloaded.labelTable[index][3];
+		int boxW = PenguinReloaded.labelTable[index][1];
+		int boxH = PenguinReloaded.labelTable[index][2];
 
-		if (PenguinReloaded.roomConfigTable[index].length >= 6) {
-			x -= PenguinReloaded.roomConfigTable[index][5];
+		if (PenguinReloaded.labelTable[index].length >= 6) {
+			x -= PenguinReloaded.labelTable[index][5];
 		}
 
-		if (PenguinReloaded.roomConfigTable[index].length >= 7) {
-			y -= PenguinReloaded.roomConfigTable[index][6];
+		if (PenguinReloaded.labelTable[index].length >= 7) {
+			y -= PenguinReloaded.labelTable[index][6];
 		}
 
 		if (bgColor > 0) {
@@ -398,7 +398,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			PenguinReloaded.fillRectangle(gfx, x, y, boxW, boxH);
 		}
 
-		if (PenguinReloaded.roomTexts[index] == null) {
+		if (PenguinReloaded.labelTexts[index] == null) {
 			return;
 		}
 
@@ -411,17 +411,17 @@ public final class GameView extends GameCanvas implements Runnable,
 		int scrollOffset = 0;
 
 		// Scroll text if it overflows
-		if (PenguinReloaded.roomTexts[index].length * fontH >= boxH && ticks > 750L) {
+		if (PenguinReloaded.labelTexts[index].length * fontH >= boxH && ticks > 750L) {
 			int visibleLines = 0;
 
-			for (int i = 1; i < PenguinReloaded.roomTexts[index].length && i * fontH < boxH; ++i) {
+			for (int i = 1; i < PenguinReloaded.labelTexts[index].length && i * fontH < boxH; ++i) {
 				visibleLines = i;
 			}
 
 			if ((scrollOffset = (int) (-(ticks - 750L) / ((GameView.totalDuration - 1500L)
-					/ ((PenguinReloaded.roomTexts[index].length - visibleLines) * fontH))))
-					< boxH - PenguinReloaded.roomTexts[index].length * fontH) {
-				scrollOffset = boxH - PenguinReloaded.roomTexts[index].length * fontH;
+					/ ((PenguinReloaded.labelTexts[index].length - visibleLines) * fontH))))
+					< boxH - PenguinReloaded.labelTexts[index].length * fontH) {
+				scrollOffset = boxH - PenguinReloaded.labelTexts[index].length * fontH;
 			}
 		}
 
@@ -431,14 +431,14 @@ public final class GameView extends GameCanvas implements Runnable,
 		int savedClipH = gfx.getClipHeight();
 		PenguinReloaded.clipToRect(gfx, x, y, boxW, boxH);
 
-		for (int i = 0; i < PenguinReloaded.roomTexts[index].length; ++i) {
+		for (int i = 0; i < PenguinReloaded.labelTexts[index].length; ++i) {
 			int drawY;
 			if ((drawY = y + fontH * i + scrollOffset) > y - fontH) {
 				if (drawY > boxH + y) {
 					break;
 				}
 
-				PenguinReloaded.drawTextColor(gfx, PenguinReloaded.roomTexts[index][i], x, drawY, textColor, 0);
+				PenguinReloaded.drawTextColor(gfx, PenguinReloaded.labelTexts[index][i], x, drawY, textColor, 0);
 			}
 		}
 
@@ -557,15 +557,15 @@ public final class GameView extends GameCanvas implements Runnable,
 	public static void preload(int anim) {
 		if (anim >= 453) {
 			int index = anim - 453;
-			if (PenguinReloaded.roomTexts[index] == null) {
+			if (PenguinReloaded.labelTexts[index] == null) {
 				int stringId;
-				if ((stringId = PenguinReloaded.roomConfigTable[index][0]) < 0) {
+				if ((stringId = PenguinReloaded.labelTable[index][0]) < 0) {
 					return;
 				}
 
 				String text = PenguinReloaded.allStringTables[stringId][PenguinReloaded.languageIndex];
-				int width = PenguinReloaded.roomConfigTable[index][1];
-				PenguinReloaded.roomTexts[index] = PenguinReloaded.wrapText(text, width - 4, menuFont);
+				int width = PenguinReloaded.labelTable[index][1];
+				PenguinReloaded.labelTexts[index] = PenguinReloaded.wrapText(text, width - 4, menuFont);
 			}
 			return;
 		}
@@ -590,7 +590,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	public static void release(int anim) {
 		if (anim >= 453) {
-			PenguinReloaded.roomTexts[anim - 453] = null;
+			PenguinReloaded.labelTexts[anim - 453] = null;
 			return;
 		}
 		if (anim >= 325) {
@@ -620,7 +620,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			return resourceWidth(PenguinReloaded.tileMappingTable[anim - 325][0]);
 		}
 		if (anim >= 453) {
-			return PenguinReloaded.roomConfigTable[anim - 453][1];
+			return PenguinReloaded.labelTable[anim - 453][1];
 		}
 		return PenguinReloaded.spriteWidth(anim);
 	}
@@ -633,7 +633,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			return resourceHeight(PenguinReloaded.tileMappingTable[anim - 325][0]);
 		}
 		if (anim >= 453) {
-			return PenguinReloaded.roomConfigTable[anim - 453][2];
+			return PenguinReloaded.labelTable[anim - 453][2];
 		}
 		return PenguinReloaded.spriteHeight(anim);
 	}
@@ -1262,7 +1262,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		repaint(0, 0, screenWidth, screenHeight);
 		serviceRepaints();
 		startLoading(7);
-		PenguinReloaded.initRoomTexts();
+		PenguinReloaded.initLabelTexts();
 		resetCamera();
 		PenguinReloaded.loadImage(30);
 		PenguinReloaded.loadImage(7);
@@ -1607,7 +1607,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	// Slides the header image in according to the list progress
 	private void drawSlideIn(Graphics g, int progress, int total) {
-		int labelHeight = PenguinReloaded.roomConfigTable[2][2];
+		int labelHeight = PenguinReloaded.labelTable[2][2];
 		int spriteHeight = PenguinReloaded.spriteHeight(17);
 		int y = progress * (spriteHeight - labelHeight) / total + (screenHeight - spriteHeight) + 46;
 		animatedHeight = (animatedHeight * 10 + y * 1) / 11;
@@ -1926,7 +1926,7 @@ public final class GameView extends GameCanvas implements Runnable,
 					PenguinReloaded.vibrationEnabled = choice != 0;
 					PenguinReloaded.saveGame();
 					if (PenguinReloaded.vibrationEnabled) {
-						PenguinReloaded.vibrate2(200);
+						PenguinReloaded.vibrate(200);
 					} else {
 						PenguinReloaded.stopVibration();
 					}
@@ -2504,7 +2504,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		if (levelSwitchTime == -1L) {
 			pendingActor = actor;
 			if (PenguinReloaded.vibrationEnabled) {
-				PenguinReloaded.vibrate2(500);
+				PenguinReloaded.vibrate(500);
 			}
 
 			levelSwitchTime = gameTime + 2000L;

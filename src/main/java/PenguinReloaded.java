@@ -31,7 +31,7 @@ public class PenguinReloaded extends MIDlet {
 
 	public static Random random = new Random(System.currentTimeMillis());
 
-	public static boolean musicPlaying, musicPending = false;
+	public static boolean musicLooping, musicPending = false;
 
 	public static int musicTrack;
 
@@ -313,7 +313,7 @@ public class PenguinReloaded extends MIDlet {
 			penguinSpeciesLines, weirdosLines, runAwayLines, slapMoreLines, foremanWarningLines, objectsLines, inventoryLines, brainLines, crateStrangeLines, questionsLines, brainTeaserLines, noPenguinLines, switchLines, keepThinkingLines, scaredLines, breatheLines, trickyRoomLines, zenLines, whoLines, kingLines, roomDestroyedFormats, alertBonusLabels,
 			totalLabels, scoreLabels, ptsLabels, roomLabels, throughWallLabels, penguinfallLabels, rainyDayLabels, triptychLabels, fallingUpLabels, downForeverLabels, coldRoomLabels, mishMashLabels, switchStoryLabels, switchosteroneLabels, fightingLabels, helloLabels, flexReloadedLabels, newHighscoreFormats };
 
-	public static final short[][] roomSpriteTable = new short[][] { { 12, 69, 0, 15, 26, 0 }, { 12, 69, 0, 15, 26, 0, 5, 25 }, { 12, 69, 0, 15, 26, 0 }, { 12, 69, 0, 15, 26, 0, 10, 25 }, { 6, 0, 0, 23, 21, 0 }, { 6, 0, 0, 23, 21, 0, 16, 10 }, { 6, 0, 36, 15, 13, 0 },
+	public static final short[][] spriteTable = new short[][] { { 12, 69, 0, 15, 26, 0 }, { 12, 69, 0, 15, 26, 0, 5, 25 }, { 12, 69, 0, 15, 26, 0 }, { 12, 69, 0, 15, 26, 0, 10, 25 }, { 6, 0, 0, 23, 21, 0 }, { 6, 0, 0, 23, 21, 0, 16, 10 }, { 6, 0, 36, 15, 13, 0 },
 			{ 6, 0, 36, 15, 13, 0, 7, 2 }, { 6, 23, 17, 20, 16, 0 }, { 6, 23, 17, 20, 16, 0, 13, 6 }, { 6, 23, 0, 22, 17, 0 }, { 6, 23, 0, 22, 17, 0, 14, 9 }, { 6, 0, 21, 22, 15, 0 }, { 6, 0, 21, 22, 15, 0, 14, 11 }, { 6, 22, 33, 21, 14, 0 },
 			{ 6, 22, 33, 21, 14, 0, 13, 13 }, { 33, 0, 25, 25, 25, 0 }, { 33, 0, 25, 25, 25, 0, 15, 17 }, { 33, 0, 0, 25, 25, 0 }, { 33, 0, 0, 25, 25, 0, 17, 17 }, { 2, 0, 0, 24, 15, 0 }, { 2, 0, 0, 24, 15, 0, 0, 23 },
 			{ 2, 24, 17, 6, 17, 0 }, { 2, 24, 17, 6, 17, 0, -18, 18 }, { 2, 0, 17, 24, 17, 0 }, { 2, 0, 17, 24, 17, 0, 0, 23 }, { 2, 24, 0, 6, 17, 0 }, { 2, 24, 0, 6, 17, 0, 0, 23 }, { 13, 46, 23, 41, 23, 0 },
@@ -365,9 +365,9 @@ public class PenguinReloaded extends MIDlet {
 			{ 222 }, { 411 }, { 223 }, { 413 }, { -1 }, { 415 }, { 225, 311 }, { 417 }, { 262 }, { 419 }, { 261 }, { 421 }, { 260 }, { 423 }, { 14 }, { 425 }, { 227, 229 }, { 427 }, { 230 }, { 429 }, { 313 }, { 312 }, { 431, 432 },
 			{ 70, 99 }, { 72, 99 }, { 72, 101 }, { 70, 103 }, { 314, 314 }, { 315, 315 }, { 438, 438, 438, 438, 439 }, { 455, 450 }, { 56, 299 }, { 54, 300 }, { 233 }, { 444 }, { 234 }, { 446 }, { 316 }, { 317, 318, 319, 320, 321 }, { 322 }, { 323 }, { 324 } };
 
-	public static int[][] roomConfigTable = new int[][] { { -1, 100, 10, 16776960, 16711680 }, { 23, 100, 10, 16776960, 16711680 }, { -1, 270, 270, 297644, 16711680, 100 }, { -1, 270, 300, 297644, 16711680, 100 }, { -1, 270, 300, 16711680, 0, 100, 100 }, { -1, 270, 300, 8229516, 0 }, { -1, 270, 300, 3883590, -1 } };
+	public static int[][] labelTable = new int[][] { { -1, 100, 10, 16776960, 16711680 }, { 23, 100, 10, 16776960, 16711680 }, { -1, 270, 270, 297644, 16711680, 100 }, { -1, 270, 300, 297644, 16711680, 100 }, { -1, 270, 300, 16711680, 0, 100, 100 }, { -1, 270, 300, 8229516, 0 }, { -1, 270, 300, 3883590, -1 } };
 
-	public static String[][] roomTexts;
+	public static String[][] labelTexts;
 
 	public static Image[] images = new Image[37];
 
@@ -735,7 +735,7 @@ public class PenguinReloaded extends MIDlet {
 			return;
 		}
 		if (index >= 53) {
-			index = roomSpriteTable[index - 53][0];
+			index = spriteTable[index - 53][0];
 		}
 		if (index < images.length) {
 			imageRefCounts[index] += 1;
@@ -756,7 +756,7 @@ public class PenguinReloaded extends MIDlet {
 			return;
 		}
 		if (index >= 53) {
-			index = roomSpriteTable[index - 53][0];
+			index = spriteTable[index - 53][0];
 		}
 		if (imageRefCounts[index] > 0) {
 			imageRefCounts[index] -= 1;
@@ -782,17 +782,17 @@ public class PenguinReloaded extends MIDlet {
 		}
 		if (index >= 53) {
 			int tr = index - 53;
-			index = roomSpriteTable[tr][0];
-			short tx = roomSpriteTable[tr][1];
-			short ty = roomSpriteTable[tr][2];
-			int tw = roomSpriteTable[tr][3];
-			int th = roomSpriteTable[tr][4];
-			short tf = roomSpriteTable[tr][5];
-			if (roomSpriteTable[tr].length >= 7) {
-				x -= roomSpriteTable[tr][6];
+			index = spriteTable[tr][0];
+			short tx = spriteTable[tr][1];
+			short ty = spriteTable[tr][2];
+			int tw = spriteTable[tr][3];
+			int th = spriteTable[tr][4];
+			short tf = spriteTable[tr][5];
+			if (spriteTable[tr].length >= 7) {
+				x -= spriteTable[tr][6];
 			}
-			if (roomSpriteTable[tr].length >= 8) {
-				y -= roomSpriteTable[tr][7];
+			if (spriteTable[tr].length >= 8) {
+				y -= spriteTable[tr][7];
 			}
 			if (tw == -1) {
 				tw = spriteWidth(index);
@@ -812,8 +812,8 @@ public class PenguinReloaded extends MIDlet {
 		}
 		if (index >= 53) {
 			int tr = index - 53;
-			index = roomSpriteTable[tr][0];
-			int width = roomSpriteTable[tr][3];
+			index = spriteTable[tr][0];
+			int width = spriteTable[tr][3];
 			if (width != -1) {
 				return width;
 			}
@@ -827,8 +827,8 @@ public class PenguinReloaded extends MIDlet {
 		}
 		if (index >= 53) {
 			int tr = index - 53;
-			index = roomSpriteTable[tr][0];
-			int height = roomSpriteTable[tr][4];
+			index = spriteTable[tr][0];
+			int height = spriteTable[tr][4];
 			if (height != -1) {
 				return height;
 			}
@@ -871,17 +871,17 @@ public class PenguinReloaded extends MIDlet {
 
 	public static void drawSpriteWithFlags(Graphics g, int index, int x, int y, int sx, int sy, int sw, int sh, int flags) {
 		if (index >= 53) {
-			index = roomSpriteTable[index - 53][0];
+			index = spriteTable[index - 53][0];
 		}
 		if (x <= g.getClipX() - sw || y <= g.getClipY() - sh || x >= g.getClipX() + g.getClipWidth() || y >= g.getClipY() + g.getClipHeight()) {
 			return;
 		}
 		if ((flags & 0x1) != 0) {
-			drawSpriteRepeatX(g, index, x, y, sx, sy, sw, sh);
+			drawSpriteMirrorX(g, index, x, y, sx, sy, sw, sh);
 			return;
 		}
 		if ((flags & 0x2) != 0) {
-			drawSpriteRepeatY(g, index, x, y, sx, sy, sw, sh);
+			drawSpriteMirrorY(g, index, x, y, sx, sy, sw, sh);
 			return;
 		}
 		int clipX = g.getClipX();
@@ -894,9 +894,9 @@ public class PenguinReloaded extends MIDlet {
 	}
 
 	// Draws the sprite region mirrored horizontally, one pixel column at a time.
-	public static void drawSpriteRepeatX(Graphics g, int index, int x, int y, int sx, int sy, int sw, int sh) {
+	public static void drawSpriteMirrorX(Graphics g, int index, int x, int y, int sx, int sy, int sw, int sh) {
 		if (index >= 53) {
-			index = roomSpriteTable[index - 53][0];
+			index = spriteTable[index - 53][0];
 		}
 		int i = 0;
 		while (i < sw) {
@@ -916,9 +916,9 @@ public class PenguinReloaded extends MIDlet {
 	}
 
 	// Draws the sprite region mirrored vertically, one pixel row at a time.
-	public static void drawSpriteRepeatY(Graphics g, int index, int x, int y, int sx, int sy, int sw, int sh) {
+	public static void drawSpriteMirrorY(Graphics g, int index, int x, int y, int sx, int sy, int sw, int sh) {
 		if (index >= 53) {
-			index = roomSpriteTable[index - 53][0];
+			index = spriteTable[index - 53][0];
 		}
 		int i = 0;
 		while (i < sh) {
@@ -969,15 +969,15 @@ public class PenguinReloaded extends MIDlet {
 	public static void updateMusic() {
 		if (musicPending && System.currentTimeMillis() - musicStartTime > 500L) {
 			musicPending = false;
-			startPlayer(musicTrack, musicPlaying);
+			startPlayer(musicTrack, musicLooping);
 		}
 	}
 
 	public static void playMusic(int id, boolean looping) {
 		if (soundEnabled) {
-			if (musicSupported()) {
+			if (deferMusic()) {
 				musicTrack = id;
-				musicPlaying = looping;
+				musicLooping = looping;
 				musicStartTime = System.currentTimeMillis();
 				musicPending = true;
 				if (GameView.musicPlayer != null) {
@@ -990,7 +990,7 @@ public class PenguinReloaded extends MIDlet {
 	}
 
 	// When true, playback is deferred and started later by updateMusic().
-	private static boolean musicSupported() {
+	private static boolean deferMusic() {
 		return true;
 	}
 
@@ -1027,7 +1027,7 @@ public class PenguinReloaded extends MIDlet {
 		}
 	}
 
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 		stopVibration();
 		try {
 			Display.getDisplay(GameView.owner).vibrate(duration);
@@ -1212,15 +1212,15 @@ public class PenguinReloaded extends MIDlet {
 	}
 
 	public static void scrollMenu(int input, int t) {
-		int acceleration = menuLineHeight();
+		int step = menuLineHeight();
 		if ((menuFlags & 0x4) != 0) {
 			if ((input & 1) != 0 && menuScroll < 0) {
-				menuScroll += acceleration;
+				menuScroll += step;
 				if (menuScroll > 0) {
 					menuScroll = 0;
 				}
 			} else if ((input & 2) != 0 && menuScroll > menuScrollMin) {
-				menuScroll -= acceleration;
+				menuScroll -= step;
 				if (menuScroll < menuScrollMin) {
 					menuScroll = menuScrollMin;
 				}
@@ -1663,8 +1663,8 @@ public class PenguinReloaded extends MIDlet {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public static void initRoomTexts() {
-		roomTexts = new String[roomConfigTable.length][];
+	public static void initLabelTexts() {
+		labelTexts = new String[labelTable.length][];
 	}
 
 	public static void writeInt(int i, byte[] b, int p) {
