@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -596,8 +596,7 @@ public class PenguinReloaded extends MIDlet {
 	}
 
 	public static boolean loadSave() {
-		boolean err;
-		err = false;
+		boolean err = false;
 		try {
 			recordStore = RecordStore.openRecordStore("GameTest", false);
 			byte[] record = recordStore.getRecord(1);
@@ -999,7 +998,7 @@ public class PenguinReloaded extends MIDlet {
 		byte[] data = dataBlocks[id];
 		try {
 			GameView.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
-			if (GameView.musicPlayer.getState() == 300) {
+			if (GameView.musicPlayer.getState() == Player.PREFETCHED) {
 				GameView.musicPlayer.deallocate();
 			}
 			GameView.musicPlayer.addPlayerListener(GameView.instance);
@@ -1008,19 +1007,18 @@ public class PenguinReloaded extends MIDlet {
 		GameView.musicTrack = id;
 		GameView.loopMusic = GameView.resumeLoops = looping;
 		try {
-			// Player states: 100 unrealized, 200 realized, 300 prefetched.
 			switch (GameView.musicPlayer.getState()) {
-				case 100:
+				case Player.UNREALIZED:
 					GameView.musicPlayer.realize();
-				case 200:
+				case Player.REALIZED:
 					GameView.musicPlayer.prefetch();
 					break;
-				case 300:
+				case Player.PREFETCHED:
 					break;
 				default:
 					return;
 			}
-			vc = (VolumeControl) ((Controllable) GameView.musicPlayer).getControl("VolumeControl");
+			vc = (VolumeControl) GameView.musicPlayer.getControl("VolumeControl");
 			vc.setLevel(soundVolume == 0 ? 5 : 45);
 			GameView.musicPlayer.start();
 		} catch (Exception e) {
@@ -1468,8 +1466,7 @@ public class PenguinReloaded extends MIDlet {
 			if (blinkPhase) {
 				boolean left = false;
 				boolean right = false;
-				int i = 0;
-				i = listCursor;
+				int i = listCursor;
 				while (i > 0) {
 					i -= 1;
 					if (i < 0 || listItems[i] == null) {
@@ -1559,7 +1556,7 @@ public class PenguinReloaded extends MIDlet {
 					if (centered) {
 						x2 = PenguinReloaded.listX + listWidth / 2;
 						if (icon >= 0) {
-							GameView.drawAnimation(g, GameView.frameTicks, icon, x2, y2 + 0, GameView.lastFrameTime, true);
+							GameView.drawAnimation(g, GameView.frameTicks, icon, x2, y2, GameView.lastFrameTime, true);
 						}
 						drawTextCentered(g, item, x2, y2, r, green, b, listStyle);
 						if (listDisabled != null && listDisabled[i] && cursorIcon >= 0) {
@@ -1668,21 +1665,18 @@ public class PenguinReloaded extends MIDlet {
 	}
 
 	public static void writeInt(int i, byte[] b, int p) {
-		int p2 = p + 1;
 		b[p] = (byte) ((i & 0xff000000) >> 24);
-		b[p2++] = (byte) ((i & 0x00ff0000) >> 16);
-		b[p2++] = (byte) ((i & 0x0000ff00) >> 8);
-		b[p2++] = (byte) ((i & 0x000000ff));
+		b[p + 1] = (byte) ((i & 0x00ff0000) >> 16);
+		b[p + 2] = (byte) ((i & 0x0000ff00) >> 8);
+		b[p + 3] = (byte) (i & 0x000000ff);
 	}
 
 	public static int readInt(byte[] b, int p) {
-		int p2 = p + 1;
-		return (b[p2 + 2] & 0x000000FF) | (b[p2 + 1] & 0x000000FF) << 8 | (b[p2] & 0x000000FF) << 16 | (b[p2 - 1] & 0x000000FF) << 24;
+		return (b[p + 3] & 0x000000FF) | (b[p + 2] & 0x000000FF) << 8 | (b[p + 1] & 0x000000FF) << 16 | (b[p] & 0x000000FF) << 24;
 	}
 
 	public static short readShortAt(byte[] b, int p) {
-		int p2 = p + 1;
-		return (short) ((b[p2] & 0x00FF) | (b[p2 - 1] & 0x00FF) << 8);
+		return (short) ((b[p + 1] & 0x00FF) | (b[p] & 0x00FF) << 8);
 	}
 
 	public static int saveSize() {
@@ -1729,7 +1723,7 @@ public class PenguinReloaded extends MIDlet {
 			return false;
 		}
 		int pos = 0;
-		scan: while (pos < 3) {
+		while (pos < 3) {
 			if (score == highScoreTable[pos]) {
 				return false;
 			}
@@ -1741,7 +1735,7 @@ public class PenguinReloaded extends MIDlet {
 				highScoreTable[i] = highScoreTable[i - 1];
 			}
 			highScoreTable[pos] = score;
-			break scan;
+			break;
 		}
 		saveGame();
 		return pos < 3;
