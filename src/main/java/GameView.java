@@ -86,9 +86,9 @@ public final class GameView extends GameCanvas implements Runnable,
 	static int headerWidth;
 	static int textWidth;
 	public static boolean firstFrame = true;
-	public static long creditsStartTime = 0L;
+	public static long menuShownTime = 0L;
 	public static boolean pendingMenuReturn = false;
-	public static boolean creditsScrolling = false;
+	public static boolean menuMusicPending = false;
 	static byte spawnCellX = 0;
 	static byte spawnCellY = 0;
 	static byte lastCellX = 0;
@@ -184,8 +184,8 @@ public final class GameView extends GameCanvas implements Runnable,
 	public static short[] tileKinds;
 	public static short[] tileTargets;
 	public static short[] tileLinks;
-	public static byte[] tileDamageA;
-	public static byte[] tileDamageB;
+	public static byte[] tilePushX;
+	public static byte[] tilePushY;
 	public static byte[] tileSlideX;
 	public static byte[] tileSlideY;
 	public static short[] tileSlideTime;
@@ -236,8 +236,8 @@ public final class GameView extends GameCanvas implements Runnable,
 	public static int savedTargetX;
 	public static int savedTargetY;
 	public static byte resumeState;
-	public static int savedCellX;
-	public static int savedCellY;
+	public static int savedPlayerX;
+	public static int savedPlayerY;
 	public static int lookOffset;
 	public static int lookHoldTime;
 	public static int resultBonus;
@@ -1424,12 +1424,12 @@ public final class GameView extends GameCanvas implements Runnable,
 	}
 
 	private static void showItemsFlagged(String[] items, int paramA,
-			boolean[] disabled, short paramC) {
-		showItemList(items, itemIcons, null, disabled, paramC);
+			boolean[] disabled, short cursorIcon) {
+		showItemList(items, itemIcons, null, disabled, cursorIcon);
 	}
 
 	private static void showItemList(String[] items, short[] icons,
-			short[] extra, boolean[] disabled, short paramC) {
+			short[] highlightIcons, boolean[] disabled, short cursorIcon) {
 		PenguinReloaded.setSelectedColor(240, 240, 240);
 		PenguinReloaded.setBackground(0, 0, 0);
 		PenguinReloaded.disabledRed = 255;
@@ -1438,7 +1438,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		GameView.headerWidth = PenguinReloaded.spriteWidth(17);
 		GameView.textWidth = Math.min(GameView.viewWidth, GameView.headerWidth);
 		int top = GameView.menuSpacing;
-		PenguinReloaded.initList(items, icons, extra, disabled, paramC, false,
+		PenguinReloaded.initList(items, icons, highlightIcons, disabled, cursorIcon, false,
 				GameView.offsetX, GameView.offsetY + top,
 				GameView.viewWidth, GameView.viewHeight - top, 5,
 				GameView.menuFont, 204, 204, 204, 1, true);
@@ -1589,7 +1589,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			pushState((byte) 6);
 		}
 
-		creditsScrolling = true;
+		menuMusicPending = true;
 	}
 
 	private void leaveMenu() {
@@ -1684,15 +1684,15 @@ public final class GameView extends GameCanvas implements Runnable,
 			drawAnimation(g, (long) GameView.frameTicks, cursorAnim,
 					halfWidth, listScrollY, lastFrameTime, true);
 			if (GameView.firstFrame) {
-				GameView.creditsStartTime = System.currentTimeMillis();
+				GameView.menuShownTime = System.currentTimeMillis();
 				GameView.firstFrame = false;
 			}
 
-			if (GameView.creditsScrolling
-					&& System.currentTimeMillis() - GameView.creditsStartTime > 1000L) {
+			if (GameView.menuMusicPending
+					&& System.currentTimeMillis() - GameView.menuShownTime > 1000L) {
 				PenguinReloaded.loadDataBlock(37);
 				PenguinReloaded.playMusic(37, true);
-				GameView.creditsScrolling = false;
+				GameView.menuMusicPending = false;
 			}
 			return;
 		}
@@ -2849,8 +2849,8 @@ public final class GameView extends GameCanvas implements Runnable,
 			GameView.tileTargets = PenguinReloaded.readShortArray();
 			GameView.tileLinks = PenguinReloaded.readShortArray();
 			GameView.tileKinds = PenguinReloaded.readShortArray();
-			GameView.tileDamageA = PenguinReloaded.readByteArray();
-			GameView.tileDamageB = PenguinReloaded.readByteArray();
+			GameView.tilePushX = PenguinReloaded.readByteArray();
+			GameView.tilePushY = PenguinReloaded.readByteArray();
 			GameView.tileSlideX = PenguinReloaded.readByteArray();
 			GameView.tileSlideY = PenguinReloaded.readByteArray();
 			GameView.tileSlideTime = PenguinReloaded.readShortArray();
@@ -3314,8 +3314,8 @@ public final class GameView extends GameCanvas implements Runnable,
 
 		Actor player;
 		if ((player = getPlayer()) != null) {
-			savedCellX = player.getX();
-			savedCellY = player.getY();
+			savedPlayerX = player.getX();
+			savedPlayerY = player.getY();
 		}
 	}
 
@@ -3705,17 +3705,17 @@ public final class GameView extends GameCanvas implements Runnable,
 		Actor.spareActor.persistent = false;
 		Actor.ghostActor = spawnActor(2, 2, false);
 		Actor.spareActor.persistent = true;
-		if (savedCellX != Integer.MAX_VALUE) {
-			leadActor.setAxisPos(savedCellX, 0);
-			leadActor.setAxisPos(savedCellY, 1);
-			savedCellX = Integer.MAX_VALUE;
+		if (savedPlayerX != Integer.MAX_VALUE) {
+			leadActor.setAxisPos(savedPlayerX, 0);
+			leadActor.setAxisPos(savedPlayerY, 1);
+			savedPlayerX = Integer.MAX_VALUE;
 		}
 
 		fireEvent((short) 2, (short) 3);
 	}
 
 	private static void startNewRun() {
-		savedCellX = Integer.MAX_VALUE;
+		savedPlayerX = Integer.MAX_VALUE;
 		resetRun();
 		levelVars[0] = (short) levelIndex;
 		nextMode = 2;
@@ -4193,7 +4193,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				}
 
 				int pushX;
-				if ((pushX = sign * tileDamageA[tile]) != 0) {
+				if ((pushX = sign * tilePushX[tile]) != 0) {
 					int force;
 					if ((force = pushX * 2000 / 10) > 0) {
 						actor.impulseX = Math.max(actor.impulseX, force);
@@ -4205,7 +4205,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				}
 
 				int pushY;
-				if ((pushY = sign * tileDamageB[tile]) != 0 && (getTileType(x, y) == 0 || distance < tileW / 4)) {
+				if ((pushY = sign * tilePushY[tile]) != 0 && (getTileType(x, y) == 0 || distance < tileW / 4)) {
 					int force;
 					if ((force = pushY * 2000 / 10) > 0) {
 						actor.impulseY = Math.max(actor.impulseY, force);
@@ -4267,7 +4267,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				&& actor.activatedAt == -1L) {
 			if (target >= 0) {
 				setLevel(target);
-				savedCellX = Integer.MAX_VALUE;
+				savedPlayerX = Integer.MAX_VALUE;
 			} else if (target == -2 && !actor.tagged) {
 				short link = tileLinks[tile];
 				for (int r = 0; r < tileIds.length; ++r) {
