@@ -66,7 +66,7 @@ public final class GameView extends GameCanvas implements Runnable,
 	byte pausedState = -1;
 	private int cheatIndex = 0;
 	// Key sequence (* and #) that unlocks every level
-	private static final byte[] cheatCode = {42, 35, 42, 42, 35, 35, 42, 42, 42, 35, 35, 35};
+	private static final byte[] cheatCode = {KEY_STAR, KEY_POUND, KEY_STAR, KEY_STAR, KEY_POUND, KEY_POUND, KEY_STAR, KEY_STAR, KEY_STAR, KEY_POUND, KEY_POUND, KEY_POUND};
 	public static boolean showArrows = false;
 	static short[] itemIcons;
 	public String[] mainMenuItems;
@@ -351,7 +351,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	public final void playerUpdate(Player player, String event, Object data) {
 		try {
-			if (GameView.musicPlayer != null && event.equals("endOfMedia")) {
+			if (GameView.musicPlayer != null && event.equals(END_OF_MEDIA)) {
 				if (GameView.loopMusic) {
 					player.start();
 					return;
@@ -1074,40 +1074,40 @@ public final class GameView extends GameCanvas implements Runnable,
 			softKey = true;
 			bits = 32;
 			break;
-		case 35:
+		case KEY_POUND:
 			bits = 256;
 			break;
-		case 42:
+		case KEY_STAR:
 			bits = 128;
 			break;
-		case 48:
+		case KEY_NUM0:
 			bits = 512;
 			break;
-		case 49:
+		case KEY_NUM1:
 			bits = 1024;
 			break;
-		case 50:
+		case KEY_NUM2:
 			bits = 2048;
 			break;
-		case 51:
+		case KEY_NUM3:
 			bits = 4096;
 			break;
-		case 52:
+		case KEY_NUM4:
 			bits = 8192;
 			break;
-		case 53:
+		case KEY_NUM5:
 			bits = 16384;
 			break;
-		case 54:
-			bits = 0 | 0x8000;
+		case KEY_NUM6:
+			bits = 32768;
 			break;
-		case 55:
+		case KEY_NUM7:
 			bits = 65536;
 			break;
-		case 56:
-			bits = 0 | 0x20000;
+		case KEY_NUM8:
+			bits = 131072;
 			break;
-		case 57:
+		case KEY_NUM9:
 			bits = 262144;
 			break;
 		default:
@@ -1116,15 +1116,15 @@ public final class GameView extends GameCanvas implements Runnable,
 
 		if (!softKey) {
 			switch (this.getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				return bits | 1;
-			case 2:
+			case LEFT:
 				return bits | 4;
-			case 5:
+			case RIGHT:
 				return bits | 8;
-			case 6:
+			case DOWN:
 				return bits | 2;
-			case 8:
+			case FIRE:
 				return bits | 16;
 			default:
 				return bits;
@@ -3071,7 +3071,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				PenguinReloaded.setColor(g, color);
 			}
 
-			g.drawString(text, x, y + currentFont.getHeight(), 36);
+			g.drawString(text, x, y + currentFont.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -3144,7 +3144,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		int savedColor = g.getColor();
 		fillRegion(g, 0, y - 2, gameWidth, currentFont.getHeight() + 8, 0, 0);
 		PenguinReloaded.setColor(g, 1046480);
-		g.drawString(text, scrollOffset + 38, y + currentFont.getHeight(), 36);
+		g.drawString(text, scrollOffset + 38, y + currentFont.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		PenguinReloaded.setColor(g, savedColor);
 		if (time > bannerEndTime) {
 			titleStringIndex = -1;
