@@ -260,9 +260,7 @@ public final class GameView extends GameCanvas implements Runnable,
 	public static int pointerX = -1;
 
 	static {
-		int[] axisFlags = {2, 2, 2};
 		cameraScale = new int[]{15400, 15400, 1};
-		int[] axisOrigin = {0, 0, 0};
 		targetScale = new int[]{cameraScale[0], cameraScale[1], cameraScale[2]};
 		cameraPos = new int[]{0, 200000, 0};
 		cameraTargetPos = new int[]{0, 200000, 0};
@@ -291,7 +289,6 @@ public final class GameView extends GameCanvas implements Runnable,
 		readPos = 0;
 		runLeft = 0;
 		runValue = 0;
-		new Vector();
 		currentFont = menuFont;
 		scratchPos = new int[2];
 		scrollOffset = 0;
@@ -514,10 +511,10 @@ public final class GameView extends GameCanvas implements Runnable,
 			for (int i = 0; i < anim.length; ++i) {
 				short duration = anim[i][durationIndex];
 				if (anim[i][idIndex] != -1) {
-					totalDuration += (long) duration;
+					totalDuration += duration;
 				}
 
-				length += (long) duration;
+				length += duration;
 			}
 
 			return length;
@@ -528,7 +525,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 			for (int i = 0; i < PenguinReloaded.tileMappingTable[index].length; ++i) {
 				long subLength;
-				if ((subLength = getAnimationLength((int) PenguinReloaded.tileMappingTable[index][i])) > length) {
+				if ((subLength = getAnimationLength(PenguinReloaded.tileMappingTable[index][i])) > length) {
 					length = subLength;
 				}
 			}
@@ -597,7 +594,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			int baseAnim = anim - 325;
 
 			for (int i = 0; i < PenguinReloaded.tileMappingTable[baseAnim].length; ++i) {
-				release((int) PenguinReloaded.tileMappingTable[baseAnim][i]);
+				release(PenguinReloaded.tileMappingTable[baseAnim][i]);
 			}
 			return;
 		}
@@ -605,7 +602,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			int baseAnim = anim - 255;
 
 			for (int i = 0; i < PenguinReloaded.animationTable[baseAnim].length; ++i) {
-				release((int) PenguinReloaded.animationTable[baseAnim][i][idIndex]);
+				release(PenguinReloaded.animationTable[baseAnim][i][idIndex]);
 			}
 			return;
 		}
@@ -1610,14 +1607,14 @@ public final class GameView extends GameCanvas implements Runnable,
 		int labelHeight = PenguinReloaded.labelTable[2][2];
 		int spriteHeight = PenguinReloaded.spriteHeight(17);
 		int y = progress * (spriteHeight - labelHeight) / total + (screenHeight - spriteHeight) + 46;
-		animatedHeight = (animatedHeight * 10 + y * 1) / 11;
+		animatedHeight = (animatedHeight * 10 + y) / 11;
 		int x = (screenWidth - GameView.headerWidth) / 2;
 		if (screenHeight - spriteHeight > -46) {
 			PenguinReloaded.setColorRgb(g, 4, 138, 172);
 			g.fillRect(x, 0, GameView.headerWidth, animatedHeight);
 		}
 
-		drawAnimation(g, (long) GameView.frameTicks, 441,
+		drawAnimation(g, GameView.frameTicks, 441,
 				GameView.centerX, animatedHeight,
 				GameView.lastFrameTime, true);
 		if (x > 0) {
@@ -1681,7 +1678,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				cursorAnim = 452;
 			}
 
-			drawAnimation(g, (long) GameView.frameTicks, cursorAnim,
+			drawAnimation(g, GameView.frameTicks, cursorAnim,
 					halfWidth, listScrollY, lastFrameTime, true);
 			if (GameView.firstFrame) {
 				GameView.menuShownTime = System.currentTimeMillis();
@@ -2274,7 +2271,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		}
 
 		if (!messageShowing && !pendingTargetFlag && (holdTimer != 0L || flags[4] != 4)) {
-			gameTime += (long) frameTicks;
+			gameTime += frameTicks;
 		}
 		return result;
 	}
@@ -2381,7 +2378,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		popState();
 		if (previousLevel >= 0 && !sameLevel) {
 			for (int i = 0; i < levelSpawnLists[previousLevel].length; ++i) {
-				release((int) levelSpawnLists[previousLevel][i]);
+				release(levelSpawnLists[previousLevel][i]);
 			}
 		}
 	}
@@ -2513,7 +2510,6 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	private static void addScore(int points) {
 		score += points;
-		new StringBuffer().append("").append(score).toString();
 	}
 
 	private static void clearLatched(int keyBits) {
@@ -3016,7 +3012,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 				x += 5;
 				PenguinReloaded.drawMenu(g);
-				drawAnimation(g, (long) frameTicks, popupImageId, x, popupY + 5, gameTime, true);
+				drawAnimation(g, frameTicks, popupImageId, x, popupY + 5, gameTime, true);
 			}
 		}
 
@@ -3129,10 +3125,10 @@ public final class GameView extends GameCanvas implements Runnable,
 		if (popupTimer < 0L) {
 			return false;
 		}
-		if (drawAnimation(g, (long) frameTicks, popupImageId, 0, 0, popupTimer, false) < 0L) {
+		if (drawAnimation(g, frameTicks, popupImageId, 0, 0, popupTimer, false) < 0L) {
 			return false;
 		}
-		popupTimer += (long) frameTicks;
+		popupTimer += frameTicks;
 		return true;
 	}
 
@@ -3395,7 +3391,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		int top = edge[1];
 		visMinX = Math.max(0, left / tileW);
 		visMaxX = Math.min(right / tileW + 1, tileIds[0].length - 1);
-		visMinY = Math.max(0, bottom / tileH - 0);
+		visMinY = Math.max(0, bottom / tileH);
 		visMaxY = Math.min(top / tileH + 1, tileIds.length - 1);
 
 		for (int row = visMaxY; row >= visMinY; --row) {
@@ -3411,19 +3407,19 @@ public final class GameView extends GameCanvas implements Runnable,
 			sprite = tileSprites[row][col];
 		}
 
-		int x = toScreenX((col - 0) * tileW);
-		int y = toScreenY((row + 1 + 0) * tileH);
+		int x = toScreenX(col * tileW);
+		int y = toScreenY((row + 1) * tileH);
 		if (sprite != -1) {
 			long time = gameTime;
 			boolean loop = true;
 			if (tileTimers[row][col] >= 0L) {
 				time = tileTimers[row][col];
-				tileTimers[row][col] += (long) frameTicks;
+				tileTimers[row][col] += frameTicks;
 				loop = false;
 			}
 
-			if (drawAnimation(g, (long) frameTicks, sprite, x, y, time, loop) == -1L) {
-				drawAnimation(g, (long) frameTicks, refreshTileOverlay(col, row), x, y, time, true);
+			if (drawAnimation(g, frameTicks, sprite, x, y, time, loop) == -1L) {
+				drawAnimation(g, frameTicks, refreshTileOverlay(col, row), x, y, time, true);
 			}
 		}
 	}
@@ -3476,13 +3472,11 @@ public final class GameView extends GameCanvas implements Runnable,
 	}
 
 	private static int tileCenterX(int cell) {
-		int size = tileW;
-		return cell * size + size / 2;
+		return cell * tileW + tileW / 2;
 	}
 
 	private static int tileCenterY(int cell) {
-		int size = tileH;
-		return cell * size + size / 2;
+		return cell * tileH + tileH / 2;
 	}
 
 	private static int tileAction(int tile, int frame, int step) {
@@ -3822,7 +3816,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 		g.fillRect(x + 3, 5, 21, 21);
 		if (time - itemFlashTime < 600L) {
-			drawAnimation(g, (long) frameTicks, 255, x, 2, time, true);
+			drawAnimation(g, frameTicks, 255, x, 2, time, true);
 		} else {
 			PenguinReloaded.drawSprite(g, 97, x, 2);
 		}
@@ -3931,12 +3925,12 @@ public final class GameView extends GameCanvas implements Runnable,
 					itemsRow + rowH - lineH, 16777215, 3);
 			int timeRow = itemsRow + rowH;
 			PenguinReloaded.drawTextCenteredColor(g,
-					PenguinReloaded.localize(PenguinReloaded.alertBonusLabels) + " = " + resultTime * 1,
+					PenguinReloaded.localize(PenguinReloaded.alertBonusLabels) + " = " + resultTime,
 					gameWidth >> 1, timeRow, 16777215, 3);
 			int lineY = timeRow + lineH;
 			g.drawLine(gameWidth / 4, lineY + 1, gameWidth - gameWidth / 4, lineY + 1);
 			lineY += 3;
-			int total = resultBonus * 100 + resultItems * 100 + resultTime * 1;
+			int total = resultBonus * 100 + resultItems * 100 + resultTime;
 			PenguinReloaded.drawTextCenteredColor(g,
 					PenguinReloaded.localize(PenguinReloaded.totalLabels) + " = " + total,
 					gameWidth >> 1, lineY, 16777215, 3);
@@ -4031,7 +4025,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		if (sprite != -1 && countdownStart != -1L && countdownActive) {
 			int phase = (int) (time / 1000L % (visMaxX - visMinX));
 			if (col - visMinX == (phase + 5 * (row - visMinY)) % (visMaxX - visMinX)) {
-				drawAnimation(g, (long) frameTicks, 310, x, y, time, true);
+				drawAnimation(g, frameTicks, 310, x, y, time, true);
 			}
 		}
 
@@ -4347,7 +4341,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		resultBonus = bonusCount;
 		resultItems = total - collectedCount;
 		resultTime = (int) timeLeft / 10;
-		addScore(resultBonus * 100 + resultItems * 100 + resultTime * 1);
+		addScore(resultBonus * 100 + resultItems * 100 + resultTime);
 	}
 
 	private static void enterLoadMode() {
@@ -4380,7 +4374,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	private static void fireEventInScript(byte[][][][][] script, short[][][] triggers, short event, short arg) {
 		if (script != null) {
-			for (short page = 0; page < 2; page = (short) (page + 1)) {
+			for (short page = 0; page < 2; ++page) {
 				if (script[page] != null) {
 					if (page != 0) {
 						fireEventInPage(script[page][0], triggers[page][0], event, arg, page, (short) 0);
@@ -4422,7 +4416,7 @@ public final class GameView extends GameCanvas implements Runnable,
 	// Handler layout: argument, next page, conditions, then actions
 	private static void runHandler(short page, byte[] code, int arg) {
 		if (code[0] == arg) {
-			short nextPage = (short) code[1];
+			short nextPage = code[1];
 			scriptPos = 4;
 			byte conditions = code[scriptPos++];
 			for (int i = 0; i < conditions; ++i) {
@@ -4430,9 +4424,9 @@ public final class GameView extends GameCanvas implements Runnable,
 				switch (op = code[scriptPos++]) {
 				case 0:
 				case 1: {
-					short compare = (short) code[scriptPos++];
-					short index = op == 1 ? readScriptShort(code) : (short) code[scriptPos++];
-					short expected = (short) code[scriptPos++];
+					short compare = code[scriptPos++];
+					short index = op == 1 ? readScriptShort(code) : code[scriptPos++];
+					short expected = code[scriptPos++];
 					short value = (op == 0 ? levelVars : flags)[index];
 					switch (compare) {
 					case 0:
@@ -4467,18 +4461,18 @@ public final class GameView extends GameCanvas implements Runnable,
 					break;
 				case 1: {
 					short flag = readScriptShort(code);
-					short first = (short) code[scriptPos++];
-					short second = (short) code[scriptPos++];
+					short first = code[scriptPos++];
+					short second = code[scriptPos++];
 					short old = flags[flag];
 					flags[flag] = old == first && second >= 0 ? second : first;
 					triggerReaction(flag, flags[flag]);
 					break;
 				}
 				case 2: {
-					short var = (short) code[scriptPos++];
+					short var = code[scriptPos++];
 					short delta;
-					if ((delta = (short) code[scriptPos++]) == 0) {
-						short value = (short) code[scriptPos++];
+					if ((delta = code[scriptPos++]) == 0) {
+						short value = code[scriptPos++];
 						levelVars[var] = value;
 						break;
 					}
@@ -4487,7 +4481,7 @@ public final class GameView extends GameCanvas implements Runnable,
 					break;
 				}
 				case 3:
-					queueMessage(readScriptShort(code), readScriptShort(code), (short) code[scriptPos++]);
+					queueMessage(readScriptShort(code), readScriptShort(code), code[scriptPos++]);
 					break;
 				default:
 					break;
@@ -4502,7 +4496,7 @@ public final class GameView extends GameCanvas implements Runnable,
 	}
 
 	private static void updateHints() {
-		for (short i = 0; i < 32; i = (short) (i + 1)) {
+		for (int i = 0; i < 32; ++i) {
 			activeFlags[i] = false;
 		}
 
@@ -4514,7 +4508,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	private static void collectHints(byte[][][][][] script, short[][][] triggers) {
 		if (script != null) {
-			for (short page = 1; page < 2; page = (short) (page + 1)) {
+			for (short page = 1; page < 2; ++page) {
 				if (script[page] != null) {
 					short current = scriptPages[page];
 					if (script[page][current] != null) {
@@ -4545,7 +4539,7 @@ public final class GameView extends GameCanvas implements Runnable,
 	}
 
 	private static short readScriptShort(byte[] code) {
-		return (short) ((short) (code[scriptPos++] << 8 & 0xff00) + ((short) code[scriptPos++] & 0xff));
+		return (short) ((code[scriptPos++] << 8 & 0xff00) + (code[scriptPos++] & 0xff));
 	}
 
 	private static void resetScriptPages() {
