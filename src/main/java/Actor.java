@@ -119,8 +119,8 @@ public final class Actor {
     setAxisPos(y, 0x01);
     this.goal[0x00] = x;
     this.goal[0x01] = y;
-    for (int n0 = 0x00; n0 < 0x02; n0++) {
-      this.cell[n0] = this.pos[n0] / GameView.tileSize[n0];
+    for (int axis = 0x00; axis < 0x02; axis++) {
+      this.cell[axis] = this.pos[axis] / GameView.tileSize[axis];
     }
     setVelocityX(0x0);
     setVelocityY(0x0);
@@ -197,8 +197,8 @@ public final class Actor {
   public final void stepImpulse() {
     this.impulseX += this.gravityX;
     this.impulseY += this.gravityY;
-    for (int n0 = 0x00; n0 < 0x02; n0++) {
-      this.lastPos[n0] = this.pos[n0];
+    for (int axis = 0x00; axis < 0x02; axis++) {
+      this.lastPos[axis] = this.pos[axis];
     }
   }
 
@@ -225,26 +225,26 @@ public final class Actor {
   }
 
   public final boolean resolveMovement(long time) {
-    for (int n0 = 0x00; n0 < 0x02; n0++) {
-      this.savedPos[n0] = this.pos[n0];
-      this.pos[n0] = this.lastPos[n0];
+    for (int axis = 0x00; axis < 0x02; axis++) {
+      this.savedPos[axis] = this.pos[axis];
+      this.pos[axis] = this.lastPos[axis];
     }
     int savedCount = GameView.hitCount;
-    for (int n1 = 0x00; n1 < 0x02; n1++) {
-      int prevPos = this.pos[n1];
-      this.pos[n1] = this.savedPos[n1];
-      this.knockback[n1] = 0x00;
+    for (int axis = 0x00; axis < 0x02; axis++) {
+      int prevPos = this.pos[axis];
+      this.pos[axis] = this.savedPos[axis];
+      this.knockback[axis] = 0x00;
       int hitResult;
-      if ((hitResult = GameView.checkTiles(this, n1)) >= 0x02) {
+      if ((hitResult = GameView.checkTiles(this, axis)) >= 0x02) {
         int dir = 0x01;
-        if ((this.pos[n1] - prevPos) < 0x00) {
+        if ((this.pos[axis] - prevPos) < 0x00) {
           dir = -0x01;
         }
         if (!isBusy()) {
-          this.pos[n1] = (this.gridPos[n1] + ((dir >= 0x00) ? 0x00 : 0x01)) * GameView.tileSize[n1] - dir
-              * (this.drawSize[n1] / 0x02);
+          this.pos[axis] = (this.gridPos[axis] + ((dir >= 0x00) ? 0x00 : 0x01)) * GameView.tileSize[axis] - dir
+              * (this.drawSize[axis] / 0x02);
         }
-        onCollision(hitResult, time, dir, n1);
+        onCollision(hitResult, time, dir, axis);
         this.moved = true;
       }
     }
@@ -261,8 +261,8 @@ public final class Actor {
   }
 
   private void drawFrame(Graphics g, int frame, int offsetX, int offsetY) {
-    int px = toCellX(offsetX);
-    int py = toCellY(offsetY);
+    int px = toScreenX(offsetX);
+    int py = toScreenY(offsetY);
     this.animTime += GameView.frameTicks;
     long remaining = GameView.drawAnimation(g, GameView.frameTicks, frame, px, py, this.animTime, this.animating);
     if (frame < 0x00ff) {
@@ -281,11 +281,11 @@ public final class Actor {
     this.animTime = 0L;
   }
 
-  private int toCellX(int offset) {
+  private int toScreenX(int offset) {
     return GameView.toScreenX(getX() + offset);
   }
 
-  private int toCellY(int offset) {
+  private int toScreenY(int offset) {
     return GameView.toScreenY(getY() + offset);
   }
 
@@ -306,11 +306,11 @@ public final class Actor {
     if (!canLink(other)) {
       return false;
     }
-    for (int n0 = 0x00; n0 < 0x02; n0++) {
-      int centerA = (getMinEdge(n0) + getMaxEdge(n0)) / 0x02;
-      int centerB = (other.getMinEdge(n0) + other.getMaxEdge(n0)) / 0x02;
-      if (Math.abs(centerA - centerB) > ((getMaxEdge(n0) - getMinEdge(n0))
-          + (other.getMaxEdge(n0) - other.getMinEdge(n0))) / 0x02)
+    for (int axis = 0x00; axis < 0x02; axis++) {
+      int centerA = (getMinEdge(axis) + getMaxEdge(axis)) / 0x02;
+      int centerB = (other.getMinEdge(axis) + other.getMaxEdge(axis)) / 0x02;
+      if (Math.abs(centerA - centerB) > ((getMaxEdge(axis) - getMinEdge(axis))
+          + (other.getMaxEdge(axis) - other.getMinEdge(axis))) / 0x02)
         return false;
     }
     return true;
@@ -434,8 +434,8 @@ public final class Actor {
       this.hasDesired = true;
     }
     if (this.hasDesired) {
-      for (int n0 = 0x00; n0 < 0x02; n0++) {
-        setVelocityAxis(this.desiredDelta[n0], n0);
+      for (int axis = 0x00; axis < 0x02; axis++) {
+        setVelocityAxis(this.desiredDelta[axis], axis);
       }
     }
   }
@@ -452,10 +452,10 @@ public final class Actor {
     }
   }
 
-  private void spawnChildren(long time, int column, int row) {
+  private void spawnChildren(long time, int group, int phase) {
     if (time > this.nextSpawnTime) {
       Actor child;
-      for (int n0 = 0x00; n0 < this.spawnLimit && (child = GameView.spawnActor(column, row, false)) != null; n0++) {
+      for (int i = 0x00; i < this.spawnLimit && (child = GameView.spawnActor(group, phase, false)) != null; i++) {
         copyTo(child);
         GameView.queueActivate(child);
         this.nextSpawnTime = time + this.spawnDelay;
@@ -748,15 +748,15 @@ public final class Actor {
     }
   }
 
-  private static void spawnFleeing() {
-    Actor dead = GameView.getPlayer();
-    dead.reverting = true;
-    dead.timer = 0x00;
-    dead.duration = 0x1f4;
+  private static void startFlight() {
+    Actor player = GameView.getPlayer();
+    player.reverting = true;
+    player.timer = 0x00;
+    player.duration = 0x1f4;
   }
 
-  private boolean isPathClear(boolean n) {
-    if (n) {
+  private boolean isPathClear(boolean updateCell) {
+    if (updateCell) {
       int minX = getMinEdge(0x00);
       int maxX = getMaxEdge(0x00);
       int minY = getMinEdge(0x01);
@@ -768,21 +768,20 @@ public final class Actor {
         || (this.cell[0x01] >= GameView.tileIds.length)) {
       return false;
     }
-    Actor dragon = GameView.getPlayer();
+    Actor player = GameView.getPlayer();
     int tileIdx = GameView.tileIds[this.cell[0x01]][this.cell[0x00]];
     if ((GameView.tileFlags[tileIdx] & 0x02) == 0x00) {
       return false;
     }
     // positions are fixed point, 10000 units per pixel
-    dragon.homeX = dragon.lastPos[0x00] / 0x2710;
-    dragon.homeY = dragon.lastPos[0x01] / 0x2710;
-    int targetX = ((this.cell[0x00] * GameView.tileW + dragon.drawSize[0x00] / 0x02) / 0x2710);
-    dragon.targetX = targetX;
-    dragon.targetY = ((this.cell[0x01] * GameView.tileH - dragon.drawSize[0x01] / 0x02) / 0x2710);
-    int startCellX = (dragon.homeX * 0x2710) / GameView.tileW;
-    int startCellY = (dragon.homeY * 0x2710) / GameView.tileH;
-    int endCellX = (dragon.targetX * 0x2710) / GameView.tileW;
-    int endCellY = dragon.targetY * 0x2710;
+    player.homeX = player.lastPos[0x00] / 0x2710;
+    player.homeY = player.lastPos[0x01] / 0x2710;
+    player.targetX = ((this.cell[0x00] * GameView.tileW + player.drawSize[0x00] / 0x02) / 0x2710);
+    player.targetY = ((this.cell[0x01] * GameView.tileH - player.drawSize[0x01] / 0x02) / 0x2710);
+    int startCellX = (player.homeX * 0x2710) / GameView.tileW;
+    int startCellY = (player.homeY * 0x2710) / GameView.tileH;
+    int endCellX = (player.targetX * 0x2710) / GameView.tileW;
+    int endCellY = player.targetY * 0x2710;
     endCellY /= GameView.tileH;
     endCellY += 0x01;
     if ((startCellX == endCellX) && (startCellY >= endCellY)) {
@@ -848,17 +847,17 @@ public final class Actor {
     this.selected = false;
     Actor pl = GameView.getPlayer();
     pl.pendingCommand = time;
-    Actor ghost = ghostActor;
+    Actor whip = ghostActor;
     int rx = pl.getX();
     int ry = pl.getY();
-    ghost.homeX = rx;
-    ghost.homeY = ry;
-    ghost.placeAt(rx, ry);
-    ghost.facing = pl.facing;
-    GameView.queueActivate(ghost);
+    whip.homeX = rx;
+    whip.homeY = ry;
+    whip.placeAt(rx, ry);
+    whip.facing = pl.facing;
+    GameView.queueActivate(whip);
   }
 
-  private void handleState(long time, long n0) {
+  private void handleState(long time, long delta) {
     switch (this.state) {
       case 0x00:
         Actor pl;
@@ -871,7 +870,7 @@ public final class Actor {
               return;
             this.nextState = 0x02;
             if (this.reverting) {
-              this.timer = (int) (this.timer + n0);
+              this.timer = (int) (this.timer + delta);
               if (this.timer < this.duration) {
                 int rx = (this.homeX + ((this.targetX - this.homeX) * this.timer) / this.duration) * 0x2710;
                 int ry = (this.homeY + ((this.targetY - this.homeY) * this.timer) / this.duration) * 0x2710;
@@ -988,7 +987,7 @@ public final class Actor {
               GameView.pressedKeys &= ~0x10;
               GameView.heldKeys &= ~0x10;
               if (this.pathClear) {
-                spawnFleeing();
+                startFlight();
               } else {
                 if (!this.chasing) {
                   pl.selected = true;
@@ -1239,7 +1238,7 @@ public final class Actor {
                 this.pathClear = isPathClear(false);
                 if (this.pathClear) {
                   Actor pl = GameView.getPlayer();
-                  spawnFleeing();
+                  startFlight();
                   pl.pendingCommand = -0x1L;
                   handled = true;
                   releaseLink();
@@ -1359,7 +1358,7 @@ public final class Actor {
     setHealth(this.health + delta);
   }
 
-  private void onContact(Actor other, long time, long n0) {
+  private void onContact(Actor other, long time, long delta) {
     switch (this.state) {
       case 0x00:
         if ((this.phase == 0x02) && (other.phase == 0x00)) {
@@ -1440,9 +1439,9 @@ public final class Actor {
 
   }
 
-  private void trySpawn(long time, int n, int linkIndex) {
+  private void trySpawn(long time, int group, int linkIndex) {
     if ((GameView.countdownStart == -0x1L) || (this.state != 0x03) || (this.phase != 0x08)) {
-      spawnChildren(time, n, linkIndex);
+      spawnChildren(time, group, linkIndex);
     }
   }
 
@@ -1495,7 +1494,7 @@ public final class Actor {
     return false;
   }
 
-  public final void render(Graphics g, long n0) {
+  public final void render(Graphics g, long delta) {
     if (this.phase == 0x02) {
       PenguinReloaded.setColorRgb(g, 0xff, 0x8c, 0x5e);
       int sx = GameView.toScreenX(GameView.leadActor.pos[0x00]);
@@ -1529,16 +1528,16 @@ public final class Actor {
     }
     if (GameView.pendingTargetFlag && (PenguinReloaded.tileMappingTable[this.sequenceId].length > 0x02)
         && (this.activatedAt == -0x01L)) {
-      boolean saved_animating = this.animating;
-      long saved_animTime = this.animTime;
-      int saved_animFrame = this.animFrame;
+      boolean savedAnimating = this.animating;
+      long savedAnimTime = this.animTime;
+      int savedAnimFrame = this.animFrame;
       this.animating = true;
       this.animTime = 0x00L;
       this.animFrame = lookupFrame(0x02, this.facing);
       renderFrame(g);
-      this.animating = saved_animating;
-      this.animTime = saved_animTime;
-      this.animFrame = saved_animFrame;
+      this.animating = savedAnimating;
+      this.animTime = savedAnimTime;
+      this.animFrame = savedAnimFrame;
     } else {
       renderFrame(g);
     }
@@ -1555,7 +1554,7 @@ public final class Actor {
     }
   }
 
-  private void updateTimers(long time, long n0) {
+  private void updateTimers(long time, long delta) {
     if (this.state == 0x03) {
       if (this.mode == 0x00) {
         return;
@@ -1566,13 +1565,13 @@ public final class Actor {
       if ((startTime == 0x00L) || (time <= (startTime + 0xc8L)))
         return;
     }
-    applyVelocity(n0);
+    applyVelocity(delta);
   }
 
-  private void applyVelocity(long n0) {
-    for (int n1 = 0x0; n1 < 0x02; n1++) {
-      int delta = (int) (this.velocity[n1] * n0);
-      nudge(delta, n1);
+  private void applyVelocity(long delta) {
+    for (int axis = 0x0; axis < 0x02; axis++) {
+      int step = (int) (this.velocity[axis] * delta);
+      nudge(step, axis);
     }
   }
 
@@ -1586,17 +1585,17 @@ public final class Actor {
 
   }
 
-  public final void decayImpulse(long time) {
+  public final void decayImpulse(long delta) {
     this.moved = false;
     this.collisionFlags = 0x0;
     if (this.state == 0x00) {
       this.flags = 0x0;
     }
-    int n0 = this.cell[0x00];
-    int n1 = this.cell[0x01];
-    if ((n0 >= 0x0) && (n1 >= 0x0)) {
-      if ((n1 < GameView.tileIds.length) && (n0 < GameView.tileIds[0x00].length)) {
-        int tileIdx = GameView.tileIds[n1][n0];
+    int cellX = this.cell[0x00];
+    int cellY = this.cell[0x01];
+    if ((cellX >= 0x0) && (cellY >= 0x0)) {
+      if ((cellY < GameView.tileIds.length) && (cellX < GameView.tileIds[0x00].length)) {
+        int tileIdx = GameView.tileIds[cellY][cellX];
         if (this.tagged) {
           if (GameView.tileTypes[tileIdx] != -0x02) {
             this.tagged = false;
@@ -1607,7 +1606,7 @@ public final class Actor {
     this.gravityX = 0x0;
     this.gravityY = 0x0;
     this.impulseX = 0x0;
-    int impulseDelta = (1200 * (int) time) / 0x64;
+    int impulseDelta = (1200 * (int) delta) / 0x64;
     if (this.impulseY > impulseDelta)
       this.impulseY -= impulseDelta;
     else if (this.impulseY < -impulseDelta)
@@ -1618,16 +1617,14 @@ public final class Actor {
 
   final int getMinEdge(int n) {
     if ((this.state == 0x00) && (this.phase == 0x02)) {
-      int n2 = Math.min(this.pos[n], this.lastPos[n]) - (this.drawSize[n] / 0x2);
-      return n2;
+      return Math.min(this.pos[n], this.lastPos[n]) - (this.drawSize[n] / 0x2);
     }
     return this.pos[n] - (this.drawSize[n] / 0x2);
   }
 
   final int getMaxEdge(int n) {
     if ((this.state == 0x00) && (this.phase == 0x02)) {
-      int n2 = Math.max(this.pos[n], this.lastPos[n]) + (this.drawSize[n] / 0x2) - 0x1;
-      return n2;
+      return Math.max(this.pos[n], this.lastPos[n]) + (this.drawSize[n] / 0x2) - 0x1;
     }
     return getMinEdge(n) + this.drawSize[n] - 0x1;
   }
@@ -1639,10 +1636,10 @@ public final class Actor {
     return getMinEdge(n) + this.hitSize[n] - 0x1;
   }
 
-  protected final int getCenter(int n3) {
+  protected final int getCenter(int axis) {
     if ((this.state == 0x00) && (this.phase == 0x2)) {
-      return this.pos[n3];
+      return this.pos[axis];
     }
-    return this.pos[n3] - (this.hitSize[n3] / 0x2);
+    return this.pos[axis] - (this.hitSize[axis] / 0x2);
   }
 }
