@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
-  public static int sequence;
+  public static int spawnGroup;
 
   public short kind;
   protected int spawnLimit = 0x01;
@@ -10,7 +10,7 @@ public final class Actor {
   public boolean moved = false;
   protected long activatedAt;
   public boolean pinned = false;
-  public boolean persistent = true;
+  public boolean pooled = true;
 
   protected long animTime;
   static int instanceCount = 0;
@@ -78,7 +78,7 @@ public final class Actor {
   public boolean needsReset;
   public boolean pathClear;
   public boolean chasing;
-  public boolean reverting;
+  public boolean flying;
   public int homeX;
   public int homeY;
   public int targetX;
@@ -87,8 +87,8 @@ public final class Actor {
   public int duration;
   public long pendingCommand;
   public boolean selected;
-  public static Actor spareActor;
-  public static Actor ghostActor;
+  public static Actor cursorActor;
+  public static Actor whipActor;
   public boolean tagged;
   public boolean canStrike;
   public boolean bumped;
@@ -484,7 +484,7 @@ public final class Actor {
     this.slideTime = 0x00;
     this.slideElapsed = 0x00;
     this.chasing = false;
-    this.reverting = false;
+    this.flying = false;
     this.timer = 0x00;
     this.duration = 0x00;
     this.flags = 0x00;
@@ -639,7 +639,7 @@ public final class Actor {
           this.slideElapsed = 0x00;
         }
       }
-      if (!this.reverting) {
+      if (!this.flying) {
         addVelocity(-2000, 0x01);
       }
       addVelocity(this.impulseX, 0x00);
@@ -650,7 +650,7 @@ public final class Actor {
     if ((this.state == 0x00) && (this.phase == 0x00)) {
       if (this.chasing) {
         this.nextState = 0x06;
-      } else if (this.reverting) {
+      } else if (this.flying) {
         this.nextState = 0x07;
       } else if (this.pendingCommand != -0x1L) {
         if ((time - this.pendingCommand) == 0x0L) {
@@ -750,7 +750,7 @@ public final class Actor {
 
   private static void startFlight() {
     Actor player = GameView.getPlayer();
-    player.reverting = true;
+    player.flying = true;
     player.timer = 0x00;
     player.duration = 0x1f4;
   }
@@ -847,7 +847,7 @@ public final class Actor {
     this.selected = false;
     Actor pl = GameView.getPlayer();
     pl.pendingCommand = time;
-    Actor whip = ghostActor;
+    Actor whip = whipActor;
     int rx = pl.getX();
     int ry = pl.getY();
     whip.homeX = rx;
@@ -869,7 +869,7 @@ public final class Actor {
             if (!this.animating)
               return;
             this.nextState = 0x02;
-            if (this.reverting) {
+            if (this.flying) {
               this.timer = (int) (this.timer + delta);
               if (this.timer < this.duration) {
                 int rx = (this.homeX + ((this.targetX - this.homeX) * this.timer) / this.duration) * 0x2710;
@@ -880,7 +880,7 @@ public final class Actor {
                 if (this.timer >= ((this.duration * 0x05) / 0x04)) {
                   this.duration = 0x00;
                   this.timer = 0x00;
-                  this.reverting = false;
+                  this.flying = false;
                 }
                 setAxisPos(this.targetX * 0x2710, 0x00);
                 setAxisPos(this.targetY * 0x2710, 0x01);
@@ -891,7 +891,7 @@ public final class Actor {
               this.cell[0x01] = this.pos[0x01] / GameView.tileH;
             }
             if (!this.chasing) {
-              if (!this.reverting) {
+              if (!this.flying) {
                 if (GameView.holdTimer == -0x01L) {
                   if (GameView.pendingReaction == -0x01) {
                     if (GameView.promptTimer == -0x01L) {
@@ -919,10 +919,10 @@ public final class Actor {
                             if (this.facing == 0x01)
                               x--;
                             int y = GameView.getPlayer().getY();
-                            spareActor.placeAt(x, y + GameView.tileH);
-                            GameView.queueActivate(spareActor);
-                            GameView.pendingActor = spareActor;
-                            spareActor.chasing = false;
+                            cursorActor.placeAt(x, y + GameView.tileH);
+                            GameView.queueActivate(cursorActor);
+                            GameView.pendingActor = cursorActor;
+                            cursorActor.chasing = false;
                           } else {
                             this.selected = true;
                           }
@@ -1187,7 +1187,7 @@ public final class Actor {
     }
   }
 
-  public final int getAttackFlag() {
+  public final int getDrawLayer() {
     if (((this.state == 0x03) && (this.phase == 0x06)) || ((this.state == 0x00) && (this.phase != 0x02))) {
       return 0x01;
     }
@@ -1205,7 +1205,7 @@ public final class Actor {
   }
 
   public final void releaseLink() {
-    if (this.persistent)
+    if (this.pooled)
       return;
     Actor player = GameView.getPlayer();
     GameView.queueDeactivate(this);
@@ -1509,7 +1509,7 @@ public final class Actor {
         }
       }
     }
-    if (this.reverting) {
+    if (this.flying) {
       int xOffset = 0x12;
       if (this.facing != 0x00) {
         xOffset = -xOffset;

@@ -2522,7 +2522,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		Enumeration e = actors.elements();
 
 		while (e.hasMoreElements()) {
-			((Actor) e.nextElement()).persistent = true;
+			((Actor) e.nextElement()).pooled = true;
 		}
 
 		actors.removeAllElements();
@@ -2530,7 +2530,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 	private static void addActor(Actor actor) {
 		if (!actors.contains(actor)) {
-			if (actor.getAttackFlag() == 0) {
+			if (actor.getDrawLayer() == 0) {
 				actors.insertElementAt(actor, 0);
 				return;
 			}
@@ -2587,7 +2587,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		}
 
 		if (!messageShowing || cameraScale[0] == targetScale[0]) {
-			if (pendingActor != null && pendingActor.persistent) {
+			if (pendingActor != null && pendingActor.pooled) {
 				if (holdTimer != -1L) {
 					holdTimer = -1L;
 					flags[4] = 0;
@@ -2630,7 +2630,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 			while (e.hasMoreElements()) {
 				Actor actor;
-				if (!(actor = (Actor) e.nextElement()).persistent) {
+				if (!(actor = (Actor) e.nextElement()).pooled) {
 					actor.update(time, dt);
 				}
 			}
@@ -2639,7 +2639,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 			while (e.hasMoreElements()) {
 				Actor actor;
-				if (!(actor = (Actor) e.nextElement()).persistent) {
+				if (!(actor = (Actor) e.nextElement()).pooled) {
 					actor.decayImpulse(dt);
 				}
 			}
@@ -2653,7 +2653,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 				while (e.hasMoreElements()) {
 					Actor actor;
-					if (!(actor = (Actor) e.nextElement()).persistent) {
+					if (!(actor = (Actor) e.nextElement()).pooled) {
 						if (actor.isActiveMode()) {
 							actor.resolveMovement(time);
 						}
@@ -2666,7 +2666,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 				while (e.hasMoreElements()) {
 					Actor actor;
-					if ((actor = (Actor) e.nextElement()).isInteractable() && !actor.persistent
+					if ((actor = (Actor) e.nextElement()).isInteractable() && !actor.pooled
 							&& actor.activatedAt == -1L && actor.isActiveMode()) {
 						Enumeration others = actors.elements();
 						// Pairs of movable actors ahead of this one were already handled
@@ -2692,7 +2692,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 				while (e.hasMoreElements()) {
 					Actor actor;
-					if (!(actor = (Actor) e.nextElement()).persistent
+					if (!(actor = (Actor) e.nextElement()).pooled
 							&& actor.positionChanged && actor.isActiveMode()) {
 						actor.resolveMovement(time);
 					}
@@ -2703,7 +2703,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 			while (e.hasMoreElements()) {
 				Actor actor;
-				if (!(actor = (Actor) e.nextElement()).persistent) {
+				if (!(actor = (Actor) e.nextElement()).pooled) {
 					actor.stepImpulse();
 				}
 			}
@@ -2715,8 +2715,8 @@ public final class GameView extends GameCanvas implements Runnable,
 	}
 
 	private static boolean collideActors(Actor first, Actor second, long time, long dt) {
-		if (second.isInteractable() && !second.persistent && second.activatedAt == -1L
-				&& !first.persistent && first.isInteractable() && first.activatedAt == -1L) {
+		if (second.isInteractable() && !second.pooled && second.activatedAt == -1L
+				&& !first.pooled && first.isInteractable() && first.activatedAt == -1L) {
 			if (first.canChase(second)) {
 				if (first.overlaps(second)) {
 					first.collideWith(second, time, dt);
@@ -2756,7 +2756,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				toAdd.addElement(actor);
 			}
 
-			actor.persistent = false;
+			actor.pooled = false;
 		}
 	}
 
@@ -2767,7 +2767,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			toRemove.addElement(actor);
 		}
 
-		actor.persistent = true;
+		actor.pooled = true;
 	}
 
 	private static int nextData() {
@@ -2861,7 +2861,7 @@ public final class GameView extends GameCanvas implements Runnable,
 	public static Actor spawnActor(int group, int phase, boolean activate) {
 		for (int i = 0; i < actorPool[group].length; ++i) {
 			Actor actor;
-			if ((actor = actorPool[group][i]).persistent) {
+			if ((actor = actorPool[group][i]).pooled) {
 				if (activate) {
 					queueActivate(actor);
 				}
@@ -3152,7 +3152,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 		while (e.hasMoreElements()) {
 			Actor actor;
-			if (!(actor = (Actor) e.nextElement()).persistent && actor.activatedAt == -1L
+			if (!(actor = (Actor) e.nextElement()).pooled && actor.activatedAt == -1L
 					&& actor.kind == switchId) {
 				return true;
 			}
@@ -3257,7 +3257,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 			while (e.hasMoreElements()) {
 				Actor actor;
-				if (!(actor = (Actor) e.nextElement()).persistent && actor.kind == switchId) {
+				if (!(actor = (Actor) e.nextElement()).pooled && actor.kind == switchId) {
 					actor.typeState = flags[switchId];
 					if (pendingActor != null && pendingActor.state == actor.state) {
 						continue;
@@ -3302,7 +3302,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				int spawnId;
 				if ((spawnId = getTileId(c, r)) != -1) {
 					Actor actor;
-					(actor = spawnActor(Actor.sequence, spawnId, true)).pathIndex = getTileExtra(c, r);
+					(actor = spawnActor(Actor.spawnGroup, spawnId, true)).pathIndex = getTileExtra(c, r);
 					actor.placeAt(tileCenterX(c), tileCenterY(r));
 				}
 			}
@@ -3694,11 +3694,11 @@ public final class GameView extends GameCanvas implements Runnable,
 		promptTimer = -1L;
 		loadLevel();
 		collectedCount = 0;
-		Actor.spareActor = spawnActor(2, 1, false);
-		// Marked active so the next spawn takes another pool slot
-		Actor.spareActor.persistent = false;
-		Actor.ghostActor = spawnActor(2, 2, false);
-		Actor.spareActor.persistent = true;
+		Actor.cursorActor = spawnActor(2, 1, false);
+		// Out of the pool for a moment, so the next spawn takes another slot
+		Actor.cursorActor.pooled = false;
+		Actor.whipActor = spawnActor(2, 2, false);
+		Actor.cursorActor.pooled = true;
 		if (savedPlayerX != Integer.MAX_VALUE) {
 			leadActor.setAxisPos(savedPlayerX, 0);
 			leadActor.setAxisPos(savedPlayerY, 1);
@@ -4161,7 +4161,7 @@ public final class GameView extends GameCanvas implements Runnable,
 	}
 
 	public static int checkTiles(Actor actor, int pass) {
-		if (actor.reverting && actor.timer > 0) {
+		if (actor.flying && actor.timer > 0) {
 			return 0;
 		}
 		actor.flags = 0;
@@ -4301,7 +4301,7 @@ public final class GameView extends GameCanvas implements Runnable,
 							}
 
 							if (actor == getPlayer() && actor.pendingCommand != -1L) {
-								Actor.ghostActor.releaseLink();
+								Actor.whipActor.releaseLink();
 							}
 
 							if ((actor.phase == 3 || actor.phase == 4) && actor.chasing && actor.desiredDelta[0] != 0) {

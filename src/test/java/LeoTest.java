@@ -22,10 +22,10 @@ public class LeoTest extends MenuCase {
 
 	/** Fire once Leo can take it (his last crack's animation over): Flex goes out. */
 	static void crack() {
-		Object flex = Phone.get("Actor", "ghostActor");
-		Phone.waitFor("Leo ready", () -> (Boolean) Phone.of(flex, "persistent") && (Boolean) Phone.of(Phone.player(), "animating"));
+		Object flex = Phone.get("Actor", "whipActor");
+		Phone.waitFor("Leo ready", () -> (Boolean) Phone.of(flex, "pooled") && (Boolean) Phone.of(Phone.player(), "animating"));
 		Phone.tap(Phone.FIRE);
-		Phone.waitFor("Flex out", () -> !(Boolean) Phone.of(flex, "persistent"));
+		Phone.waitFor("Flex out", () -> !(Boolean) Phone.of(flex, "pooled"));
 	}
 
 	/** Leo lost: the room starts again after a moment, Leo back where he began. */
@@ -71,13 +71,13 @@ public class LeoTest extends MenuCase {
 		assertEquals(6, Phone.intOf(walker, "phase"));
 		Phone.waitFor("the walker at its path's full speed", () -> Math.abs(((int[]) Phone.of(walker, "velocity"))[0]) == 2000);
 		crack();
-		Object flex = Phone.get("Actor", "ghostActor");
+		Object flex = Phone.get("Actor", "whipActor");
 		Phone.waitFor("Flex out", () -> ((int[]) Phone.of(flex, "pos"))[0] > start + 2 * TILE);
-		Phone.waitFor("Flex back", () -> (Boolean) Phone.of(flex, "persistent"));
+		Phone.waitFor("Flex back", () -> (Boolean) Phone.of(flex, "pooled"));
 		assertEquals(1, Phone.intOf(penguin, "health"));
 		crack();
 		Phone.waitFor("the penguin slapped", () -> Phone.getInt("GameView", "bonusCount") == 1);
-		Phone.waitFor("Flex back", () -> (Boolean) Phone.of(flex, "persistent"));
+		Phone.waitFor("Flex back", () -> (Boolean) Phone.of(flex, "pooled"));
 		Phone.press(Phone.RIGHT);
 		Phone.waitFor("Leo to meet the walking penguin", () -> lost());
 		Phone.release(Phone.RIGHT);
@@ -106,21 +106,21 @@ public class LeoTest extends MenuCase {
 		int start = x();
 		Phone.waitFor("Leo ready", () -> (Boolean) Phone.of(Phone.player(), "animating"));
 		Phone.tap(Phone.FIRE);
-		Object cursor = Phone.get("Actor", "spareActor");
-		Phone.waitFor("the cursor", () -> !(Boolean) Phone.of(cursor, "persistent"));
+		Object cursor = Phone.get("Actor", "cursorActor");
+		Phone.waitFor("the cursor", () -> !(Boolean) Phone.of(cursor, "pooled"));
 		Phone.tap(Phone.FIRE);
-		Phone.waitFor("the cursor gone", () -> (Boolean) Phone.of(cursor, "persistent"));
+		Phone.waitFor("the cursor gone", () -> (Boolean) Phone.of(cursor, "pooled"));
 		assertEquals("no grapple tile under the cursor: Leo stays", start, x());
-		Phone.waitFor("Flex cracked instead", () -> !(Boolean) Phone.of(Phone.get("Actor", "ghostActor"), "persistent"));
-		Phone.waitFor("Leo ready", () -> (Boolean) Phone.of(Phone.get("Actor", "ghostActor"), "persistent") && (Boolean) Phone.of(Phone.player(), "animating"));
+		Phone.waitFor("Flex cracked instead", () -> !(Boolean) Phone.of(Phone.get("Actor", "whipActor"), "pooled"));
+		Phone.waitFor("Leo ready", () -> (Boolean) Phone.of(Phone.get("Actor", "whipActor"), "pooled") && (Boolean) Phone.of(Phone.player(), "animating"));
 		Phone.tap(Phone.FIRE);
-		Phone.waitFor("the cursor", () -> !(Boolean) Phone.of(cursor, "persistent"));
+		Phone.waitFor("the cursor", () -> !(Boolean) Phone.of(cursor, "pooled"));
 		steer(cursor, 0, 6, Phone.LEFT, Phone.RIGHT);
 		steer(cursor, 1, 4, Phone.DOWN, Phone.UP);
 		Phone.waitFor("a clear path to the grapple tile", () -> (Boolean) Phone.of(cursor, "pathClear"));
 		Phone.tap(Phone.FIRE);
-		Phone.waitFor("Leo flying", () -> (Boolean) Phone.of(Phone.player(), "reverting"));
-		Phone.waitFor("Leo landed under it", () -> !(Boolean) Phone.of(Phone.player(), "reverting") && y() == TILE + 150000);
+		Phone.waitFor("Leo flying", () -> (Boolean) Phone.of(Phone.player(), "flying"));
+		Phone.waitFor("Leo landed under it", () -> !(Boolean) Phone.of(Phone.player(), "flying") && y() == TILE + 150000);
 		assertEquals(6, x() / TILE);
 		assertFalse(lost());
 	}
