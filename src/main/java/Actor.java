@@ -140,7 +140,7 @@ public final class Actor {
 
   private void onHit(int hitResult, long time, int dir, int axis) {
     this.knockback[axis] = dir;
-    if (hitResult == 0x63) {
+    if (hitResult == 99) {
       deactivate(time);
     }
   }
@@ -211,7 +211,7 @@ public final class Actor {
     }
     if (this.activatedAt == -0x01L) {
       handleState(time, delta);
-    } else if (this.animating || (time - this.activatedAt) >= 0x3e8L) {
+    } else if (this.animating || (time - this.activatedAt) >= 1000L) {
       if (!this.pinned) {
         GameView.queueDeactivate(this);
       }
@@ -265,7 +265,7 @@ public final class Actor {
     int py = toScreenY(offsetY);
     this.animTime += GameView.frameTicks;
     long remaining = GameView.drawAnimation(g, GameView.frameTicks, frame, px, py, this.animTime, this.animating);
-    if (frame < 0x00ff) {
+    if (frame < 255) {
       remaining = -0x01L;
     }
     if (remaining < 0x00L && !this.animating) {
@@ -339,7 +339,7 @@ public final class Actor {
   }
 
   private static int lookupFrameTable(int index, int subIndex) {
-    return PenguinReloaded.tileMappingTable[index - 0x145][subIndex];
+    return PenguinReloaded.tileMappingTable[index - 325][subIndex];
   }
 
   private void setFrame(int index, int dir) {
@@ -405,7 +405,7 @@ public final class Actor {
       waypoint = waypointTable[this.pathIndex][this.waypointIndex];
     }
     this.stepSpeed = speedTable[this.pathIndex];
-    moveTargetTo(waypoint[0x00] * 0x2710 + this.originX, waypoint[0x01] * 0x2710 + this.originY);
+    moveTargetTo(waypoint[0x00] * 10000 + this.originX, waypoint[0x01] * 10000 + this.originY);
   }
 
   private void followTarget() {
@@ -538,7 +538,7 @@ public final class Actor {
       this.velocity[0x00] = 0x00;
       if (this.state != 0x05) {
         long elapsed = time - this.activatedAt;
-        this.velocity[0x01] = (elapsed < 0xc8L) ? 2000 : -2000;
+        this.velocity[0x01] = (elapsed < 200L) ? 2000 : -2000;
         return;
       }
       this.velocity[0x01] = 0x00;
@@ -752,7 +752,7 @@ public final class Actor {
     Actor player = GameView.getPlayer();
     player.flying = true;
     player.timer = 0x00;
-    player.duration = 0x1f4;
+    player.duration = 500;
   }
 
   private boolean isPathClear(boolean updateCell) {
@@ -774,14 +774,14 @@ public final class Actor {
       return false;
     }
     // positions are fixed point, 10000 units per pixel
-    player.homeX = player.lastPos[0x00] / 0x2710;
-    player.homeY = player.lastPos[0x01] / 0x2710;
-    player.targetX = ((this.cell[0x00] * GameView.tileW + player.drawSize[0x00] / 0x02) / 0x2710);
-    player.targetY = ((this.cell[0x01] * GameView.tileH - player.drawSize[0x01] / 0x02) / 0x2710);
-    int startCellX = (player.homeX * 0x2710) / GameView.tileW;
-    int startCellY = (player.homeY * 0x2710) / GameView.tileH;
-    int endCellX = (player.targetX * 0x2710) / GameView.tileW;
-    int endCellY = player.targetY * 0x2710;
+    player.homeX = player.lastPos[0x00] / 10000;
+    player.homeY = player.lastPos[0x01] / 10000;
+    player.targetX = ((this.cell[0x00] * GameView.tileW + player.drawSize[0x00] / 0x02) / 10000);
+    player.targetY = ((this.cell[0x01] * GameView.tileH - player.drawSize[0x01] / 0x02) / 10000);
+    int startCellX = (player.homeX * 10000) / GameView.tileW;
+    int startCellY = (player.homeY * 10000) / GameView.tileH;
+    int endCellX = (player.targetX * 10000) / GameView.tileW;
+    int endCellY = player.targetY * 10000;
     endCellY /= GameView.tileH;
     endCellY += 0x01;
     if ((startCellX == endCellX) && (startCellY >= endCellY)) {
@@ -872,8 +872,8 @@ public final class Actor {
             if (this.flying) {
               this.timer = (int) (this.timer + delta);
               if (this.timer < this.duration) {
-                int rx = (this.homeX + ((this.targetX - this.homeX) * this.timer) / this.duration) * 0x2710;
-                int ry = (this.homeY + ((this.targetY - this.homeY) * this.timer) / this.duration) * 0x2710;
+                int rx = (this.homeX + ((this.targetX - this.homeX) * this.timer) / this.duration) * 10000;
+                int ry = (this.homeY + ((this.targetY - this.homeY) * this.timer) / this.duration) * 10000;
                 setAxisPos(rx, 0x00);
                 setAxisPos(ry, 0x01);
               } else {
@@ -882,8 +882,8 @@ public final class Actor {
                   this.timer = 0x00;
                   this.flying = false;
                 }
-                setAxisPos(this.targetX * 0x2710, 0x00);
-                setAxisPos(this.targetY * 0x2710, 0x01);
+                setAxisPos(this.targetX * 10000, 0x00);
+                setAxisPos(this.targetY * 10000, 0x01);
               }
               setVelocityX(0x00);
               setVelocityY(0x00);
@@ -1264,7 +1264,7 @@ public final class Actor {
         switch (this.phase) {
           case 0x03:
           case 0x04:
-            if ((this.activatedAt == -0x01L) && (hitResult == 0x63)) {
+            if ((this.activatedAt == -0x01L) && (hitResult == 99)) {
               GameView.pushTile(GameView.goalCellX, GameView.goalCellY, GameView.activeTileFrame, true);
               GameView.countdownStart = time;
               GameView.delayTimer = 0x00L;
@@ -1293,7 +1293,7 @@ public final class Actor {
               hitResult = 0x00;
               break;
             }
-            if ((this.activatedAt == -0x1L) && (hitResult == 0x63)) {
+            if ((this.activatedAt == -0x1L) && (hitResult == 99)) {
               short maxHits = GameView.levelVars[0x02];
               if (GameView.collectedCount < maxHits) {
                 GameView.itemFlashTime = time;
@@ -1336,7 +1336,7 @@ public final class Actor {
   }
 
   public final void setHealth(int value) {
-    if (this.health <= 0x3e8) {
+    if (this.health <= 1000) {
       this.health = value;
       if (this.health <= 0x0) {
         deactivate(GameView.gameTime);
@@ -1391,7 +1391,7 @@ public final class Actor {
           if ((other.state == 0x00) && (other.phase == 0x02)) {
             damage(-0x01);
             this.slideX = (other.getX() - GameView.getPlayer().getX() > 0x00) ? 500 : -500;
-            this.slideTime = 0x1f4;
+            this.slideTime = 500;
             other.setX(getX());
             other.setY(getY());
             if (!other.chasing) {
@@ -1503,20 +1503,20 @@ public final class Actor {
       int dy = GameView.toScreenY(this.pos[0x01]);
       int distX = Math.abs(dx - sx);
       if (distX != 0x00) {
-        int distY = Math.min((0x190 / distX), 0x03);
+        int distY = Math.min((400 / distX), 0x03);
         for (int offset = -distY / 0x02; offset < (distY / 0x02) + 0x01; offset++) {
           g.drawLine(sx, sy + offset, dx, dy + offset);
         }
       }
     }
     if (this.flying) {
-      int xOffset = 0x12;
+      int xOffset = 18;
       if (this.facing != 0x00) {
         xOffset = -xOffset;
       }
-      int destX = GameView.toScreenX(this.targetX * 0x2710);
-      int destY = GameView.toScreenY(this.targetY * 0x2710);
-      destY -= 0x24;
+      int destX = GameView.toScreenX(this.targetX * 10000);
+      int destY = GameView.toScreenY(this.targetY * 10000);
+      destY -= 36;
       int srcX = GameView.toScreenX(this.pos[0x00]);
       srcX += xOffset;
       int srcY = GameView.toScreenY(this.pos[0x01]);
@@ -1562,7 +1562,7 @@ public final class Actor {
     }
     if ((this.state == 0x00) && (this.phase == 0x02)) {
       long startTime = GameView.leadActor.pendingCommand;
-      if ((startTime == 0x00L) || (time <= (startTime + 0xc8L)))
+      if ((startTime == 0x00L) || (time <= (startTime + 200L)))
         return;
     }
     applyVelocity(delta);
@@ -1606,7 +1606,7 @@ public final class Actor {
     this.gravityX = 0x0;
     this.gravityY = 0x0;
     this.impulseX = 0x0;
-    int impulseDelta = (1200 * (int) delta) / 0x64;
+    int impulseDelta = (1200 * (int) delta) / 100;
     if (this.impulseY > impulseDelta)
       this.impulseY -= impulseDelta;
     else if (this.impulseY < -impulseDelta)
