@@ -75,7 +75,7 @@ public final class Actor {
   public int slideElapsed;
   public int flags;
   public int collisionFlags;
-  public boolean needsReset;
+  public boolean turnBackPending;
   public boolean pathClear;
   public boolean chasing;
   public boolean flying;
@@ -492,7 +492,7 @@ public final class Actor {
     this.selected = false;
     this.tagged = false;
     this.pathClear = false;
-    this.needsReset = false;
+    this.turnBackPending = false;
     switch (this.state) {
       case 0x00:
         this.spawnDelay = 0x0L;
@@ -843,7 +843,7 @@ public final class Actor {
 
   }
 
-  private void spawnCommand(long time) {
+  private void crackWhip(long time) {
     this.selected = false;
     Actor pl = GameView.getPlayer();
     pl.pendingCommand = time;
@@ -930,7 +930,7 @@ public final class Actor {
                       }
                     }
                     if (this.selected) {
-                      spawnCommand(time);
+                      crackWhip(time);
                     }
                   }
                 }
@@ -1004,7 +1004,7 @@ public final class Actor {
               releaseLink();
               return;
             }
-            if (this.needsReset) {
+            if (this.turnBackPending) {
               flipFacing();
             }
             setY(pl.getY());
@@ -1021,7 +1021,7 @@ public final class Actor {
                 setVelocityX(this.dashSpeed);
                 if (getX() >= this.homeX + GameView.tileW * 0x03) {
                   if (!this.chasing) {
-                    markDeferred();
+                    markTurnBack();
                   } else {
                     releaseLink();
                   }
@@ -1037,7 +1037,7 @@ public final class Actor {
                 setVelocityX(-this.dashSpeed);
                 if (getX() <= this.homeX - GameView.tileW * 0x03) {
                   if (!this.chasing) {
-                    markDeferred();
+                    markTurnBack();
                   } else {
                     releaseLink();
                   }
@@ -1194,12 +1194,12 @@ public final class Actor {
     return 0x00;
   }
 
-  private void markDeferred() {
-    this.needsReset = true;
+  private void markTurnBack() {
+    this.turnBackPending = true;
   }
 
   private void flipFacing() {
-    this.needsReset = false;
+    this.turnBackPending = false;
     this.chasing = true;
     this.facing = (this.facing == 0x01) ? 0x00 : 0x01;
   }
@@ -1245,7 +1245,7 @@ public final class Actor {
                 }
               }
               if (!handled) {
-                markDeferred();
+                markTurnBack();
               }
             } else
               releaseLink();
@@ -1395,7 +1395,7 @@ public final class Actor {
             other.setX(getX());
             other.setY(getY());
             if (!other.chasing) {
-              other.markDeferred();
+              other.markTurnBack();
             }
             return;
           }
@@ -1409,7 +1409,7 @@ public final class Actor {
           }
           if ((other.state == 0x00) && (other.phase == 0x02) && !other.chasing) {
             this.desiredDelta[0x00] = (other.facing == 0x01) ? -1500 : 1500;
-            other.markDeferred();
+            other.markTurnBack();
             int dir;
             if (this.desiredDelta[0x00] > 0x00)
               dir = 0x01;
@@ -1526,7 +1526,7 @@ public final class Actor {
         g.drawLine(srcX + idx, srcY, destX + idx, destY);
       }
     }
-    if (GameView.pendingTargetFlag && (PenguinReloaded.tileMappingTable[this.sequenceId].length > 0x02)
+    if (GameView.lookingAround && (PenguinReloaded.tileMappingTable[this.sequenceId].length > 0x02)
         && (this.activatedAt == -0x01L)) {
       boolean savedAnimating = this.animating;
       long savedAnimTime = this.animTime;

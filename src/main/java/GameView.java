@@ -232,7 +232,7 @@ public final class GameView extends GameCanvas implements Runnable,
 	public static long promptTimer;
 	public static int defaultScaleX;
 	public static int defaultScaleY;
-	public static boolean pendingTargetFlag;
+	public static boolean lookingAround;
 	public static int savedTargetX;
 	public static int savedTargetY;
 	public static byte resumeState;
@@ -1045,7 +1045,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				++cheatIndex;
 				if (cheatIndex == cheatCode.length) {
 					maxUnlockedLevel = 12;
-					loadSettingsAndRefresh();
+					reloadLabels();
 					PenguinReloaded.saveGame();
 				}
 			} else {
@@ -1166,7 +1166,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 			if (nextState != 0) {
 				transitionPhase = 1;
-				initScreen();
+				leaveScreen();
 				screenState = nextState;
 			}
 			return;
@@ -1230,7 +1230,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		setLevel(levelVars[0]);
 	}
 
-	private void initScreen() {
+	private void leaveScreen() {
 		switch (screenState) {
 		case 1:
 			releaseMenuState();
@@ -1462,7 +1462,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				blue, alignment, true);
 	}
 
-	private void loadSettingsAndRefresh() {
+	private void reloadLabels() {
 		unloadLabels();
 		loadLabels();
 	}
@@ -1746,7 +1746,7 @@ public final class GameView extends GameCanvas implements Runnable,
 				PenguinReloaded.resetSettings();
 				PenguinReloaded.saveGame();
 				done = true;
-				loadSettingsAndRefresh();
+				reloadLabels();
 			}
 
 			if (done) {
@@ -1948,7 +1948,7 @@ public final class GameView extends GameCanvas implements Runnable,
 					PenguinReloaded.languageIndex = (byte) choice;
 					updateLanguageFlag();
 					PenguinReloaded.saveGame();
-					loadSettingsAndRefresh();
+					reloadLabels();
 				}
 
 				if (done) {
@@ -2270,7 +2270,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			break;
 		}
 
-		if (!messageShowing && !pendingTargetFlag && (holdTimer != 0L || flags[4] != 4)) {
+		if (!messageShowing && !lookingAround && (holdTimer != 0L || flags[4] != 4)) {
 			gameTime += frameTicks;
 		}
 		return result;
@@ -3589,12 +3589,12 @@ public final class GameView extends GameCanvas implements Runnable,
 	}
 
 	private static void updateGameplay(long time, long dt) {
-		if (pendingTargetFlag) {
+		if (lookingAround) {
 			panCameraTo(savedTargetX, 0, false);
 			panCameraTo(savedTargetY, 1, false);
 			int step = (int) (6000L * dt);
 			if ((pressedKeys & 0x30) != 0) {
-				pendingTargetFlag = false;
+				lookingAround = false;
 				popState();
 				pushState((byte) 12);
 			}
@@ -3650,7 +3650,7 @@ public final class GameView extends GameCanvas implements Runnable,
 
 		if (!messageShowing) {
 			if ((pressedKeys & 0x20) != 0 && getPlayer().activatedAt == -1L) {
-				pendingTargetFlag = true;
+				lookingAround = true;
 				savedTargetX = cameraPos[0];
 				savedTargetY = cameraPos[1];
 				pushState((byte) 7);
@@ -3665,7 +3665,7 @@ public final class GameView extends GameCanvas implements Runnable,
 			}
 		}
 
-		if (!messageShowing && !pendingTargetFlag && promptTimer >= 0L) {
+		if (!messageShowing && !lookingAround && promptTimer >= 0L) {
 			promptTimer += dt;
 			if (promptTimer >= 2000L || holdTimer != -1L) {
 				promptTimer = -2L;
@@ -3835,7 +3835,7 @@ public final class GameView extends GameCanvas implements Runnable,
 		drawModeScreen(g);
 		switch (mode) {
 		case 0:
-			if (pendingTargetFlag) {
+			if (lookingAround) {
 				if (lastFrameTime % 1000L < 500L) {
 					if (savedTargetX > cameraMin[0]) {
 						PenguinReloaded.setColor(g, 0);
@@ -3872,7 +3872,7 @@ public final class GameView extends GameCanvas implements Runnable,
 						16777215, 3);
 			}
 
-			if (!messageShowing && !pendingTargetFlag && promptTimer >= 0L && promptTimer % 500L >= 100L) {
+			if (!messageShowing && !lookingAround && promptTimer >= 0L && promptTimer % 500L >= 100L) {
 				int prompt = getPlayer().activatedAt == -1L ? 244 : 243;
 				PenguinReloaded.drawSprite(g, prompt, gameWidth - PenguinReloaded.spriteWidth(prompt) >> 1,
 						gameHeight - PenguinReloaded.spriteHeight(prompt) >> 1);

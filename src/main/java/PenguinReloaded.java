@@ -1432,11 +1432,11 @@ public class PenguinReloaded extends MIDlet {
 		clipY = g.getClipY();
 		w = g.getClipWidth();
 		h = g.getClipHeight();
-		boolean uniqueLine = (listFlags & 0x2) != 0;
+		boolean singleLine = (listFlags & 0x2) != 0;
 		g.setClip(PenguinReloaded.listX, PenguinReloaded.listY - 10, listWidth, listHeight + 10);
 		int y = PenguinReloaded.listY + topOffset;
 		centered = (listFlags & 0x1) != 0;
-		if (uniqueLine) {
+		if (singleLine) {
 			String item = null;
 			int itemWidth = 0;
 			int arrowsY = PenguinReloaded.listY + (listLineHeight() - arrowSize);

@@ -73,13 +73,13 @@ public class RoomTest extends MenuCase {
 	public void leftSoftKeyLooksAroundTheRoom() {
 		Phone.playRoom(0);
 		Phone.tap(Phone.LEFT_SOFT);
-		Phone.waitFor("look-around", () -> (Boolean) Phone.get("GameView", "pendingTargetFlag"));
+		Phone.waitFor("look-around", () -> (Boolean) Phone.get("GameView", "lookingAround"));
 		int x = Phone.getInt("GameView", "savedTargetX");
 		Phone.hold(Phone.RIGHT, 300);
 		assertTrue(Phone.getInt("GameView", "savedTargetX") > x);
 		assertEquals("Leo waits", 2, LeoTest.x() / LeoTest.TILE);
 		Phone.tap(Phone.FIRE);
-		Phone.waitFor("play", () -> !(Boolean) Phone.get("GameView", "pendingTargetFlag"));
+		Phone.waitFor("play", () -> !(Boolean) Phone.get("GameView", "lookingAround"));
 	}
 
 	@Test
