@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's resources into src/main/resources: blank placeholder images /0../36,
 block 37 (an empty MIDI tune), block 38 (game-wide script), blocks 39.. (room scripts) and
-block 52 (tables, tiles, actors and rooms). Formats: ../shared/gaps.md part 3.
+block 52 (tables, tiles, actors and rooms), in the formats that GameView.loadLevelResources and
+GameView.loadScript read.
 Run: python3 tools/make_resources.py"""
 import os, struct, zlib
 
